@@ -6,6 +6,7 @@ import com.norritec.serviceclient.IServiceDispatcher;
 import com.norritec.serviceclient.ServiceDispatcherFactory;
 import com.norritec.xai.common.MiscDatabaseUtil;
 import com.norritec.xai.externalparameters.IExternalParameters;
+import com.norritec.xai.externalparameters.db.PasswordCiphering;
 import com.norritec.xai.util.xml.IXMLUtil;
 import com.norritec.xai.util.xml.XMLFactory;
 
@@ -123,7 +124,7 @@ public class ServerUtil
 	    if (dbUser != null && dbUser.length() > 0)
 	      {
 	      String rawPassword = connParm.getParameterValue("databaseUserPassword");
-	      dbPassword = PasswordDecipher.decipher(rawPassword);
+	      dbPassword = PasswordCiphering.decipher(rawPassword);
 	      if (dbPassword == null || dbPassword.length() == 0)
 	        dbPassword = rawPassword;
 	      }

@@ -3,6 +3,7 @@ package com.norritec.xai.adapters.LDAPImport;
 import com.norritec.xai.common.MiscCommonUtil;
 import com.norritec.xai.common.XAI_Exception;
 import com.norritec.xai.common.XAI_Message;
+import com.norritec.xai.externalparameters.db.PasswordCiphering;
 import com.norritec.xai.server.ServerUtil;
 
 import java.sql.Connection;
@@ -68,7 +69,7 @@ class LDAPImportAdapterUtil {
         if(user.length() > 0){
             password = requestRootElement.getAttribute(JNDI_SERVER_ENCRYPTED_PASSWORD_ATTR_NAME);
             if(password.length() > 0){
-                password = PasswordDecipher.decipher(password);
+                password = PasswordCiphering.decipher(password);
             }else{
                 password = requestRootElement.getAttribute(JNDI_SERVER_PASSWORD_ATTR_NAME);
             }

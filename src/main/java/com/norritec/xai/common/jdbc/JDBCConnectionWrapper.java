@@ -1,14 +1,23 @@
 package com.norritec.xai.common.jdbc;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Wraps a driver connection so that SQL given to createStatement and prepareStatement goes through
@@ -149,4 +158,44 @@ public class JDBCConnectionWrapper implements Connection {
 	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { return oOriginalConn.prepareStatement(sql, columnNames); }
 
 	
+	/*
+	 * The members below are those that later JDBC versions added to Connection. Each passes
+	 * straight to the underlying connection; none of them rewrites SQL.
+	 */
+	public Clob createClob() throws SQLException { return oOriginalConn.createClob(); }
+
+	public Blob createBlob() throws SQLException { return oOriginalConn.createBlob(); }
+
+	public NClob createNClob() throws SQLException { return oOriginalConn.createNClob(); }
+
+	public SQLXML createSQLXML() throws SQLException { return oOriginalConn.createSQLXML(); }
+
+	public boolean isValid(int timeout) throws SQLException { return oOriginalConn.isValid(timeout); }
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException { oOriginalConn.setClientInfo(name, value); }
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException { oOriginalConn.setClientInfo(properties); }
+
+	public String getClientInfo(String name) throws SQLException { return oOriginalConn.getClientInfo(name); }
+
+	public Properties getClientInfo() throws SQLException { return oOriginalConn.getClientInfo(); }
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException { return oOriginalConn.createArrayOf(typeName, elements); }
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException { return oOriginalConn.createStruct(typeName, attributes); }
+
+	public void setSchema(String schema) throws SQLException { oOriginalConn.setSchema(schema); }
+
+	public String getSchema() throws SQLException { return oOriginalConn.getSchema(); }
+
+	public void abort(Executor executor) throws SQLException { oOriginalConn.abort(executor); }
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { oOriginalConn.setNetworkTimeout(executor, milliseconds); }
+
+	public int getNetworkTimeout() throws SQLException { return oOriginalConn.getNetworkTimeout(); }
+
+	public <T> T unwrap(Class<T> iface) throws SQLException { return oOriginalConn.unwrap(iface); }
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return oOriginalConn.isWrapperFor(iface); }
+
 }

@@ -9,13 +9,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -367,5 +370,59 @@ class JDBCPreparedStatementWrapper implements PreparedStatement {
 	public boolean execute(String sql, String[] columnNames) throws SQLException {
 		return oOriginalStatement.execute(sql, columnNames);
 	}
+
+	/*
+	 * The members below are those that later JDBC versions added to Statement and
+	 * PreparedStatement. Each passes straight to the driver statement.
+	 */
+	public boolean isClosed() throws SQLException { return oOriginalStatement.isClosed(); }
+
+	public void setPoolable(boolean poolable) throws SQLException { oOriginalStatement.setPoolable(poolable); }
+
+	public boolean isPoolable() throws SQLException { return oOriginalStatement.isPoolable(); }
+
+	public void closeOnCompletion() throws SQLException { oOriginalStatement.closeOnCompletion(); }
+
+	public boolean isCloseOnCompletion() throws SQLException { return oOriginalStatement.isCloseOnCompletion(); }
+
+	public <T> T unwrap(Class<T> iface) throws SQLException { return oOriginalStatement.unwrap(iface); }
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return oOriginalStatement.isWrapperFor(iface); }
+
+	public void setRowId(int parameterIndex, RowId x) throws SQLException { oOriginalStatement.setRowId(parameterIndex, x); }
+
+	public void setNString(int parameterIndex, String value) throws SQLException { oOriginalStatement.setNString(parameterIndex, value); }
+
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { oOriginalStatement.setNCharacterStream(parameterIndex, value, length); }
+
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { oOriginalStatement.setNCharacterStream(parameterIndex, value); }
+
+	public void setNClob(int parameterIndex, NClob value) throws SQLException { oOriginalStatement.setNClob(parameterIndex, value); }
+
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { oOriginalStatement.setNClob(parameterIndex, reader, length); }
+
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException { oOriginalStatement.setNClob(parameterIndex, reader); }
+
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { oOriginalStatement.setClob(parameterIndex, reader, length); }
+
+	public void setClob(int parameterIndex, Reader reader) throws SQLException { oOriginalStatement.setClob(parameterIndex, reader); }
+
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { oOriginalStatement.setBlob(parameterIndex, inputStream, length); }
+
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { oOriginalStatement.setBlob(parameterIndex, inputStream); }
+
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { oOriginalStatement.setSQLXML(parameterIndex, xmlObject); }
+
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { oOriginalStatement.setAsciiStream(parameterIndex, x, length); }
+
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { oOriginalStatement.setAsciiStream(parameterIndex, x); }
+
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { oOriginalStatement.setBinaryStream(parameterIndex, x, length); }
+
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { oOriginalStatement.setBinaryStream(parameterIndex, x); }
+
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { oOriginalStatement.setCharacterStream(parameterIndex, reader, length); }
+
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { oOriginalStatement.setCharacterStream(parameterIndex, reader); }
 
 }

@@ -122,4 +122,22 @@ class JDBCStatementWrapper implements Statement {
 	public boolean execute(String sql, String[] columnNames) throws SQLException { return oOriginalStatement.execute(sql, columnNames); } 
 	
 	
+	/*
+	 * The members below are those that later JDBC versions added to Statement. Each passes
+	 * straight to the driver statement.
+	 */
+	public boolean isClosed() throws SQLException { return oOriginalStatement.isClosed(); }
+
+	public void setPoolable(boolean poolable) throws SQLException { oOriginalStatement.setPoolable(poolable); }
+
+	public boolean isPoolable() throws SQLException { return oOriginalStatement.isPoolable(); }
+
+	public void closeOnCompletion() throws SQLException { oOriginalStatement.closeOnCompletion(); }
+
+	public boolean isCloseOnCompletion() throws SQLException { return oOriginalStatement.isCloseOnCompletion(); }
+
+	public <T> T unwrap(Class<T> iface) throws SQLException { return oOriginalStatement.unwrap(iface); }
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return oOriginalStatement.isWrapperFor(iface); }
+
 }

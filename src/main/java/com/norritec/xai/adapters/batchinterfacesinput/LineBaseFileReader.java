@@ -1,0 +1,48 @@
+package com.norritec.xai.adapters.batchinterfacesinput;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+
+/**
+ * Reads an upload file line by line in the encoding named after "?enc=?" in the file name, or in
+ * the platform's default encoding when none is named. A byte order mark at the start of the file
+ * is not part of the first line.
+ */
+public class LineBaseFileReader
+{
+    private static final char BYTE_ORDER_MARK = '\uFEFF';
+
+    private BufferedReader oReader;
+    private boolean        oFirstLine = true;
+
+    /**
+     * An encoding name the platform does not know throws an unchecked IllegalArgumentException
+     * (UnsupportedCharsetException or IllegalCharsetNameException).
+     */
+    public LineBaseFileReader(InputStream pInputStream , String pExpectedEncoding)
+    {
+        Charset charset = (pExpectedEncoding == null) ? Charset.defaultCharset() : Charset.forName(pExpectedEncoding);
+        oReader = new BufferedReader(new InputStreamReader(pInputStream , charset));
+    }
+
+    /**
+     * Returns the next line without its line terminator, or null at the end of the file.
+     */
+    public String readLine() throws IOException
+    {
+        String line = oReader.readLine();
+        if (oFirstLine && line != null && line.length() > 0 && line.charAt(0) == BYTE_ORDER_MARK) {
+            line = line.substring(1);
+        }
+        oFirstLine = false;
+        return line;
+    }
+
+    public void close() throws IOException
+    {
+        oReader.close();
+    }
+}

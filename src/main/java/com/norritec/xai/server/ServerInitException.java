@@ -1,0 +1,8 @@
+package com.norritec.xai.server;
+
+public class ServerInitException extends Exception {
+
+	public ServerInitException(String pMsg) {
+		super(pMsg);
+	}
+}
