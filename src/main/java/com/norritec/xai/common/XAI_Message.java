@@ -1,9 +1,10 @@
 package com.norritec.xai.common;
 
 import com.norritec.xai.externalparameters.IExternalParameters;
-import com.norritec.xai.externalparameters.db.XaiDbConnectionFactory;
+import com.norritec.xai.externalparameters.db.PasswordCiphering;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,8 +35,8 @@ public class XAI_Message {
 		DEFAULT_TEXTS.put(1014, "Adapter %1 has no class");
 		DEFAULT_TEXTS.put(1015, "Adapter %1 could not be created: %2");
 		DEFAULT_TEXTS.put(1016, "Unexpected error: %1");
-		DEFAULT_TEXTS.put(1018, "The request schema %1 could not be loaded: %2");
-		DEFAULT_TEXTS.put(1019, "The response schema %1 could not be loaded: %2");
+		DEFAULT_TEXTS.put(1018, "The request schema could not be loaded: %1");
+		DEFAULT_TEXTS.put(1019, "The response schema could not be loaded: %1");
 		DEFAULT_TEXTS.put(1021, "The schema format is not supported");
 		DEFAULT_TEXTS.put(1026, "The %1 XSL transformation failed: %2");
 		DEFAULT_TEXTS.put(1027, "The transformation gave no result");
@@ -131,7 +132,7 @@ public class XAI_Message {
 		IExternalParameters connParm = pParms.getListParameterItem("JDBCConnections", connName);
 		Map<Integer, String> texts = new HashMap<Integer, String>(DEFAULT_TEXTS);
 		if (connParm != null) {
-			try (Connection conn = XaiDbConnectionFactory.getConnection(connParm);
+			try (Connection conn = openConnection(connParm);
 				 PreparedStatement stmt = conn.prepareStatement("select MESSAGE_NBR, MESSAGE_TEXT from CI_MSG_L"
 					+ " where MESSAGE_CAT_NBR = ? and MESSAGE_NBR > 1000 and MESSAGE_NBR <= 10000 and LANGUAGE_CD = ?")) {
 				stmt.setInt(1, MESSAGE_CATEGORY);
@@ -145,6 +146,27 @@ public class XAI_Message {
 			}
 		}
 		oTexts = texts;
+	}
+
+	/**
+	 * Opens a connection of the JDBCConnections list as the server opens it at start
+	 * (ServerUtil.getJDBCConnection): by its jdbcURL, its password deciphered (else taken as
+	 * given), and with its databaseSchema, unless that is the user, as table owner.
+	 */
+	private static Connection openConnection(IExternalParameters pConnParm) throws SQLException {
+		String url = pConnParm.getParameterValue("jdbcURL");
+		String user = pConnParm.getParameterValue("databaseUser");
+		String password = pConnParm.getParameterValue("databaseUserPassword");
+		String deciphered = PasswordCiphering.decipher(password);
+		if (deciphered != null && deciphered.length() > 0) {
+			password = deciphered;
+		}
+		Connection conn = user == null ? DriverManager.getConnection(url) : DriverManager.getConnection(url, user, password);
+		String schema = pConnParm.getParameterValue("databaseSchema");
+		if (schema != null && schema.length() > 0 && !schema.equalsIgnoreCase(user)) {
+			conn = MiscDatabaseUtil.getConnectionWithDBSchema(conn, 1, schema);
+		}
+		return conn;
 	}
 
 	private static String getOption(IExternalParameters pParms, String pName) {
