@@ -1,5 +1,7 @@
 package com.norritec.xai.util.xml;
 
+import java.util.ArrayList;
+
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 import org.w3c.dom.Element;
@@ -65,6 +67,11 @@ public class XMLUtilSupport {
     private static void changeNamespace(org.dom4j.Element pElement, String pFrom, Namespace pTo) {
         if (pElement.getNamespaceURI().equals(pFrom)) {
             pElement.setQName(QName.get(pElement.getName(), pTo));
+        }
+        for (Namespace declared : new ArrayList<Namespace>(pElement.declaredNamespaces())) {
+            if (declared.getURI().equals(pFrom)) {
+                pElement.remove(declared);
+            }
         }
         for (Object child : pElement.elements()) {
             changeNamespace((org.dom4j.Element) child, pFrom, pTo);
