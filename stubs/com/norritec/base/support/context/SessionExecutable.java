@@ -1,8 +1,6 @@
 /*
  * Stand-in for the host application framework's SessionExecutable: runs execute() in a new
- * session on the application database. The database is set by the system properties
- * xai.db.url (default jdbc:h2:mem:xai;MODE=Oracle;DB_CLOSE_DELAY=-1), xai.db.user (default sa)
- * and xai.db.password (default empty).
+ * session on the application database (FrameworkSession.open tells how the database is set).
  */
 package com.norritec.base.support.context;
 
@@ -12,7 +10,6 @@ import com.norritec.shared.logging.Logger;
 import com.norritec.shared.logging.LoggerFactory;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 
 /**
  * Work to run in a session of its own: the connection is opened, made current, committed after
@@ -27,13 +24,10 @@ public abstract class SessionExecutable
 	/** Runs execute() in a new session; its exception comes back as an unchecked LoggedException. */
 	public Object doInNewSession(RequestContext pRequestContext)
 	{
-		try (Connection connection = DriverManager.getConnection(
-				System.getProperty("xai.db.url", "jdbc:h2:mem:xai;MODE=Oracle;DB_CLOSE_DELAY=-1"),
-				System.getProperty("xai.db.user", "sa"),
-				System.getProperty("xai.db.password", "")))
+		FrameworkSession session = FrameworkSession.open(pRequestContext);
+		try (Connection connection = (Connection) session.getHibernateSession())
 		{
-			connection.setAutoCommit(false);
-			SessionHolder.setSession(new FrameworkSession(connection));
+			SessionHolder.setSession(session);
 			try
 			{
 				Object result = execute();

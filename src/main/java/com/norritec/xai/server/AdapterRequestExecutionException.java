@@ -12,7 +12,10 @@ public class AdapterRequestExecutionException extends XAI_Exception {
 		super(pMsg);
 	}
 
+	/**
+	 * The text reaches the caller as the generic message 1001.
+	 */
 	public AdapterRequestExecutionException(String pMsg) {
-		super(pMsg);
+		super(new XAI_Message(1001, pMsg));
 	}
 }

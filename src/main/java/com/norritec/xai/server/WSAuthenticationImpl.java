@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -155,7 +156,10 @@ public class WSAuthenticationImpl implements WSAuthentication
 
         sendTheRequest(sRequestXML, null, urlConnection);
 
-        sXAIPing = getResponse(urlConnection);
+        // The classic server refuses wrong credentials with status 401: an invalid response, not
+        // an I/O failure.
+        sXAIPing = ((HttpURLConnection) urlConnection).getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED
+            ? null : getResponse(urlConnection);
 
         // This is a plain substring search on the reply, not an XML parse.
         if ((sXAIPing == null) || (!(sXAIPing.indexOf("SOAP-ENV:Fault") <= -1)))

@@ -66,7 +66,7 @@ public class CorDaptixDBExtParmsFactory {
 	
 	/**
 	 * Both maps are rebuilt by each buildExternalParametersObject call and read by the row
-	 * setters. reloadXaiInboundService reuses whatever the last build left here.
+	 * setters. reloadXaiInboundService rebuilds the variable map only.
 	 */
 	private Map<String, String> oClassNameMap;
 	private Map<String, String> oParmVarValueMap;
@@ -1067,9 +1067,9 @@ public class CorDaptixDBExtParmsFactory {
 	public void reloadXaiInboundService( String paramInfo, IUpdatableExternalParameters pParmToSet ) throws SQLException, ExternalParametersException {
 		IExternalParameters externalParamsInfo = ExternalParameterFactory.getParametersInfo( paramInfo );
 		Connection conn = null ;
-		// The connection is opened outside the try, so a failed open has nothing to close. Field
-		// values are resolved with the parameter variables left by the last build on this
-		// instance.
+		oParmVarValueMap = new HashMap();
+		buildParameterVariableValuerMap(externalParamsInfo, oParmVarValueMap);
+		// The connection is opened outside the try, so a failed open has nothing to close.
 		conn = XaiDbConnectionFactory.getConnection( externalParamsInfo );
 		try {
 			setInService( conn, pParmToSet );

@@ -85,7 +85,7 @@ class SiebelXMLGatewayEnvelopeHandlerImpl implements IEnvelopeHandler
 		
 		// Wrap the root element in a new element named after the gateway service.
 		NewContext = new SiebelXMLGatewayRequestEnvelopeContextImpl();
-		Element ServiceNameElement = pRootEle.getOwnerDocument().createElement(oSiebelXMLGatewayServiceName);
+		Element ServiceNameElement = pRootEle.getOwnerDocument().createElementNS(null, oSiebelXMLGatewayServiceName);
 		ServiceNameElement.appendChild(pRootEle);
 		NewContext.setRequestRootElement(ServiceNameElement);
 		

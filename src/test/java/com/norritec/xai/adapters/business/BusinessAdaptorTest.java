@@ -25,7 +25,7 @@ import org.junit.Test;
  */
 public class BusinessAdaptorTest {
 
-	private static final String FAILED = "<ResponseStatus>F</ResponseStatus>\n<ResponseCode>1016</ResponseCode>";
+	private static final String FAILED = "<ResponseStatus>F</ResponseStatus>\n<ResponseCode>1001</ResponseCode>";
 
 	private TestXAIServer xai;
 	private final List<String> dispatcherLog = new ArrayList<String>();

@@ -1,0 +1,35 @@
+-- Rows of a database registry (CI_XAI_ tables) and of the message texts, for the parameter info
+-- XAIParameterInfo.xml beside this file, whose database URL runs this script after the DDL on
+-- every new connection: each statement may run again (MERGE ... KEY inserts or updates a row).
+
+MERGE INTO CI_XAI_CLASS KEY (XAI_CLASS_ID) VALUES ('SRVCMD', '@XAI_SERVER@.ServerCommandAdapter');
+MERGE INTO CI_XAI_ADAPTER (XAI_ADAPTER_ID, XAI_CLASS_ID) KEY (XAI_ADAPTER_ID) VALUES ('ServerCommand', 'SRVCMD');
+MERGE INTO CI_XAI_IN_SVC (XAI_IN_SVC_ID, XAI_IN_SVC_NAME, XAI_ADAPTER_ID, ACTIVE_SW, TRACE_SW, POST_ERROR_SW, TRANS_TYPE_FLG)
+  KEY (XAI_IN_SVC_ID) VALUES ('SVC0001', 'ServerCommand', 'ServerCommand', 'Y', 'N', 'N', 'READ');
+MERGE INTO CI_XAI_IN_SVC (XAI_IN_SVC_ID, XAI_IN_SVC_NAME, XAI_ADAPTER_ID, ACTIVE_SW, POST_ERROR_SW)
+  KEY (XAI_IN_SVC_ID) VALUES ('SVC0002', 'SwitchedOff', 'ServerCommand', 'N', 'N');
+
+MERGE INTO CI_XAI_OPTION KEY (XAI_OPTION_FLG) VALUES ('SCDR', 'src/main/webapp/WEB-INF/xai/schemas');
+MERGE INTO CI_XAI_OPTION KEY (XAI_OPTION_FLG) VALUES ('XTRT', 'ByDemand');
+MERGE INTO CI_XAI_OPTION KEY (XAI_OPTION_FLG) VALUES ('XTRF', 'target/xai-db-trace.log');
+MERGE INTO CI_XAI_OPTION KEY (XAI_OPTION_FLG) VALUES ('LANG', 'FRA');
+MERGE INTO CI_XAI_OPTION KEY (XAI_OPTION_FLG) VALUES ('DFUS', 'SYSUSER');
+MERGE INTO CI_XAI_OPTION KEY (XAI_OPTION_FLG) VALUES ('MSJC', 'MSGS');
+-- HTTPBasicAuthPassword, enciphered (PasswordCiphering.cipher("secret00"))
+MERGE INTO CI_XAI_OPTION KEY (XAI_OPTION_FLG) VALUES ('HBAP', 'KyQqIAATWUM=');
+
+MERGE INTO CI_XAI_ENV_HNDL KEY (XAI_ENV_HNDL_ID) VALUES ('SOAP', 'SOAP', 'urn:schemas-xmlsoap-org:envelope');
+MERGE INTO CI_XAI_ENV_HNDL (XAI_ENV_HNDL_ID, ENV_TYPE_FLG) KEY (XAI_ENV_HNDL_ID) VALUES ('Default', 'DFLT');
+MERGE INTO CI_XAI_FORMAT KEY (XAI_FORMAT_ID) VALUES ('Amount', 'CURR', '#,##0.00');
+MERGE INTO CI_XAI_JNDI_SVR KEY (XAI_JNDI_SVR_ID) VALUES ('LDAP', 'com.sun.jndi.ldap.LdapCtxFactory', 'ldap://127.0.0.1:10389');
+
+-- The connection that reads the message texts: user XAIUSR, password enciphered
+-- (PasswordCiphering.cipher("xaipw")); its table owner XAIOWN comes from the parameter info.
+MERGE INTO CI_XAI_JDBC_CON (XAI_JDBC_CON_ID, JDBC_CON_TYPE_FLG, JDBC_URL, DATABASE_USER, DATABASE_PASSWORD)
+  KEY (XAI_JDBC_CON_ID) VALUES ('MSGS', 'ORCL', '@DB_URL@', 'XAIUSR', 'ICAgIhI=');
+CREATE USER IF NOT EXISTS XAIUSR PASSWORD 'xaipw';
+CREATE SCHEMA IF NOT EXISTS XAIOWN;
+CREATE TABLE IF NOT EXISTS XAIOWN.CI_MSG_L AS SELECT * FROM CI_MSG_L WITH NO DATA;
+GRANT SELECT ON XAIOWN.CI_MSG_L TO XAIUSR;
+MERGE INTO XAIOWN.CI_MSG_L KEY (MESSAGE_CAT_NBR, MESSAGE_NBR, LANGUAGE_CD) VALUES (11011, 1010, 'FRA', 'Le service %1 est inactif');
+MERGE INTO XAIOWN.CI_MSG_L KEY (MESSAGE_CAT_NBR, MESSAGE_NBR, LANGUAGE_CD) VALUES (11011, 1010, 'ENG', 'Service %1 is switched off');
