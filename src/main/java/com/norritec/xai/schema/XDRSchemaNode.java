@@ -5,12 +5,10 @@ import com.norritec.xai.common.XAI_Message;
 import com.norritec.xai.util.xml.XMLUtilSupport;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -20,13 +18,7 @@ import org.w3c.dom.Node;
  * group), in document order.
  *
  */
-class XDRSchemaNode implements ISchemaNode {
-	private String oName = null;
-	private String oFullName = null;
-	private int oNodeType = Node.ELEMENT_NODE;
-	private Map oAttributes = new HashMap();
-	private XDRSchemaNode oFirstChild = null;
-	private XDRSchemaNode oNextSibling = null;
+class XDRSchemaNode extends SchemaNode {
 
 	/**
 	 * Reads the node and, recursively, its children.
@@ -36,18 +28,7 @@ class XDRSchemaNode implements ISchemaNode {
 	 * @param pParentFullName the full name of the parent; null for the root.
 	 */
 	XDRSchemaNode(Map pSchemaMap, Element pDeclaration, Element pReference, String pParentFullName) throws XAI_Exception {
-		oName = pDeclaration.getAttribute("name");
-		if (pParentFullName == null || pParentFullName.length() == 0)
-			oFullName = oName;
-		else
-			oFullName = pParentFullName + "." + oName;
-		if (pDeclaration.getNodeName().equals("AttributeType"))
-			oNodeType = Node.ATTRIBUTE_NODE;
-
-		// The attributes written on the declaration, then those of the reference, which win.
-		copyAttributes(pDeclaration);
-		if (pReference != null)
-			copyAttributes(pReference);
+		super(pDeclaration,pReference,pParentFullName,"AttributeType");
 
 		// dt:type and dt:maxLength are read from the declaration, else from its datatype child.
 		Element DataType = XMLUtilSupport.getChildElement(pDeclaration,"datatype");
@@ -57,42 +38,26 @@ class XDRSchemaNode implements ISchemaNode {
 		String MaxLength = pDeclaration.getAttribute("dt:maxLength");
 		if (MaxLength.length() == 0 && DataType != null)
 			MaxLength = DataType.getAttribute("dt:maxLength");
-		oAttributes.put("@type",Type);
-		oAttributes.put("@maxLength",MaxLength);
-		oAttributes.put("@defaultValue",getAttributeValue("default"));
-		if (oNodeType == Node.ELEMENT_NODE) {
+		putAttributeValue("@type",Type);
+		putAttributeValue("@maxLength",MaxLength);
+		putAttributeValue("@defaultValue",getAttributeValue("default"));
+		if (getNodeType() == Node.ELEMENT_NODE) {
 			// Without a content attribute an element is textOnly when it has a data type, else mixed.
 			String Content = pDeclaration.getAttribute("content");
 			if (Content.length() == 0)
 				Content = (Type.length() > 0) ? "textOnly" : "mixed";
-			oAttributes.put("@contentType",Content);
-			oAttributes.put("@required",getAttributeValue("minOccurs").equals("0") ? "no" : "yes");
+			putAttributeValue("@contentType",Content);
+			putAttributeValue("@required",getAttributeValue("minOccurs").equals("0") ? "no" : "yes");
 		}
 		else {
-			oAttributes.put("@required",getAttributeValue("required").equals("yes") ? "yes" : "no");
+			putAttributeValue("@required",getAttributeValue("required").equals("yes") ? "yes" : "no");
 		}
-		// A size attribute gives the number of occurrences, else maxOccurs does: "*" gives "0".
-		if (getAttributeValue("size").length() == 0) {
-			String MaxOccurs = getAttributeValue("maxOccurs");
-			if (MaxOccurs.equals("*"))
-				oAttributes.put("size","0");
-			else
-				if (!MaxOccurs.equals("1"))
-					oAttributes.put("size",MaxOccurs);
-		}
+		setSize("*");
 
-		if (oNodeType == Node.ELEMENT_NODE) {
+		if (getNodeType() == Node.ELEMENT_NODE) {
 			List Children = new ArrayList();
 			addChildren(pSchemaMap,pDeclaration,pDeclaration,Children);
-			XDRSchemaNode PreviousChild = null;
-			for (int i = 0; i < Children.size(); i++) {
-				XDRSchemaNode Child = (XDRSchemaNode)Children.get(i);
-				if (PreviousChild == null)
-					oFirstChild = Child;
-				else
-					PreviousChild.oNextSibling = Child;
-				PreviousChild = Child;
-			}
+			setChildren(Children);
 		}
 	}
 
@@ -124,7 +89,7 @@ class XDRSchemaNode implements ISchemaNode {
 				}
 			if (Declaration == null)
 				throw new XAI_Exception(new XAI_Message(1021));
-			pChildren.add(new XDRSchemaNode(pSchemaMap,Declaration,CurrElement,oFullName));
+			pChildren.add(new XDRSchemaNode(pSchemaMap,Declaration,CurrElement,getFullName()));
 		}
 	}
 
@@ -133,45 +98,6 @@ class XDRSchemaNode implements ISchemaNode {
 			if (CurrNode.getNodeType() == Node.ELEMENT_NODE && CurrNode.getNodeName().equals("AttributeType")
 					&& ((Element)CurrNode).getAttribute("name").equals(pName))
 				return (Element)CurrNode;
-		}
-		return null;
-	}
-
-	private void copyAttributes(Element pElement) {
-		NamedNodeMap Attributes = pElement.getAttributes();
-		for (int i = 0; i < Attributes.getLength(); i++)
-			oAttributes.put(Attributes.item(i).getNodeName(),Attributes.item(i).getNodeValue());
-	}
-
-	public String getName() {
-		return oName;
-	}
-
-	public String getFullName() {
-		return oFullName;
-	}
-
-	public String getAttributeValue(String pAttributeName) {
-		String Value = (String)oAttributes.get(pAttributeName);
-		return (Value == null) ? "" : Value;
-	}
-
-	public int getNodeType() {
-		return oNodeType;
-	}
-
-	public ISchemaNode getFirstChild() {
-		return oFirstChild;
-	}
-
-	public ISchemaNode getNextSibling() {
-		return oNextSibling;
-	}
-
-	public ISchemaNode getChild(String pChildName) {
-		for (XDRSchemaNode Child = oFirstChild; Child != null; Child = Child.oNextSibling) {
-			if (Child.oName.equals(pChildName))
-				return Child;
 		}
 		return null;
 	}
