@@ -111,6 +111,15 @@ public class BusinessAdaptorTest {
 		}).getResponseString();
 		assertTrue(response, response.startsWith(FAILED));
 		assertEquals(1, dispatcherLog.size());
+
+		// Running in the MPL, the server posts no upload exception.
+		xai.server.setRunningMode(true);
+		try {
+			assertTrue(xai.serve("<Account transactionType=\"MOVE\"/>").startsWith(FAILED));
+		} finally {
+			xai.server.setRunningMode(false);
+		}
+		assertEquals(1, dispatcherLog.size());
 	}
 
 	@Test
