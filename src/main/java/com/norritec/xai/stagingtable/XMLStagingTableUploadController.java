@@ -391,8 +391,8 @@ public class XMLStagingTableUploadController {
 		Stmt = pCon.prepareStatement(Sql);
 		Stmt.setLong(1,oCurrLogMsgSeq);
 		Stmt.setLong(2, pScheudlerId);
-		// PARM_SEQ starts at 1. An empty array inserts only the header row.
-		for (int i = 0; i < pMsgParms.length; i++){
+		// PARM_SEQ starts at 1. A null or empty array inserts only the header row.
+		for (int i = 0; pMsgParms != null && i < pMsgParms.length; i++){
 			Stmt.setInt(3, i + 1);
 			String MsgParm = pMsgParms[i];
 			// Parameters longer than 30 characters are cut to the first 30. For example, a

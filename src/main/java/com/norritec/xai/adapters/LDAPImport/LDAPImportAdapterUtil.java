@@ -65,8 +65,8 @@ class LDAPImportAdapterUtil {
         if(jndiServerName.length() == 0){
             throw new XAI_Exception(new XAI_Message(2801));
         }
-        user = requestRootElement.getAttribute(JNDI_SERVER_USER_ATTR_NAME);
-        if(user.length() > 0){
+        if(requestRootElement.getAttribute(JNDI_SERVER_USER_ATTR_NAME).length() > 0){
+            user = requestRootElement.getAttribute(JNDI_SERVER_USER_ATTR_NAME);
             password = requestRootElement.getAttribute(JNDI_SERVER_ENCRYPTED_PASSWORD_ATTR_NAME);
             if(password.length() > 0){
                 password = PasswordCiphering.decipher(password);

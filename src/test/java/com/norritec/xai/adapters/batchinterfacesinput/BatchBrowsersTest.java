@@ -1,0 +1,103 @@
+package com.norritec.xai.adapters.batchinterfacesinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The rules of the three browsers the jobs rest on, through the services of the registry of
+ * src/test/resources/batch: columns of the CSV and fixed-width files by the request schema
+ * (defaults, required fields, size repeats), and the parameters of the database browser.
+ */
+public class BatchBrowsersTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private BatchRuns batch;
+
+	@Before
+	public void start() throws Exception {
+		batch = new BatchRuns();
+	}
+
+	private String file(String pEncoding, String... pLines) throws Exception {
+		File file = folder.newFile();
+		Files.write(file.toPath(), (String.join("\n", pLines) + "\n").getBytes(Charset.forName(pEncoding)));
+		return file.getPath();
+	}
+
+	@Test
+	public void csvColumnsTakeDefaultsRepeatAndFailWhenRequired() throws Exception {
+		// A byte order mark is not data; an empty or blank column takes the default, a missing
+		// one is empty; phone (size 2) takes two columns and a third is not read; an empty
+		// required column fails its record alone.
+		BatchRuns.control(11, file("UTF-8", "\uFEFF7001, ,Al Aho", "7002,B,Bo Berg,1,2,3", ",C,Cy Cole") + "?enc=?UTF-8");
+		assertEquals(BatchRuns.counts("W", 3, 2, 1), batch.run("BatchAccountCSV", 11));
+		assertEquals(Arrays.asList(
+				"P |<Account accountId=\"7001\" status=\"A\"><name>Al Aho</name><phone></phone><phone></phone></Account>",
+				"P |<Account accountId=\"7002\" status=\"B\"><name>Bo Berg</name><phone>1</phone><phone>2</phone></Account>",
+				"UE|<Error>com.norritec.xai.common.XAI_Exception:  The field Account/accountId is required</Error>"),
+				BatchRuns.staged(11));
+		assertEquals("C |2| ", BatchRuns.controlRow(11));
+	}
+
+	@Test
+	public void runWhoseRecordsAllFailIsInErrorWithNothingStaged() throws Exception {
+		BatchRuns.control(12, file("UTF-8", "7001,A,"));
+		assertEquals(BatchRuns.counts("W", 1, 0, 1), batch.run("BatchAccountCSV", 12));
+		assertEquals(Collections.emptyList(), BatchRuns.staged(12));
+		assertEquals("E |0|Record upload failed for 1 records. See log for details", BatchRuns.controlRow(12));
+	}
+
+	@Test
+	public void fixedWidthColumnsAreCutByMaxLength() throws Exception {
+		// accountId 4, status 2, name 12, phone 8 twice. A column that starts with a blank takes
+		// the default (" B" too); a blank required column and a short line fail their records.
+		BatchRuns.control(13, file("UTF-8",
+				"7001 BAl Aho      11111111        ",
+				"7002C Bo Berg     2222222233333333",
+				"7003D             44444444        ",
+				"7004E Cy Cole"));
+		assertEquals(BatchRuns.counts("W", 4, 2, 2), batch.run("BatchAccountSEQ", 13));
+		List<String> staged = BatchRuns.staged(13);
+		assertEquals(Arrays.asList(
+				"P |<Account accountId=\"7001\" status=\"A\"><name>Al Aho</name><phone>11111111</phone><phone></phone></Account>",
+				"P |<Account accountId=\"7002\" status=\"C\"><name>Bo Berg</name><phone>22222222</phone><phone>33333333</phone></Account>",
+				"UE|<Error>com.norritec.xai.common.XAI_Exception:  The field Account/name is required, but not existing in the upload file</Error>"),
+				staged.subList(0, 3));
+		assertTrue(staged.get(3), staged.get(3).startsWith("UE|<Error>java.lang.StringIndexOutOfBoundsException"));
+	}
+
+	@Test
+	public void databaseParametersAreBoundFromTheControlRow() throws Exception {
+		// Given values are bound in the order of the SQL: inactive accounts from 2003.
+		BatchRuns.source();
+		BatchRuns.control(14, " ", "status", "I", "fromAccountId", "2003");
+		assertEquals(BatchRuns.counts("O", 1, 1, 0), batch.run("BatchAccountDB", 14));
+		assertEquals(Arrays.asList("P |<Account accountId=\"2003\" status=\"I\"><name>Gus Lim</name></Account>"),
+				BatchRuns.staged(14));
+		// A blank required parameter without default, a missing one and one longer than its
+		// maxLength fail the run.
+		BatchRuns.control(15, " ", "status", "A", "fromAccountId", " ");
+		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception:  The field BatchAccountDB/Request/fromAccountId is required"),
+				batch.run("BatchAccountDB", 15));
+		BatchRuns.control(15, " ", "status", "A");
+		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception: No request parameter value defined for service"
+				+ " &apos;BatchAccountDB&apos; in table CI_XAI_SVC_PARM"), batch.run("BatchAccountDB", 15));
+		BatchRuns.control(15, " ", "status", "A", "fromAccountId", "20011");
+		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception: The field BatchAccountDB/Request/fromAccountId is too long"),
+				batch.run("BatchAccountDB", 15));
+		assertEquals(Collections.emptyList(), BatchRuns.staged(15));
+	}
+}
