@@ -60,7 +60,7 @@ public class XAIWSServletTest {
 	@BeforeClass
 	public static void startWebApp() throws Exception {
 		Connection connection = (Connection) FrameworkSession.open(new RequestContext()).getHibernateSession();
-		connection.createStatement().execute("RUNSCRIPT FROM 'src/test/resources/auth/users.sql'");
+		connection.createStatement().execute("RUNSCRIPT FROM 'src/main/webapp/WEB-INF/xai/samples/users.sql'");
 		connection.commit();
 		connection.close();
 

@@ -38,7 +38,7 @@ import org.junit.Test;
 
 /**
  * The LDAP import service (LDAPImportAdapter) of the registry src/test/resources/ldap/registry.xml
- * against the directory src/test/resources/ldap/directory.ldif, served by the UnboundID in-memory
+ * against the directory src/main/webapp/WEB-INF/xai/samples/directory.ldif, served by the UnboundID in-memory
  * directory on 127.0.0.1 (its JNDI server binds as the configured user), with the rows it needs
  * put into its own H2 database.
  */
@@ -74,7 +74,7 @@ public class LDAPImportTest {
 		config.setSchema(null); // as the command-line directory: no schema checks
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
 		directory = new InMemoryDirectoryServer(config);
-		directory.importFromLDIF(true, "src/test/resources/ldap/directory.ldif");
+		directory.importFromLDIF(true, "src/main/webapp/WEB-INF/xai/samples/directory.ldif");
 		// A group of 150 users beside the others, for the 100-row split.
 		directory.add("dn: ou=Crowd,dc=example,dc=com", "objectClass: organizationalUnit", "ou: Crowd");
 		Entry crowd = new Entry("cn=Crowd,ou=Crowd,dc=example,dc=com");

@@ -23,7 +23,7 @@ public class BatchInterfacesInputTest {
 
 	@Test
 	public void csvFileIsStagedARequestALine() throws Exception {
-		BatchRuns.control(1, "src/test/resources/batch/accounts.csv");
+		BatchRuns.control(1, "src/main/webapp/WEB-INF/xai/samples/accounts.csv");
 		assertEquals(BatchRuns.counts("O", 3, 3, 0), batch.run("BatchAccountCSV", 1));
 		assertEquals(Arrays.asList(
 				"P |<Account accountId=\"1001\" status=\"A\"><name>Ann Lee</name><phone>555-0101</phone><phone>555-0102</phone></Account>",
@@ -39,7 +39,7 @@ public class BatchInterfacesInputTest {
 
 	@Test
 	public void fixedWidthFileIsReadInTheEncodingAfterItsName() throws Exception {
-		BatchRuns.control(2, "src/test/resources/batch/accounts.txt?enc=?ISO-8859-1");
+		BatchRuns.control(2, "src/main/webapp/WEB-INF/xai/samples/accounts.txt?enc=?ISO-8859-1");
 		assertEquals(BatchRuns.counts("O", 3, 3, 0), batch.run("BatchAccountSEQ", 2));
 		assertEquals(Arrays.asList(
 				"P |<Account accountId=\"1001\" status=\"A\"><name>Ann Lee</name><phone>555-0101</phone><phone>555-0102</phone></Account>",
@@ -65,7 +65,7 @@ public class BatchInterfacesInputTest {
 
 	@Test
 	public void recordWithoutARequiredFieldIsStagedAsAnError() throws Exception {
-		BatchRuns.control(4, "src/test/resources/batch/accounts-missing.csv");
+		BatchRuns.control(4, "src/main/webapp/WEB-INF/xai/samples/accounts-missing.csv");
 		assertEquals(BatchRuns.counts("W", 2, 1, 1), batch.run("BatchAccountCSV", 4));
 		assertEquals(Arrays.asList(
 				"P |<Account accountId=\"1004\" status=\"A\"><name>Dee Fox</name><phone>555-0401</phone><phone></phone></Account>",
@@ -76,9 +76,9 @@ public class BatchInterfacesInputTest {
 
 	@Test
 	public void fileThatDoesNotExistFailsTheRun() throws Exception {
-		BatchRuns.control(5, "src/test/resources/batch/no-such-file.csv");
-		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception: Error Opening file src/test/resources/batch/no-such-file.csv"
-				+ " - Exception:java.io.FileNotFoundException: src/test/resources/batch/no-such-file.csv (No such file or directory)"),
+		BatchRuns.control(5, "src/main/webapp/WEB-INF/xai/samples/no-such-file.csv");
+		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception: Error Opening file src/main/webapp/WEB-INF/xai/samples/no-such-file.csv"
+				+ " - Exception:java.io.FileNotFoundException: src/main/webapp/WEB-INF/xai/samples/no-such-file.csv (No such file or directory)"),
 				batch.run("BatchAccountCSV", 5));
 		assertEquals(Collections.emptyList(), BatchRuns.staged(5));
 		assertEquals("||", BatchRuns.controlRow(5));

@@ -1,4 +1,4 @@
--- Rows of the application database for the web-service authentication tests (run after the DDL;
+-- Rows of the application database for the web-service authentication (run after the DDL;
 -- each statement may run again): the user SYSUSER, and the authentication class id NOAUTH, which
 -- names no class.
 MERGE INTO SC_USER KEY (USER_ID) VALUES ('SYSUSER');

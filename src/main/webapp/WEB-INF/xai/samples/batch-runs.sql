@@ -9,10 +9,10 @@ MERGE INTO BATCH_ACCT KEY (ACCT_ID) VALUES ('2001', 'A', 'Eve Hart'), ('2002', '
 MERGE INTO BATCH_PHONE KEY (ACCT_ID, PHONE_NBR) VALUES ('2001', '555-1001'), ('2001', '555-1002'),
   ('2004', '555-4001');
 MERGE INTO CI_XML_STG_CTL (XML_STG_CTL_ID, XML_STG_FILE_NAME, XML_INTFC_NAME) KEY (XML_STG_CTL_ID) VALUES
-  (1201, 'src/test/resources/batch/accounts.csv', 'BatchAccountCSV'),
-  (1202, 'src/test/resources/batch/accounts.txt?enc=?ISO-8859-1', 'BatchAccountSEQ'),
+  (1201, 'src/main/webapp/WEB-INF/xai/samples/accounts.csv', 'BatchAccountCSV'),
+  (1202, 'src/main/webapp/WEB-INF/xai/samples/accounts.txt?enc=?ISO-8859-1', 'BatchAccountSEQ'),
   (1203, ' ', 'BatchAccountDB'),
-  (1204, 'src/test/resources/batch/accounts-missing.csv', 'BatchAccountCSV'),
-  (1205, 'src/test/resources/batch/no-such-file.csv', 'BatchAccountCSV');
+  (1204, 'src/main/webapp/WEB-INF/xai/samples/accounts-missing.csv', 'BatchAccountCSV'),
+  (1205, 'src/main/webapp/WEB-INF/xai/samples/no-such-file.csv', 'BatchAccountCSV');
 MERGE INTO CI_XML_STGCTL_P KEY (XML_STG_CTL_ID, XML_STG_CTL_PARM) VALUES (1203, 'status', ' '),
   (1203, 'fromAccountId', '2001');
