@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.norritec.base.api.service.RequestContext;
-import com.norritec.base.api.sql.PreparedStatement;
-import com.norritec.base.support.context.SessionExecutable;
-import com.norritec.base.support.context.SessionHolder;
 import com.norritec.shared.common.LoggedException;
 
 import java.io.PrintWriter;
@@ -28,17 +24,12 @@ import org.junit.Test;
  */
 public class WSDLTest {
 
+	/**
+	 * The shipped registry's connection XAIDB, opened at the start, loads the sample inbound
+	 * service Account (ACCOUNT01) into the application database.
+	 */
 	@BeforeClass
 	public static void start() throws Exception {
-		new SessionExecutable() {
-			public Object execute() {
-				PreparedStatement insert = SessionHolder.getSession().createPreparedStatement(
-						"insert into CI_XAI_IN_SVC (XAI_IN_SVC_ID, XAI_IN_SVC_NAME) values (:id, :name)");
-				insert.bindString("id", "ACCOUNT01", "xaiInServiceId");
-				insert.bindString("name", "Account", "xaiInServiceName");
-				return insert.execute();
-			}
-		}.doInNewSession(new RequestContext());
 		WSDLUtil.setServerContext(new TestXAIServer(TestXAIServer.SHIPPED_PARAMETER_INFO).context);
 	}
 
