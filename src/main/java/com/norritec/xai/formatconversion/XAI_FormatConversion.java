@@ -74,7 +74,7 @@ public class XAI_FormatConversion {
 				String typeName = formatParm.getParameterValue(TYPE_PARM_NAME);
 				String pattern = formatParm.getParameterValue(FORMAT_PARM_NAME);
 				Integer type = (typeName == null) ? null : sTypeNames.get(typeName.trim().toLowerCase());
-				if ( type == null || pattern == null || !isValidPattern(pattern, type) ) {
+				if ( type == null || pattern == null || !isValidFormat(pattern, type) ) {
 					continue;
 				}
 				formats.put(formatParm.getId().trim(), new Format(type, pattern));
@@ -118,16 +118,10 @@ public class XAI_FormatConversion {
 	}
 
 	/**
-	 * Tells whether the named format is in the "Formats" list with the given type
-	 * (0 text, 1 date, 2 phone, 3 currency).
+	 * Tells whether a format expression is valid for the given type (0 text, 1 date, 2 phone,
+	 * 3 currency): a date or currency pattern must compile.
 	 */
-	public static boolean isValidFormat(String pFormatName, int pType) {
-
-		Format format = sFormats.get(pFormatName.trim());
-		return format != null && format.oType == pType;
-	}
-
-	private static boolean isValidPattern(String pPattern, int pType) {
+	public static boolean isValidFormat(String pPattern, int pType) {
 
 		try {
 			if ( pType == TYPE_DATE ) {

@@ -61,7 +61,7 @@ public class FormatConversionTest {
 
 	@Test
 	public void dateFormatIsValidForTypeOne() {
-		assertTrue(XAI_FormatConversion.isValidFormat("LDAPDate", 1));
-		assertFalse(XAI_FormatConversion.isValidFormat("Amount", 1));
+		assertTrue(XAI_FormatConversion.isValidFormat("yyyy-MM-dd HH:mm", 1));
+		assertFalse(XAI_FormatConversion.isValidFormat("yyyy-MM-dd bb", 1));
 	}
 }
