@@ -70,10 +70,10 @@ public class ServeRequestTest {
 	public void faultIsThrownWhenSentAsHttp500() throws Exception {
 		TestXAIServer xai500 = new TestXAIServer("src/test/resources/server/XAIParameterInfo.xml");
 		try {
-			xai500.serve(soap("", PING));
+			xai500.serve(soap("", "<InactiveCommand/>"));
 			fail("no fault");
 		} catch (XAISoapFault e) {
-			assertFault(e.getReponseXML(), 1010, "Service ServerCommand is not active");
+			assertFault(e.getReponseXML(), 1010, "Service InactiveCommand is not active");
 		}
 		try {
 			xai500.serve("<NoSuchService/>");
