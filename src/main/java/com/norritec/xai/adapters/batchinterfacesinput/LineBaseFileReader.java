@@ -8,15 +8,11 @@ import java.nio.charset.Charset;
 
 /**
  * Reads an upload file line by line in the encoding named after "?enc=?" in the file name, or in
- * the platform's default encoding when none is named. A byte order mark at the start of the file
- * is not part of the first line.
+ * the platform's default encoding when none is named.
  */
 public class LineBaseFileReader
 {
-    private static final char BYTE_ORDER_MARK = '\uFEFF';
-
     private BufferedReader oReader;
-    private boolean        oFirstLine = true;
 
     /**
      * An encoding name the platform does not know throws an unchecked IllegalArgumentException
@@ -33,12 +29,7 @@ public class LineBaseFileReader
      */
     public String readLine() throws IOException
     {
-        String line = oReader.readLine();
-        if (oFirstLine && line != null && line.length() > 0 && line.charAt(0) == BYTE_ORDER_MARK) {
-            line = line.substring(1);
-        }
-        oFirstLine = false;
-        return line;
+        return oReader.readLine();
     }
 
     public void close() throws IOException

@@ -39,10 +39,9 @@ public class BatchBrowsersTest {
 
 	@Test
 	public void csvColumnsTakeDefaultsRepeatAndFailWhenRequired() throws Exception {
-		// A byte order mark is not data; an empty or blank column takes the default, a missing
-		// one is empty; phone (size 2) takes two columns and a third is not read; an empty
+		// An empty or blank column takes the default, a missing one is empty; phone (size 2) takes two columns and a third is not read; an empty
 		// required column fails its record alone.
-		BatchRuns.control(11, file("UTF-8", "\uFEFF7001, ,Al Aho", "7002,B,Bo Berg,1,2,3", ",C,Cy Cole") + "?enc=?UTF-8");
+		BatchRuns.control(11, file("UTF-8", "7001, ,Al Aho", "7002,B,Bo Berg,1,2,3", ",C,Cy Cole") + "?enc=?UTF-8");
 		assertEquals(BatchRuns.counts("W", 3, 2, 1), batch.run("BatchAccountCSV", 11));
 		assertEquals(Arrays.asList(
 				"P |<Account accountId=\"7001\" status=\"A\"><name>Al Aho</name><phone></phone><phone></phone></Account>",
