@@ -15,7 +15,7 @@
 		<SiebelContact>
 			<xsl:copy-of select="Request"/>
 			<Response>
-				<Record ContactId="C1" LastName="{Request/@LastName}" FirstName="Ann" City="Leeds" BirthDate="{$date}" Active="true"/>
+				<Record ContactId="C1" LastName="{Request/@LastName}" FirstName="Ann" City="Leeds" BirthDate="{$date}" Active="true"><Phone>555-0101</Phone></Record>
 				<Record ContactId="C2" LastName="{Request/@LastName}" FirstName="Bob &amp; Co" BirthDate="{$date}" Active="false"/>
 			</Response>
 		</SiebelContact>
@@ -23,7 +23,7 @@
 	<xsl:template match="/SiebelAccountList">
 		<SiebelAccountList>
 			<xsl:copy-of select="ListHeader"/>
-			<Row accountId="A1" customerClass="{ListHeader/customerClass}" setUpDate="{$date}" active="true"/>
+			<Row accountId="A1" customerClass="{ListHeader/customerClass}" setUpDate="{$date}" active="true"><phone>555-0101</phone></Row>
 			<Row accountId="A2" setUpDate="{$date}" active="false"/>
 			<Row accountId="A3" active="yes"/>
 		</SiebelAccountList>
@@ -45,7 +45,7 @@
 	<xsl:template match="/SiebelAccount">
 		<SiebelAccount>
 			<xsl:copy-of select="PageHeader"/>
-			<PageBody accountId="{PageHeader/@accountId}" customerClass="RES" setUpDate="{$date}" active="false"/>
+			<PageBody accountId="{PageHeader/@accountId}" customerClass="RES" setUpDate="{$date}" active="false"><phone>555-0101</phone></PageBody>
 		</SiebelAccount>
 	</xsl:template>
 </xsl:stylesheet>

@@ -198,7 +198,7 @@ public class SetListSearchG3 implements SetService {
                                    IXMLUtil pXMLUtil) {
     ISchemaNode pChildNode;
     for(pChildNode = pNode.getFirstChild(); pChildNode != null; pChildNode = pChildNode.getNextSibling()) {
-      if(pChildNode.getNodeType() == Node.ATTRIBUTE_NODE || pNode.getAttributeValue("@contentType").equals("textOnly"))
+      if(pChildNode.getNodeType() == Node.ATTRIBUTE_NODE || pChildNode.getAttributeValue("@contentType").equals("textOnly"))
       {
         // The key must match the dotted key built by mapResponseXML from the service element down,
         // e.g. "BODY_1." plus "NAME".
@@ -229,7 +229,7 @@ public class SetListSearchG3 implements SetService {
    */
   private String getFieldValueFromXML(ISchemaNode pFieldNode, Node pResponseNode) {
     // Returns null when the response has no matching node or when the field is element-only.
-    // Otherwise an element's node is read as a Text node and an attribute's node as an Attr.
+    // Otherwise an element gives its text and an attribute's node is read as an Attr.
     String FieldValue = "";
     if (pResponseNode == null)
       return null;
@@ -237,7 +237,7 @@ public class SetListSearchG3 implements SetService {
       if (pFieldNode.getAttributeValue("@contentType").equals("eltOnly")) {
         FieldValue = null;
       } else {
-        FieldValue = ((Text) pResponseNode).getData();
+        FieldValue = pResponseNode.getTextContent();
       }
     } else {
       FieldValue = ((Attr) pResponseNode).getValue();

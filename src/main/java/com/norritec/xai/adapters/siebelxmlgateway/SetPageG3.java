@@ -286,8 +286,8 @@ public class SetPageG3 implements SetService {
     }
 
     /**
-     * Appends one <value field="..."> line for each child of pNode that is an attribute, or for
-     * every child when pNode itself is text-only. Each value is looked up under pCurrQualifier
+     * Appends one <value field="..."> line for each child of pNode that is an attribute, or a
+     * text-only element. Each value is looked up under pCurrQualifier
      * plus the child name.
      */
     private void buildSiebelResponse(ISchemaNode pNode,
@@ -302,7 +302,7 @@ public class SetPageG3 implements SetService {
 
             if (pChildNode.getNodeType() == 2 ||
 
-            pNode.getAttributeValue("@contentType").equals("textOnly")) {
+            pChildNode.getAttributeValue("@contentType").equals("textOnly")) {
 
                 // get fieldValue from the hashtable
                 fieldValue = getFieldValueFromXML(pChildNode, (Node) oResponseMap
@@ -366,7 +366,7 @@ public class SetPageG3 implements SetService {
 
     /**
      * Returns null when there is no response node or when the field is an element-only element. A
-     * text-only element gives the data of the node read as Text, and an attribute gives its value.
+     * text-only element gives the text of its element, and an attribute gives its value.
      */
     private String getFieldValueFromXML(ISchemaNode pFieldNode,
             Node pResponseNode) {
@@ -387,7 +387,7 @@ public class SetPageG3 implements SetService {
 
             } else {
 
-                FieldValue = ((Text) pResponseNode).getData();
+                FieldValue = pResponseNode.getTextContent();
 
             }
 

@@ -189,7 +189,7 @@ public class SetSysQLViewG2 implements SetService{
                 }
                 SiebelResponseXML += "<value field=\"" + pChildNode.getName() + "\">" + escapeXml(fieldValue) + "</value>\n";
             }
-            else if (pNode.getAttributeValue("@contentType").equals("textOnly"))
+            else if (pChildNode.getAttributeValue("@contentType").equals("textOnly"))
             {
                 String fieldValue = getFieldValueFromXML(pChildNode, (Node)oResponseMap.get(pCurrQualifier + pChildNode.getName()));
                 if (fieldValue == null)
@@ -226,8 +226,8 @@ public class SetSysQLViewG2 implements SetService{
             }
             else 
             {
-                // Get the value from the Text node
-                FieldValue = ((Text)pResponseNode).getData();
+                // Get the text of the mapped element
+                FieldValue = pResponseNode.getTextContent();
             }
         }
         else // Attrib node

@@ -8,10 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The three response builders on target services that answer rows: the registry of
- * src/test/resources/siebel gives the shipped target services the response XSL SiebelRows.xsl,
- * which turns the request the application-service stand-in echoes into rows (dates as the
- * request's dateTagFormat asks). Its envelope handler names the gateway service SiebelGateway.
+ * The three response builders on target services that answer several rows: the registry of
+ * src/test/resources/siebel gives the shipped target services schemas with a row field that is an
+ * element, and the response XSL SiebelRows.xsl, which turns the request the application-service
+ * stand-in echoes into rows (dates as the request's dateTagFormat asks). Its envelope handler names
+ * the gateway service SiebelGateway.
  */
 public class SiebelResponseBuildersTest {
 
@@ -36,7 +37,7 @@ public class SiebelResponseBuildersTest {
 	}
 
 	/** A row: its start tag, then field and value pairs. */
-	private static String row(String pStartTag, String... pFieldValues) {
+	static String row(String pStartTag, String... pFieldValues) {
 		StringBuilder row = new StringBuilder(pStartTag).append('\n');
 		for (int i = 0; i < pFieldValues.length; i += 2) {
 			row.append("<value field=\"").append(pFieldValues[i]).append("\">").append(pFieldValues[i + 1]).append("</value>\n");
@@ -44,31 +45,31 @@ public class SiebelResponseBuildersTest {
 		return row.append("</row>\n").toString();
 	}
 
-	private static String rows(String... pRows) {
+	static String rows(String... pRows) {
 		return "<?xml version=\"1.0\" ?>\n<siebel-xmlext-query-ret>\n" + String.join("", pRows) + "</siebel-xmlext-query-ret>\n";
 	}
 
 	@Test
 	public void queryOfEachKindAnswersTheRowsOfTheTarget() throws Exception {
-		// SysQLView: one row a Record, every Record attribute (an absent one empty); values as answered:
+		// SysQLView: one row a Record, every Record field (an absent one empty); values as answered:
 		// no date format is asked for and booleans stay true/false.
 		assertEquals(rows(
 				row("<row id = \"1\">", "Id", "", "ContactId", "C1", "LastName", "Smith", "FirstName", "Ann", "City", "Leeds",
-						"BirthDate", "2024-01-31", "Active", "true"),
+						"BirthDate", "2024-01-31", "Active", "true", "Phone", "555-0101"),
 				row("<row id = \"2\">", "Id", "", "ContactId", "C2", "LastName", "Smith", "FirstName", "Bob &amp; Co", "City", "",
-						"BirthDate", "2024-01-31", "Active", "false")),
+						"BirthDate", "2024-01-31", "Active", "false", "Phone", "")),
 				xai.serve(request("siebel-xmlext-query-req", "SiebelContact", match("LastName", "Smith"))));
 		// CISPLUSG3 List: one row a list body element; the request asks for SiebelDate dates, and the
 		// booleans true and false become Y and N while other text passes.
 		assertEquals(rows(
-				row("<row id=\"1\">", "accountId", "A1", "customerClass", "R&amp;S", "setUpDate", "01/31/2024", "active", "Y"),
-				row("<row id=\"2\">", "accountId", "A2", "customerClass", "", "setUpDate", "01/31/2024", "active", "N"),
-				row("<row id=\"3\">", "accountId", "A3", "customerClass", "", "setUpDate", "", "active", "yes")),
+				row("<row id=\"1\">", "accountId", "A1", "customerClass", "R&amp;S", "setUpDate", "01/31/2024", "active", "Y", "phone", "555-0101"),
+				row("<row id=\"2\">", "accountId", "A2", "customerClass", "", "setUpDate", "01/31/2024", "active", "N", "phone", ""),
+				row("<row id=\"3\">", "accountId", "A3", "customerClass", "", "setUpDate", "", "active", "yes", "phone", "")),
 				xai.serve(request("siebel-xmlext-query-req", "SiebelAccountList",
 						match("personId", "P1") + match("customerClass", "R&amp;S"))));
 		// CorDaptix Read: the page body is the row.
 		assertEquals(rows(
-				row("<row id=\"1\">", "accountId", "A1", "customerClass", "RES", "setUpDate", "01/31/2024", "active", "N")),
+				row("<row id=\"1\">", "accountId", "A1", "customerClass", "RES", "setUpDate", "01/31/2024", "active", "N", "phone", "555-0101")),
 				xai.serve(request("siebel-xmlext-query-req", "SiebelAccount", match("accountId", "A1"))));
 	}
 
@@ -77,7 +78,7 @@ public class SiebelResponseBuildersTest {
 		// CorDaptix with transactionType Search: no search header in the schema, so only the list body fields follow.
 		assertEquals("<?xml version=\"1.0\" ?>\n<siebel-xmlext-fields-ret>\n<support field=\"searchType\"/>\n"
 				+ "<support field=\"accountId\"/>\n<support field=\"customerClass\"/>\n<support field=\"setUpDate\"/>\n"
-				+ "<support field=\"active\"/>\n</siebel-xmlext-fields-ret>\n",
+				+ "<support field=\"active\"/>\n<support field=\"phone\"/>\n</siebel-xmlext-fields-ret>\n",
 				xai.serve(request("siebel-xmlext-fields-req", "SiebelAccountSearch", "")));
 	}
 

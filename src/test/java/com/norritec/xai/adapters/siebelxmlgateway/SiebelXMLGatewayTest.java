@@ -2,6 +2,8 @@ package com.norritec.xai.adapters.siebelxmlgateway;
 
 import static com.norritec.xai.adapters.siebelxmlgateway.SiebelResponseBuildersTest.match;
 import static com.norritec.xai.adapters.siebelxmlgateway.SiebelResponseBuildersTest.request;
+import static com.norritec.xai.adapters.siebelxmlgateway.SiebelResponseBuildersTest.row;
+import static com.norritec.xai.adapters.siebelxmlgateway.SiebelResponseBuildersTest.rows;
 import static com.norritec.xai.adapters.siebelxmlgateway.SiebelResponseBuildersTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +46,18 @@ public class SiebelXMLGatewayTest {
 		// Header attributes and text elements, then the body's; element-only containers are no fields.
 		assertEquals(supported("personId", "customerClass", "accountId", "setUpDate", "active"), fields("SiebelAccountList"));
 		assertEquals(supported("accountId", "customerClass", "setUpDate", "active"), fields("SiebelAccount"));
+	}
+
+	@Test
+	public void listAndReadAnswerARowOfTheValuesSent() throws Exception {
+		// The request schemas carry the match values in a Row or PageBody, which the application
+		// service stand-in answers as it receives them; booleans come back as Y and N.
+		assertEquals(rows(row("<row id=\"1\">", "accountId", "A1", "customerClass", "R&amp;S", "setUpDate", "", "active", "Y")),
+				xai.serve(request("siebel-xmlext-query-req", "SiebelAccountList", match("personId", "P1")
+						+ match("accountId", "A1") + match("customerClass", "R&amp;S") + match("active", "true"))));
+		assertEquals(rows(row("<row id=\"1\">", "accountId", "4711", "customerClass", "RES", "setUpDate", "", "active", "N")),
+				xai.serve(request("siebel-xmlext-query-req", "SiebelAccount", match("accountId", "4711")
+						+ match("customerClass", "RES") + match("active", "false"))));
 	}
 
 	@Test
