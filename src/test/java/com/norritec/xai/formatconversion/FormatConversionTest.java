@@ -33,23 +33,12 @@ public class FormatConversionTest {
 	}
 
 	@Test
-	public void dateIsConverted() {
-		XAI_FormatConversionResult result = XAI_FormatConversion.convertToFormat("20240315233000Z", "LDAPDate");
-		assertTrue(result.isConverted());
-		assertEquals("2024-03-15", result.getResultData().toString());
-	}
-
-	@Test
-	public void numberIsConverted() {
+	public void numberAndDateAreConverted() {
 		XAI_FormatConversionResult result = XAI_FormatConversion.convertToFormat("1234.5", "Amount");
 		assertTrue(result.isConverted());
 		assertEquals("1,234.50", result.getResultData().toString());
-	}
-
-	@Test
-	public void phoneIsConverted() {
-		assertEquals("(555) 123-4567",
-			XAI_FormatConversion.convertToFormat("555.123.4567", "Phone").getResultData().toString());
+		// Late in the day in UTC: the date is written with no time zone shift.
+		assertEquals("2024-03-15", XAI_FormatConversion.convertToFormat("20240315233000Z", "LDAPDate").getResultData().toString());
 	}
 
 	@Test

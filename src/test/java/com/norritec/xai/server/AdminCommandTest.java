@@ -108,6 +108,8 @@ public class AdminCommandTest {
 		String response = command("command=\"Info\" arg1=\"SERVICE\" arg2=\"SchemaCommand\"");
 		assertTrue(response, response.contains(
 			"<ServiceInfo name=\"SchemaCommand\" \n requestSchema=\"src/test/resources/admin/Command.xsd\" />"));
+		response = command("command=\"Info\" arg1=\"SERVICE\" arg2=\"ServerCommand\"");
+		assertTrue(response, response.contains("<ServiceInfo name=\"ServerCommand\" \n requestSchema=\"null\" />"));
 
 		response = command("command=\"Info\" arg1=\"SERVICE\" arg2=\"NoSuchService\"");
 		assertTrue(response, response.contains("<ServiceInfo name=\"NoSuchService\" \n exist=\"no\" />"));

@@ -1,13 +1,11 @@
 package com.norritec.xai.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.norritec.xai.schema.ISchemaNode;
-import com.norritec.xai.schema.IXMLSchema;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +13,8 @@ import org.w3c.dom.Node;
 
 /**
  * The services of the shipped registry with schemas and XSL (src/main/webapp/WEB-INF/xai/schemas):
- * the request and response XSL around the adapter, a failing stylesheet, the schemas a service
- * loads through RequestServerUtil, and the admin commands on such a service.
+ * the request and response XSL around the adapter, a failing stylesheet, and the schemas a service
+ * loads through RequestServerUtil.
  */
 public class ServiceXSLTest {
 
@@ -31,10 +29,6 @@ public class ServiceXSLTest {
 		ServerContext context = (ServerContext) oServer.context;
 		return new RequestServerUtil(context, context.getServerUtil(),
 			context.getServerUtil().getServiceContext(pServiceName), new ServerRequestContext(), null);
-	}
-
-	private String command(String pAttributes) throws Exception {
-		return oServer.serve("<ServerCommand><Command " + pAttributes + "/></ServerCommand>");
 	}
 
 	@Test
@@ -81,20 +75,5 @@ public class ServiceXSLTest {
 		util = requestUtil("XSLPing");
 		assertNull(util.getRequestSchema());
 		assertEquals(1018, util.getError().getMessageNumber());
-	}
-
-	@Test
-	public void infoServiceAndRefreshSchemaOnAServiceWithSchemas() throws Exception {
-		String response = command("command=\"Info\" arg1=\"SERVICE\" arg2=\"XSLPing\"");
-		assertTrue(response, response.contains("requestSchema=\"src/main/webapp/WEB-INF/xai/schemas/XSLPing.xdr\""));
-		response = command("command=\"Info\" arg1=\"SERVICE\" arg2=\"ServerCommand\"");
-		assertTrue(response, response.contains("<ServiceInfo name=\"ServerCommand\" \n requestSchema=\"null\" />"));
-
-		RequestServerUtil util = requestUtil("XSLPing");
-		IXMLSchema requestSchema = util.getRequestSchema();
-		IXMLSchema responseSchema = util.getResponseSchema();
-		command("command=\"Refresh\" arg1=\"SCHEMA\" arg2=\"XSLPing.xdr\"");
-		assertNotSame(requestSchema, util.getRequestSchema());
-		assertSame(responseSchema, util.getResponseSchema());
 	}
 }

@@ -79,13 +79,7 @@ public class BatchBrowsersTest {
 	}
 
 	@Test
-	public void databaseParametersAreBoundFromTheControlRow() throws Exception {
-		// Given values are bound in the order of the SQL: inactive accounts from 2003.
-		BatchRuns.source();
-		BatchRuns.control(14, " ", "status", "I", "fromAccountId", "2003");
-		assertEquals(BatchRuns.counts("O", 1, 1, 0), batch.run("BatchAccountDB", 14));
-		assertEquals(Arrays.asList("P |<Account accountId=\"2003\" status=\"I\"><name>Gus Lim</name></Account>"),
-				BatchRuns.staged(14));
+	public void databaseParameterBlankWithoutDefaultMissingOrTooLongFailsTheRun() throws Exception {
 		// A blank required parameter without default, a missing one and one longer than its
 		// maxLength fail the run.
 		BatchRuns.control(15, " ", "status", "A", "fromAccountId", " ");

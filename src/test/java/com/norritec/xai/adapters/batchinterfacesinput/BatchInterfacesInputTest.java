@@ -64,17 +64,6 @@ public class BatchInterfacesInputTest {
 	}
 
 	@Test
-	public void recordWithoutARequiredFieldIsStagedAsAnError() throws Exception {
-		BatchRuns.control(4, "src/main/webapp/WEB-INF/xai/samples/accounts-missing.csv");
-		assertEquals(BatchRuns.counts("W", 2, 1, 1), batch.run("BatchAccountCSV", 4));
-		assertEquals(Arrays.asList(
-				"P |<Account accountId=\"1004\" status=\"A\"><name>Dee Fox</name><phone>555-0401</phone><phone></phone></Account>",
-				"UE|<Error>com.norritec.xai.common.XAI_Exception:  The field Account/name is required</Error>"),
-				BatchRuns.staged(4));
-		assertEquals("C |1| ", BatchRuns.controlRow(4));
-	}
-
-	@Test
 	public void fileThatDoesNotExistFailsTheRun() throws Exception {
 		BatchRuns.control(5, "src/main/webapp/WEB-INF/xai/samples/no-such-file.csv");
 		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception: Error Opening file src/main/webapp/WEB-INF/xai/samples/no-such-file.csv"

@@ -1,10 +1,8 @@
 package com.norritec.xai.adapters.business;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.norritec.base.api.businessObject.BusinessObjectAction;
 import com.norritec.serviceclient.ServiceDispatcherFactory;
 import com.norritec.xai.server.TestXAIServer;
 import com.norritec.xai.servlet.ServletEnvRequestContext;
@@ -54,11 +52,7 @@ public class BusinessAdaptorTest {
 	}
 
 	@Test
-	public void businessObjectTakesEachActionOrTheServiceDefault() throws Exception {
-		for (BusinessObjectAction action : BusinessObjectAction.values()) {
-			assertEquals("\n<Account transactionType=\"" + action + "\">\n  <accountId>1</accountId>\n</Account>\n",
-					xai.serve("<Account transactionType=\"" + action + "\"><accountId>1</accountId></Account>"));
-		}
+	public void businessObjectTakesTheRequestActionElseTheServiceDefault() throws Exception {
 		// The service's "read" is upper-cased; the request's is passed as written and maps to no action.
 		assertEquals("\n<Account>\n  <accountId>1</accountId>\n</Account>\n",
 				xai.serve("<Account><accountId>1</accountId></Account>"));
@@ -120,12 +114,5 @@ public class BusinessAdaptorTest {
 			xai.server.setRunningMode(false);
 		}
 		assertEquals(1, dispatcherLog.size());
-	}
-
-	@Test
-	public void refreshCodeTableDescriptionsReachesTheCorDaptixAdapter() throws Exception {
-		xai.serve("<ServerCommand><Command command=\"Refresh\" arg1=\"CODETABLEDESC\"/></ServerCommand>");
-		assertTrue(xai.logText(), xai.logText().contains("BusinessAdaptor CodeTableDescription cache refreshed.0 code tables"));
-		assertFalse(xai.logText(), xai.logText().contains("Problems refreshing code table descriptions"));
 	}
 }

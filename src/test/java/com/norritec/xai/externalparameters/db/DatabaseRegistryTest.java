@@ -59,6 +59,9 @@ public class DatabaseRegistryTest {
 		assertTrue(server.serve(request).contains("<ResponseText>Le service SwitchedOff est inactif</ResponseText>"));
 		server.serve("<ServerCommand><Command command=\"Refresh\" arg1=\"REGISTRY\"/></ServerCommand>");
 		assertTrue(server.serve(request).contains("<ResponseText>Le service SwitchedOff est inactif</ResponseText>"));
+		// A registry without a connection for the texts brings back the default texts.
+		server.serve("<ServerCommand><Command command=\"Refresh\" arg1=\"REGISTRY\" arg2=\"src/test/resources/admin/XAIParameterInfo.xml\"/></ServerCommand>");
+		assertFalse(new XAI_Message(1010, "X").getMessageText().contains("inactif"));
 
 		new TestXAIServer(TestXAIServer.SHIPPED_PARAMETER_INFO);
 		assertFalse(new XAI_Message(1010, "X").getMessageText().contains("inactif"));
