@@ -12,10 +12,18 @@ public class AdapterRequestExecutionException extends XAI_Exception {
 		super(pMsg);
 	}
 
+	private String oText;
+
 	/**
-	 * The text reaches the caller as the generic message 1001.
+	 * The text reaches the caller as the generic message 1001; getMessage gives the text itself,
+	 * so an adapter that rethrows it does not wrap it twice.
 	 */
 	public AdapterRequestExecutionException(String pMsg) {
 		super(new XAI_Message(1001, pMsg));
+		oText = pMsg;
+	}
+
+	public String getMessage() {
+		return oText != null ? oText : super.getMessage();
 	}
 }

@@ -153,31 +153,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 
 			// If the controller cannot start, the connection is rolled back and closed here,
 			// because the normal commit and close further down are never reached.
-			try
-			{
-				DBCon.rollback();
-			}
-			catch (SQLException e2)
-			{
-				pServerUtil.log(
-						"Error while rolling back database connection (runNumber="
-								+ CtlStgTabKey
-								+ ") :" + e.toString(), e2);
-			}
-			finally
-			{
-				try
-				{
-					DBCon.close();
-				}
-				catch (SQLException e2)
-				{
-					pServerUtil.log(
-							"Error while closing database connection (runNumber="
-									+ CtlStgTabKey
-									+ ") :" + e.toString(), e2);
-				}
-			}
+			rollbackAndClose(DBCon, CtlStgTabKey, pServerUtil, e);
 			throw new XAI_Exception(new XAI_Message(
 							1001, e1.toString()));
 
@@ -186,8 +162,11 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 		// oInitFailed is set by this class's init(). It is true here if that init began but could
 		// not open the LDAP directory context.
 		if (oInitFailed)
+		{
+			rollbackAndClose(DBCon, CtlStgTabKey, pServerUtil, null);
 			throw new XAI_Exception(new XAI_Message(
 					1001, "could not initialize LDAP connection"));
+		}
 		
 		oUsersMap = new HashMap();
 		oGroupsMap = new HashMap();
@@ -257,6 +236,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 								"Error while processing LDAP import with run number "
 										+ CtlStgTabKey
 										+ " :" + e.toString().replace('\0', ' '), e);
+						rollbackAndClose(DBCon, CtlStgTabKey, pServerUtil, e);
 						throw new XAI_Exception(new XAI_Message(2804,
 								e.getExplanation() ));
 					}
@@ -353,6 +333,38 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 				.append(">\n");
 
 		return XMLResponse.toString();
+	}
+
+	/**
+	 * Rolls back and closes the connection of an import that fails before its commit.
+	 */
+	private static void rollbackAndClose(Connection DBCon, long CtlStgTabKey, ServerUtil pServerUtil, Exception e)
+	{
+		try
+		{
+			DBCon.rollback();
+		}
+		catch (SQLException e2)
+		{
+			pServerUtil.log(
+					"Error while rolling back database connection (runNumber="
+							+ CtlStgTabKey
+							+ ") :" + e, e2);
+		}
+		finally
+		{
+			try
+			{
+				DBCon.close();
+			}
+			catch (SQLException e2)
+			{
+				pServerUtil.log(
+						"Error while closing database connection (runNumber="
+								+ CtlStgTabKey
+								+ ") :" + e, e2);
+			}
+		}
 	}
 
 	/**

@@ -605,10 +605,11 @@ public class CISBatchInterfacesInput implements IAdapter {
 			} catch (Exception e) {
 				oServerUtil.log("BatchInterfaceAdapter - Error inserting record number "
 						+ oLastRecord + ": ", e);
-				oSuccessRecords--;
-				// might be several entries here, but the count shouldn't go up
-				if (!ErrorOccured)
+				// a record counts once: only a successful one moves to the errors
+				if (!ErrorOccured) {
+					oSuccessRecords--;
 					oErrorRecords++;
+				}
 			}
 		}
 	}

@@ -24,15 +24,16 @@ public class PasswordCiphering {
 	}
 
 	/**
-	 * Returns the plain password, null for null, and an empty string for a text that is not in
-	 * ciphered form (ServerUtil then falls back to the raw value).
+	 * Returns the plain password, null for null, and an empty string for a text that cipher could
+	 * not have produced (ServerUtil then falls back to the raw value).
 	 */
 	public static String decipher(String pCipheredPassword) {
 		if (pCipheredPassword == null) {
 			return null;
 		}
 		try {
-			return new String(xor(Base64.getDecoder().decode(pCipheredPassword)), StandardCharsets.UTF_8);
+			String plain = new String(xor(Base64.getDecoder().decode(pCipheredPassword)), StandardCharsets.UTF_8);
+			return pCipheredPassword.equals(cipher(plain)) ? plain : "";
 		} catch (IllegalArgumentException e) {
 			return "";
 		}

@@ -186,6 +186,18 @@ public class LDAPImportTest {
 	}
 
 	@Test
+	public void importThatFailsLeavesTheNextImportFree() throws Exception {
+		// A failing search rolls back and closes the connection, whose removal of the run's earlier
+		// rows would lock out the next import.
+		String jsmith = "<LDAPImport transactionType=\"import\" JNDIServer=\"LDAP\" runNumber=\"7\"><User searchParm=\"jsmith\"/></LDAPImport>";
+		String added = "<LDAPImport>\n<User added=\"1\" updated=\"0\" />\n<Group added=\"1\" updated=\"0\" />\n</LDAPImport>\n";
+		assertEquals(added, xai.serve(jsmith));
+		assertTrue(xai.serve(jsmith.replace("<User searchParm=\"jsmith\"/>", "<Group searchFilter=\"(cn=*\"/>"))
+				.contains("<ResponseCode>2804</ResponseCode>"));
+		assertEquals(added, xai.serve(jsmith));
+	}
+
+	@Test
 	public void addsTakeDefaultsUpdatesDoNotAndValuesAreFormatted() throws Exception {
 		insert("insert into SC_USER (USER_ID) values (?)", "MJONES");
 		xai.serve("<LDAPImport transactionType=\"import\" JNDIServer=\"LDAP\" runNumber=\"7\"><User searchParm=\"*\"/></LDAPImport>");

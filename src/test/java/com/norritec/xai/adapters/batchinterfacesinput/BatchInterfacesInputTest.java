@@ -52,6 +52,7 @@ public class BatchInterfacesInputTest {
 	@Test
 	public void databaseRowsAreStagedThroughTheRecordXSL() throws Exception {
 		// status blank: its default A; the inactive 2003 is not read. Phones are read for each account.
+		// The source connection's password is plain, so it is taken as given.
 		BatchRuns.source();
 		BatchRuns.control(3, " ", "status", " ", "fromAccountId", "2001");
 		assertEquals(BatchRuns.counts("O", 3, 3, 0), batch.run("BatchAccountDB", 3));
@@ -61,6 +62,14 @@ public class BatchInterfacesInputTest {
 				"P |<Account accountId=\"2004\" status=\"A\"><name>Hal Ng</name><phone>555-4001</phone></Account>"),
 				BatchRuns.staged(3));
 		assertEquals("C |3| ", BatchRuns.controlRow(3));
+	}
+
+	@Test
+	public void recordThatCannotBeStagedCountsOnceAsAnError() throws Exception {
+		// The applServiceName is longer than APP_SVC_ID: no record is staged, the one without a name included.
+		BatchRuns.control(4, "src/main/webapp/WEB-INF/xai/samples/accounts-missing.csv");
+		assertEquals(BatchRuns.counts("W", 2, 0, 2), batch.run("BatchAccountLongName", 4));
+		assertEquals("E |0|Record upload failed for 2 records. See log for details", BatchRuns.controlRow(4));
 	}
 
 	@Test

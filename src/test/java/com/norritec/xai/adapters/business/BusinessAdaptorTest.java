@@ -61,6 +61,13 @@ public class BusinessAdaptorTest {
 	}
 
 	@Test
+	public void unsupportedSchemaTypeAnswersItsTextOnce() throws Exception {
+		xai = new TestXAIServer("src/test/resources/admin/XAIParameterInfo.xml");
+		assertTrue(xai.serve("<UnknownSchemaType/>").startsWith(FAILED
+				+ "\n<ResponseText>XAI error: Schema Type is not supported by the Business Adaptor.</ResponseText>"));
+	}
+
+	@Test
 	public void businessServiceAndServiceScript() throws Exception {
 		assertEquals("\n<AccountFinder>\n  <name>Smith</name>\n</AccountFinder>\n",
 				xai.serve("<AccountFinder><name>Smith</name></AccountFinder>"));
