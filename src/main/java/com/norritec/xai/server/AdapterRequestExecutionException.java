@@ -8,11 +8,11 @@ import com.norritec.xai.common.XAI_Message;
  */
 public class AdapterRequestExecutionException extends XAI_Exception {
 
+	private String oText;
+
 	public AdapterRequestExecutionException(XAI_Message pMsg) {
 		super(pMsg);
 	}
-
-	private String oText;
 
 	/**
 	 * The text reaches the caller as the generic message 1001; getMessage gives the text itself,

@@ -287,8 +287,7 @@ public class SetPageG3 implements SetService {
 
     /**
      * Appends one <value field="..."> line for each child of pNode that is an attribute, or a
-     * text-only element. Each value is looked up under pCurrQualifier
-     * plus the child name.
+     * text-only element. Each value is looked up under pCurrQualifier plus the child name.
      */
     private void buildSiebelResponse(ISchemaNode pNode,
             String pCurrQualifier, StringBuffer pResult, IXMLUtil pXMLUtil) {
