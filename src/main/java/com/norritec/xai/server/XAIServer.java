@@ -40,7 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1148,7 +1147,7 @@ public class XAIServer implements IXAIServer {
             	String sPostErrorSw = htXAISrvcParam.get("POSTERRORSW");
                 
             	// "Y" in any case, with surrounding blanks ignored, turns posting on.
-            	if (sPostErrorSw.trim().equalsIgnoreCase("Y")) {
+            	if (sPostErrorSw != null && sPostErrorSw.trim().equalsIgnoreCase("Y")) {
             		RequestContext requestContext = new RequestContext();
                     requestContext.setUserId(userId);
                     requestContext.setLanguageCode(serverContext.getServerUtil().getServerOption("language"));
@@ -1245,7 +1244,7 @@ public class XAIServer implements IXAIServer {
     private Map <String, String> getXAISrvcParam(ServerContext serverContext, Document reqDoc, ServiceContext serviceContext) {    
         // An empty map tells the caller not to post the error. It is returned whenever the service
         // cannot be resolved.
-        Map<String, String> htXAISrvcParam = new Hashtable<String, String>();
+        Map<String, String> htXAISrvcParam = new HashMap<String, String>();
         ServiceContext myServiceContext = serviceContext;
         // If the failure came before the service was looked up, the service is resolved again from
         // the parsed request.

@@ -69,11 +69,14 @@ public class ServeRequestTest {
 	@Test
 	public void faultIsThrownWhenSentAsHttp500() throws Exception {
 		TestXAIServer xai500 = new TestXAIServer("src/test/resources/server/XAIParameterInfo.xml");
-		try {
-			xai500.serve(soap("", "<InactiveCommand/>"));
-			fail("no fault");
-		} catch (XAISoapFault e) {
-			assertFault(e.getReponseXML(), 1010, "Service InactiveCommand is not active");
+		// PlainInactiveCommand leaves out uploadServiceId and postErrorSw, as a service of an XML registry may.
+		for (String service : new String[] { "InactiveCommand", "PlainInactiveCommand" }) {
+			try {
+				xai500.serve(soap("", "<" + service + "/>"));
+				fail("no fault");
+			} catch (XAISoapFault e) {
+				assertFault(e.getReponseXML(), 1010, "Service " + service + " is not active");
+			}
 		}
 		try {
 			xai500.serve("<NoSuchService/>");
