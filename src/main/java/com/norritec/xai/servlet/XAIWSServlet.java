@@ -63,7 +63,7 @@ public class XAIWSServlet extends HttpServlet {
     /**
      * XAI results output content type.
      */
-    private String sOutContentType = "";
+    private static String sOutContentType = "";
 
     /**
      * Raised when authentication could not run at all. doPost answers it with status 500 and a

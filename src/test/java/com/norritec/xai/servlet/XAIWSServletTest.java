@@ -56,6 +56,7 @@ public class XAIWSServletTest {
 
 	private int oStatus;
 	private String oChallenge;
+	private String oContentType;
 
 	@BeforeClass
 	public static void startWebApp() throws Exception {
@@ -106,6 +107,7 @@ public class XAIWSServletTest {
 		}
 		oStatus = connection.getResponseCode();
 		oChallenge = connection.getHeaderField("WWW-Authenticate");
+		oContentType = connection.getContentType();
 		try (InputStream in = oStatus < 400 ? connection.getInputStream() : connection.getErrorStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -145,6 +147,20 @@ public class XAIWSServletTest {
 		assertEquals(401, oStatus);
 		assertEquals("Basic realm=\"SokEvo\"", oChallenge);
 		assertTrue(response, response.contains("Invalid user name or password"));
+	}
+
+	@Test
+	public void secondInstanceAnswersXml() throws Exception {
+		new TestXAIServer(USER_PROFILE);
+		oWebApp.addServlet(XAIWSServlet.class, "/SecondWSServlet");
+		String url = oUrl;
+		oUrl = url.replace("XAIWSServlet", "SecondWSServlet");
+		try {
+			assertServed(post(PING, "SYSUSER:sysuser00"));
+			assertEquals("text/xml;charset=utf-8", oContentType);
+		} finally {
+			oUrl = url;
+		}
 	}
 
 	@Test
