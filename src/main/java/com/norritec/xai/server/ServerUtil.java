@@ -232,6 +232,7 @@ public class ServerUtil
 			  {
 			  log("Errror closing database connection: " + closeError);
 			  }
+			throw error;
 			}
           }
       
