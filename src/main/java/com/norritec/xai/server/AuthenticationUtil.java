@@ -83,13 +83,14 @@ public final class AuthenticationUtil {
 			
 			    FrameworkSession frameworkSession = (FrameworkSession)SessionHolder.getSession();
 			    Connection conn = HibernateHelper.getConnection(frameworkSession.getHibernateSession());
+			    PreparedStatement preparedStatement = null;
 			    
 			    try {
 			    	if (conn == null){
 			    		return authenticationClass;
 			    	}
 			    	String sql = "SELECT CLASS_DEF FROM CI_XAI_CLASS WHERE XAI_CLASS_ID= ?";
-					PreparedStatement preparedStatement = conn.prepareStatement(sql);
+					preparedStatement = conn.prepareStatement(sql);
                     preparedStatement.setString(1, authenticationXAIClass);
                     ResultSet resultSet = preparedStatement.executeQuery();
                     if(!resultSet.next()){
@@ -98,6 +99,9 @@ public final class AuthenticationUtil {
                     return resultSet.getString("CLASS_DEF");
                 } catch (SQLException e) {
                 	return authenticationClass;
+                } finally {
+                	// Closing the statement closes its result set.
+                	if (preparedStatement != null) preparedStatement.close();
                 }
             }
 		};

@@ -183,14 +183,21 @@ public class WSAuthenticationImpl implements WSAuthentication
         boolean isValid = false;
         String sql = "SELECT USER_ID FROM SC_USER WHERE USER_ID= ?";
         PreparedStatement preparedStatement = conn.prepareStatement(sql);
-        preparedStatement.setString(1, StringUtilities.padRight(user, 8));
-        ResultSet resultSet = preparedStatement.executeQuery();
-
-        if (resultSet.next())
+        try
         {
-            isValid = true;
+            preparedStatement.setString(1, StringUtilities.padRight(user, 8));
+            ResultSet resultSet = preparedStatement.executeQuery();
+
+            if (resultSet.next())
+            {
+                isValid = true;
+            }
         }
-        preparedStatement.close();
+        finally
+        {
+            // Closing the statement closes its result set.
+            preparedStatement.close();
+        }
         return isValid;
     }
 
@@ -324,12 +331,17 @@ public class WSAuthenticationImpl implements WSAuthentication
 
         int length;
 
-        while ((length = in.read(readBuf)) != -1)
+        try
         {
-            responseBuf.append(readBuf, 0, length);
+            while ((length = in.read(readBuf)) != -1)
+            {
+                responseBuf.append(readBuf, 0, length);
+            }
         }
-
-        in.close();
+        finally
+        {
+            in.close();
+        }
 
         /* all done, return the result */
         String responseXML = responseBuf.toString();

@@ -66,7 +66,9 @@ public class XAI_File_Write
       else
       {
         WriterObject = new XAI_File_Write(WantedFile);
-        sFileMap.put(FileNameInMap, WriterObject);
+        // A writer that failed to open is not kept, so a later call opens the file again.
+        if ( WriterObject.isOk() )
+          sFileMap.put(FileNameInMap, WriterObject);
       }
     }
     

@@ -86,6 +86,7 @@ public class ServletEnvRequestContext implements IEnvRequestContext
 		if (requestDocument == null)
 			{
 			String requestXML = getRequestXML();
+			if (requestXML == null) throw new RequestContextException("No request XML passed");
 			requestDocument = createReader().read(new StringReader(requestXML));
 			}
 			

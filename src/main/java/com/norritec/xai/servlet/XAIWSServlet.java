@@ -9,6 +9,7 @@ import com.norritec.xai.server.AuthenticationResponse;
 import com.norritec.xai.server.AuthenticationUtil;
 import com.norritec.xai.server.IResponse;
 import com.norritec.xai.server.IXAIServer;
+import com.norritec.xai.server.RequestContextException;
 import com.norritec.xai.server.WSAuthentication;
 import com.norritec.xai.server.WSDLUtil;
 import com.norritec.xai.server.XAIServerFactory;
@@ -209,7 +210,7 @@ public class XAIWSServlet extends HttpServlet {
             servletResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
             responseXML = e.getSoapFault();
-        } catch (WSAuthenticationException e) {
+        } catch (WSAuthenticationException | RequestContextException | RuntimeException e) {
 
             servletResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
@@ -225,9 +226,8 @@ public class XAIWSServlet extends HttpServlet {
             responseXML = wrapErrorResponse(new XAI_Message(1016, e.getMessage()), CLIENT_FAULT);
         } catch (Exception e) {
 
-            // This catch gets everything not caught above, including the invalid-credentials
-            // exception and unchecked exceptions from callXAI. All of them answer 401 with a
-            // client fault.
+            // This catch gets the invalid-credentials exception: it answers 401 with a client
+            // fault.
             servletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
             logger.error(e.getMessage(), e);

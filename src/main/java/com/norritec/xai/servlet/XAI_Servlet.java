@@ -132,7 +132,7 @@ public class XAI_Servlet extends HttpServlet {
         } catch (RequestContextException e1) {
             // A request that cannot be read is only logged. serveRequest still runs with the same
             // context.
-            logger.error("Setting request message failed");
+            logger.error("Setting request message failed", e1);
         }
 
         String responseXML = null;

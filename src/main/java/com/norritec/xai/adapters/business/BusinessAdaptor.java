@@ -159,13 +159,12 @@ public class BusinessAdaptor implements IAdapter {
                 }
             }
 
-            if (body == null) {
+            if (body == null || body.elements().isEmpty()) {
                 throw new AdapterRequestExecutionException("No SOAP body found in message");
             }
 
             // Only the first child element of the Body becomes the request, and any siblings are
-            // dropped. An empty Body throws IndexOutOfBoundsException here, not
-            // AdapterRequestExecutionException.
+            // dropped.
             org.dom4j.Element rootNode = (org.dom4j.Element) body.elements().get(0);
             // The clone has no parent, so it can become the document root while the original
             // element stays inside the Body.
