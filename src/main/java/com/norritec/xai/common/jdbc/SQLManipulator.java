@@ -1,5 +1,6 @@
 package com.norritec.xai.common.jdbc;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -12,6 +13,8 @@ import java.util.StringTokenizer;
  */
 class SQLManipulator {
 	private static final String _ORDER_BY_ = " ORDER BY ";
+
+	private static final String _GROUP_BY_ = " GROUP BY ";
 
 	private static final String UPDATE_ = "UPDATE ";
 
@@ -62,8 +65,8 @@ class SQLManipulator {
 				//Now create a map if it was not created yet.
 				if (manipulatedSqlMap == null) {
 					// The second check runs under a lock on the property map, so callers sharing
-					// that map end up storing a single cache map.
-					manipulatedSqlMap = new HashMap();
+					// that map end up storing a single cache map, which is synchronized.
+					manipulatedSqlMap = Collections.synchronizedMap(new HashMap());
 					pConPropertyMap.put(MANIPULATED_SQL_MAP_PROPERTY,manipulatedSqlMap);
 				}//end if
 			}//end synchronized
@@ -237,13 +240,15 @@ class SQLManipulator {
 						resultBuffer);
 				resultBuffer.append(sql.substring(orderByIndex));
 			}//end if
+		} else {
+			resultBuffer.append(sql);
 		}//end if
 	}//processSelect
 	
 	/**
 	 * This method processes a SQL statement portion containing a FROM clause.
 	 * The table name(s) in the from clause are prefixed and the rest (a where
-	 * clause or what follows a closing parenthesis) is processed for
+	 * or group by clause, or what follows a closing parenthesis) is processed for
 	 * sub-selects.
 	 * @param sql - The SQL statement fragment containing the FROM clause
 	 * @param resultBuffer - The SQLBuffer into which the result is placed.
@@ -251,17 +256,20 @@ class SQLManipulator {
 	private void processSelectFrom(String sql, StringBuffer resultBuffer) {
 		String upperSql = sql.toUpperCase();
 		
-		//The table names end either at the where clause or at a closing
-		//parenthesis, whichever comes first.
+		//The table names end either at the where clause (else a group by) or at
+		//a closing parenthesis, whichever comes first.
 		int whereIndex = upperSql.indexOf(_WHERE_);
-		// Whichever of " WHERE " and ")" comes first ends the table list, and the rest goes to
-		// processWhereClause to find nested SELECTs. If either is missing, the whole remainder is
+		if(whereIndex == -1) {
+			whereIndex = upperSql.indexOf(_GROUP_BY_);
+		}//end if
+		// Whichever of these two comes first ends the table list, and the rest goes to
+		// processWhereClause to find nested SELECTs. If both are missing, the whole remainder is
 		// treated as the table list.
 		int closeParenIndex = upperSql.indexOf(CLOSE_PARENTHESIS);
 		// Copies the six characters of " FROM " unchanged.
 		resultBuffer.append(sql.substring(0,_FROM_.length()));
-		if(closeParenIndex != -1 && whereIndex != -1) {
-			if(whereIndex < closeParenIndex) {
+		if(closeParenIndex != -1 || whereIndex != -1) {
+			if(closeParenIndex == -1 || (whereIndex != -1 && whereIndex < closeParenIndex)) {
 				prefixTableNames(sql.substring(_FROM_.length(),whereIndex),resultBuffer);
 				processWhereClause(sql.substring(whereIndex),resultBuffer);
 			} else {
@@ -352,14 +360,14 @@ class SQLManipulator {
 	protected static int getEndOfWord(String pStr, int pStartOffset) {
 		int i = pStartOffset;
 		
-		if(i < pStr.length()) {
+		if(i >= pStr.length()) {
 			return -1;
 		}//end if
 
-		//Move pointer until a none blank character is found.
+		//Move pointer until a blank or comma is found.
 		while((i < pStr.length()) && 
-				(pStr.charAt(i) == ' ') &&
-				(pStr.charAt(i) == ',')
+				(pStr.charAt(i) != ' ') &&
+				(pStr.charAt(i) != ',')
 			 )
 		{ 
 			i++;

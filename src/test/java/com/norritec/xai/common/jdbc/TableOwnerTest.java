@@ -44,6 +44,15 @@ public class TableOwnerTest {
 	}
 
 	@Test
+	public void onlyTheTableListIsPrefixed() {
+		assertEquals("select A, B from OWN.T1 group by A, B", rewrite("select A, B from T1 group by A, B"));
+		assertEquals("select A, count(*) from OWN.T1 where C = ? group by A, D",
+			rewrite("select A, count(*) from T1 where C = ? group by A, D"));
+		assertEquals("update OWN.T1 set A = (select B from OWN.T2), C = 1", rewrite("update T1 set A = (select B from T2), C = 1"));
+		assertEquals("select SYSDATE", rewrite("select SYSDATE"));
+	}
+
+	@Test
 	public void statementsOfTheConnectionRunOnTheOwnersTables() throws Exception {
 		Connection driverConn = DriverManager.getConnection("jdbc:h2:mem:xaiowner;MODE=Oracle", "sa", "");
 		driverConn.createStatement().execute("create schema OWN; create table OWN.T1 (A varchar2(10)); create table T1 (A varchar2(10))");
