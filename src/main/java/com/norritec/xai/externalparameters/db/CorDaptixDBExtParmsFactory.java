@@ -351,8 +351,10 @@ public class CorDaptixDBExtParmsFactory {
 		// by name.
 		String sG2ParmValue =  pParameterInfo.getParameterValue ("CISPLUS");
 		if ( ( sG2ParmValue != null) && (sG2ParmValue.toUpperCase().equals("YES"))) {
-	    	sFieldToParmNameMaps[IN_SERVICE_INDEX].put("VIEWNAME","viewName");
-			sFieldToParmNameMaps[IN_SERVICE_INDEX].put("STUB","stub");
+			synchronized( sFieldToParmNameMaps[IN_SERVICE_INDEX] ) {
+				sFieldToParmNameMaps[IN_SERVICE_INDEX].put("VIEWNAME","viewName");
+				sFieldToParmNameMaps[IN_SERVICE_INDEX].put("STUB","stub");
+			}
 		}
 		
 		// The type is required here even though it is only compared later, against "CORDAPTIX", to
@@ -375,7 +377,9 @@ public class CorDaptixDBExtParmsFactory {
 			IUpdatableExternalParameters newExternalParmRootObject = ExternalParameterFactory.createUpdatableExternalParameterObject();
 			newExternalParmRootObject.setId( "RegistryRoot" );
 			setReceiver( con, newExternalParmRootObject );
-			setInService( con, newExternalParmRootObject );
+			synchronized( sFieldToParmNameMaps[IN_SERVICE_INDEX] ) {
+				setInService( con, newExternalParmRootObject );
+			}
 			setOption( con, newExternalParmRootObject );
 			setAdapter( con, newExternalParmRootObject );
 			setEnvelopeHandler( con, newExternalParmRootObject );
@@ -1072,7 +1076,9 @@ public class CorDaptixDBExtParmsFactory {
 		// The connection is opened outside the try, so a failed open has nothing to close.
 		conn = XaiDbConnectionFactory.getConnection( externalParamsInfo );
 		try {
-			setInService( conn, pParmToSet );
+			synchronized( sFieldToParmNameMaps[IN_SERVICE_INDEX] ) {
+				setInService( conn, pParmToSet );
+			}
 		} finally {
 			if (conn != null) {
 				conn.close();
