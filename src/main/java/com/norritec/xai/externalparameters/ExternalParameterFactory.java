@@ -515,8 +515,8 @@ public static final IExternalParameters getParametersInfo(
 					//If there is at least a 4 character length and the string
 					//begins with a quote, then manually take the quotes out in
 					//case the XML parser doesn't.
-					if(	( (value.charAt(0) == '"') | (value.charAt(0) == '\'') )
-						&&  value.length() > 3	
+					if(	value.length() > 3
+						&&  ( (value.charAt(0) == '"') | (value.charAt(0) == '\'') )
 					) {
 						// Example: data includeURL="a.xml" leaves a quoted "a.xml", trimmed here
 						// to a.xml. Only the first character is checked; the last one is dropped

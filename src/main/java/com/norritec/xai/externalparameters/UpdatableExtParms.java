@@ -58,7 +58,7 @@ class UpdatableExtParms implements IUpdatableExternalParameters {
 	public void deleteList(String anObject) {
 
 		if ( listParameterMap != null ) {
-			listParameterMap.remove( anObject );
+			listParameterMap.remove( anObject.trim() );
 		}
 	}
 
@@ -182,7 +182,7 @@ class UpdatableExtParms implements IUpdatableExternalParameters {
 	 * @param item
 	 */
 
-	public void setListItem(String listName, String itemName, IExternalParameters item) {
+	public synchronized void setListItem(String listName, String itemName, IExternalParameters item) {
 
 		if ( listName == null ) { return; }
 		if ( itemName == null ) { return; }
@@ -242,7 +242,7 @@ class UpdatableExtParms implements IUpdatableExternalParameters {
 	 * @param parmValue
 	 */
 
-	public void setParameter(String parmName, String parmValue) {
+	public synchronized void setParameter(String parmName, String parmValue) {
 
 		if ( parmValue != null ) {
 
@@ -344,7 +344,7 @@ class UpdatableExtParms implements IUpdatableExternalParameters {
 
 		StringBuffer result = new StringBuffer( 5000 );
 
-		result.append( "<Object Id=\"" ).append( oId.get() ).append( "\" " );
+		result.append( "<Object Id=\"" ).append( getId() ).append( "\" " );
 
 		if ( simpleParameterMap != null ) {
 
