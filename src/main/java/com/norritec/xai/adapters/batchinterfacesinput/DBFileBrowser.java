@@ -159,7 +159,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         }
       }
     }
-    // A failure here is only logged and not rethrown, so oRootResultSet stays null.
+    // A failure here is logged and rethrown: the browser has no root rows to read.
     try
     {
       //build the resultset for the first invocation on .next()
@@ -168,6 +168,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     catch(XAI_Exception e)
     {
       logException(new StringBuffer().append("Exception while executing SQLStatement: ").append(e.toString()).toString(), e);
+      throw e;
     }
   }
 

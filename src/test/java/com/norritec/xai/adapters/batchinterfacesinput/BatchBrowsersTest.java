@@ -79,9 +79,9 @@ public class BatchBrowsersTest {
 	}
 
 	@Test
-	public void databaseParameterBlankWithoutDefaultMissingOrTooLongFailsTheRun() throws Exception {
-		// A blank required parameter without default, a missing one and one longer than its
-		// maxLength fail the run.
+	public void databaseParameterBlankWithoutDefaultMissingOrTooLongOrNoSourceTableFailsTheRun() throws Exception {
+		// A blank required parameter without default, a missing one, one longer than its
+		// maxLength and a source without the table of the query fail the run.
 		BatchRuns.control(15, " ", "status", "A", "fromAccountId", " ");
 		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception:  The field BatchAccountDB/Request/fromAccountId is required"),
 				batch.run("BatchAccountDB", 15));
@@ -91,6 +91,11 @@ public class BatchBrowsersTest {
 		BatchRuns.control(15, " ", "status", "A", "fromAccountId", "20011");
 		assertEquals(BatchRuns.failure("com.norritec.xai.common.XAI_Exception: The field BatchAccountDB/Request/fromAccountId is too long"),
 				batch.run("BatchAccountDB", 15));
+		BatchRuns.control(15, " ", "status", "A", "fromAccountId", "2001");
+		String failure = batch.run("BatchAccountDBNoSource", 15);
+		assertTrue(failure, failure.startsWith("<ResponseStatus>F</ResponseStatus>\n<ResponseCode>1001</ResponseCode>\n<ResponseText>XAI error: "
+				+ "com.norritec.xai.common.XAI_Exception: Error building Result SetTable &quot;BATCH_ACCT&quot; not found"));
+		assertEquals("||", BatchRuns.controlRow(15));
 		assertEquals(Collections.emptyList(), BatchRuns.staged(15));
 	}
 }
