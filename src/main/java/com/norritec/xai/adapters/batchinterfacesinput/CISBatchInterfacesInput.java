@@ -530,8 +530,7 @@ public class CISBatchInterfacesInput implements IAdapter {
 
 		try {
 			// Errors of single records are swallowed. A failure of the browser itself ends the
-			// loop, is logged, and returns normally, so the run is finished with the counts
-			// reached so far. The browser is always closed.
+			// loop, is logged and thrown on, so the run fails. The browser is always closed.
 			while (browser.next()) {
 				try {
 					processRecord(RequestSchemaRoot);
@@ -545,7 +544,7 @@ public class CISBatchInterfacesInput implements IAdapter {
 			logException(
 					"BatchInterfaceAdapter - Exception while processing record: "
 							+ e.toString(), e);
-			return;
+			throw e;
 		} finally {
 			browser.close();
 		}
