@@ -442,14 +442,19 @@ public class CISBatchInterfacesInput implements IAdapter {
 				rs.next();
 				Clob clob = rs.getClob(1);
 				try {
-					// An IOException is only logged and leaves the placeholder in the row. An
-					// SQLException reaches the outer catch.
+					// An IOException is logged, the placeholder row is removed and the record
+					// fails. An SQLException reaches the outer catch.
 					updateOracleCLOB(clob, requestXML);
 				} catch (IOException e) {
 
 					oServerUtil
 							.log("\nProblem updating  XML Request (a CLOB) for Staging Upload Id:"
 									+ msgId + "\nXML Request:\n" + requestXML,e);
+					pstmt = oConn.prepareStatement("delete from CI_XML_STGUP where XML_STGUP_ID = ?");
+					pstmt.setBigDecimal(1, BigDecimal.valueOf(msgId));
+					pstmt.execute();
+					pstmt.close();
+					throw e;
 				} 
 				finally {
 					rs.close();
