@@ -294,8 +294,8 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         {
           // Complex nodes with SQL run in two passes. The first call opens the result set and
           // re-enters once per row. In those re-entries the same SQL is already in oSqlStmts, so
-          // getResultSet returns false and the element is emitted for the current row. After the
-          // last row the set is popped, and the break ends this call's occurrence loop.
+          // getResultSet returns false and the element is emitted once for the current row. After
+          // the last row the set is popped, and the break ends this call's occurrence loop.
           boolean NewResultSet = getResultSet(sqlStmt);
           if (NewResultSet == true)
           {
@@ -359,6 +359,11 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           xmlResponse.append(">");
         }
         xmlResponse.append(new StringBuffer().append("</").append(cNode.getName()).append(">").toString());
+        // a node with SQL renders its current row once, whatever its size
+        if (sqlStmt.equals("") == false)
+        {
+          break;
+        }
       }  
     }
     if (isArray)
@@ -431,12 +436,17 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
 
   private String getFieldValue(ISchemaNode pNode) throws XAI_Exception{
     //reads the column named by the node's uniqueId from the current (last opened) result set
+    //SQL NULL gives ""
     String FieldValue = "";		
 
     try
     {
       ResultSet rs = (ResultSet)oResultSets.lastElement();
       FieldValue = rs.getString(pNode.getAttributeValue("uniqueId"));
+      if (FieldValue == null)
+      {
+        FieldValue = "";
+      }
       return FieldValue;
     }
     catch(java.sql.SQLException sqle)
@@ -546,12 +556,17 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             values.add(i, fieldValue);
             pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
           }
-          else if ( isRequired)
+          else
           {
             String fieldValue = getDefaultValue(key);
-            if (fieldValue == null)
+            // without value or default a required field fails, any other is bound blank as in the root SQL
+            if (fieldValue == null || fieldValue.equals(""))
             {
-              throw new XAI_Exception(" The field " +key+" is requred");
+              if (isRequired)
+              {
+                throw new XAI_Exception(" The field " +key+" is requred");
+              }
+              fieldValue = " ";
             }
             //need complete the attribute name with blanks if it is necessary
             fieldValue = getFieldFullValue(key, fieldValue, oRequestFieldsData);

@@ -79,6 +79,23 @@ public class BatchBrowsersTest {
 	}
 
 	@Test
+	public void databaseNullIsEmptyAndANestedQueryTakesTheRequestDefaultAndGivesEachRowOnce() throws Exception {
+		// 2005 has no name. BatchAccountDBPhones reads two phones an account (size 2) for the
+		// request's status, which the request does not carry: its default A is taken.
+		BatchRuns.source();
+		BatchRuns.control(16, " ", "status", "N", "fromAccountId", "2001");
+		assertEquals(BatchRuns.counts("O", 1, 1, 0), batch.run("BatchAccountDB", 16));
+		assertEquals(Arrays.asList("P |<Account accountId=\"2005\" status=\"N\"><name/></Account>"), BatchRuns.staged(16));
+		BatchRuns.control(17, " ", "status", " ", "fromAccountId", "2001");
+		assertEquals(BatchRuns.counts("O", 3, 3, 0), batch.run("BatchAccountDBPhones", 17));
+		assertEquals(Arrays.asList(
+				"P |<Account accountId=\"2001\" status=\"A\"><name>Eve Hart</name><phone>555-1001</phone><phone>555-1002</phone></Account>",
+				"P |<Account accountId=\"2002\" status=\"A\"><name>Fay Kim</name></Account>",
+				"P |<Account accountId=\"2004\" status=\"A\"><name>Hal Ng</name><phone>555-4001</phone></Account>"),
+				BatchRuns.staged(17));
+	}
+
+	@Test
 	public void databaseParameterBlankWithoutDefaultMissingOrTooLongOrNoSourceTableFailsTheRun() throws Exception {
 		// A blank required parameter without default, a missing one, one longer than its
 		// maxLength and a source without the table of the query fail the run.

@@ -51,11 +51,11 @@ class BatchRuns {
 		}
 	}
 
-	/** The database source of BatchAccountDB: accounts 2001 to 2004 (2003 inactive) and their phones. */
+	/** The database source of BatchAccountDB: accounts 2001 to 2004 (2003 inactive), 2005 (status N) without name, and their phones. */
 	static void source() throws SQLException {
 		update("create table if not exists BATCH_ACCT (ACCT_ID CHAR(4) primary key, STATUS CHAR(2), NAME VARCHAR2(30))");
 		update("create table if not exists BATCH_PHONE (ACCT_ID CHAR(4), PHONE_NBR VARCHAR2(12), primary key (ACCT_ID, PHONE_NBR))");
-		String[][] accounts = {{"2001", "A", "Eve Hart"}, {"2002", "A", "Fay Kim"}, {"2003", "I", "Gus Lim"}, {"2004", "A", "Hal Ng"}};
+		String[][] accounts = {{"2001", "A", "Eve Hart"}, {"2002", "A", "Fay Kim"}, {"2003", "I", "Gus Lim"}, {"2004", "A", "Hal Ng"}, {"2005", "N", null}};
 		for (String[] account : accounts) {
 			update("merge into BATCH_ACCT key (ACCT_ID) values (?, ?, ?)", (Object[]) account);
 		}
