@@ -61,9 +61,9 @@ public class SequentialFileBrowser implements SetBrowser
     // this method is used to get the next Column in the current read line
     public String  getNextColumn( ISchemaNode  cNode , int colType , int colPrecision , int colScale) throws XAI_Exception{
 
-        // Columns are fixed-width from the current offset; a line shorter than offset +
-        // colPrecision throws StringIndexOutOfBoundsException.
-        String retStr     = cRec.substring(offset,offset + colPrecision);
+        // Columns are fixed-width from the current offset; a line that ends early gives the
+        // column what is left of it, and a column past its end is empty.
+        String retStr     = cRec.substring(Math.min(offset, cRec.length()), Math.min(offset + colPrecision, cRec.length()));
         String searchName = cNode.getFullName() ;
         // Full names are dot-separated; "root.rec.amt" becomes "root/rec/amt" to match the
         // metadata keys.

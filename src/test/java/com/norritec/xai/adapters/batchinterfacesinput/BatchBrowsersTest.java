@@ -8,7 +8,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,20 +61,20 @@ public class BatchBrowsersTest {
 	@Test
 	public void fixedWidthColumnsAreCutByMaxLength() throws Exception {
 		// accountId 4, status 2, name 12, phone 8 twice. A column that starts with a blank takes
-		// the default (" B" too); a blank required column and a short line fail their records.
+		// the default (" B" too); a blank required column fails its record; a line whose trailing
+		// blanks are cut keeps what is left and its missing columns are empty.
 		BatchRuns.control(13, file("UTF-8",
 				"7001 BAl Aho      11111111        ",
 				"7002C Bo Berg     2222222233333333",
 				"7003D             44444444        ",
 				"7004E Cy Cole"));
-		assertEquals(BatchRuns.counts("W", 4, 2, 2), batch.run("BatchAccountSEQ", 13));
-		List<String> staged = BatchRuns.staged(13);
+		assertEquals(BatchRuns.counts("W", 4, 3, 1), batch.run("BatchAccountSEQ", 13));
 		assertEquals(Arrays.asList(
 				"P |<Account accountId=\"7001\" status=\"A\"><name>Al Aho</name><phone>11111111</phone><phone></phone></Account>",
 				"P |<Account accountId=\"7002\" status=\"C\"><name>Bo Berg</name><phone>22222222</phone><phone>33333333</phone></Account>",
-				"UE|<Error>com.norritec.xai.common.XAI_Exception:  The field Account/name is required, but not existing in the upload file</Error>"),
-				staged.subList(0, 3));
-		assertTrue(staged.get(3), staged.get(3).startsWith("UE|<Error>java.lang.StringIndexOutOfBoundsException"));
+				"UE|<Error>com.norritec.xai.common.XAI_Exception:  The field Account/name is required, but not existing in the upload file</Error>",
+				"P |<Account accountId=\"7004\" status=\"E\"><name>Cy Cole</name><phone></phone><phone></phone></Account>"),
+				BatchRuns.staged(13));
 	}
 
 	@Test
