@@ -317,11 +317,12 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             }
           }
         }
+        // the qualifier is extended on the first pass only
         if (CurrQualifier.equals(""))
         {
           CurrQualifier = cNode.getName();
         }
-        else
+        else if (i == 1)
         {
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
@@ -645,11 +646,12 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       } 
       else
       {
+        // the qualifier is extended on the first pass only
         if (CurrQualifier.equals(""))
         {
           CurrQualifier = cNode.getName();
         }
-        else
+        else if (i == 1)
         {
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
@@ -723,11 +725,12 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       } 
       else
       {
+        // the qualifier is extended on the first pass only
         if (CurrQualifier.equals(""))
         {
           CurrQualifier = cNode.getName();
         }
-        else
+        else if (i == 1)
         {
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }

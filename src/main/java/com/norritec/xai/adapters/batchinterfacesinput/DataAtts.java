@@ -163,10 +163,10 @@ public class DataAtts
 	            oRequestFieldsData.put(fieldData.oFieldName , fieldData);
 	        }
 	        else {
-		        // extend the qualifier and walk the children of the current node
+		        // extend the qualifier (on the first pass only) and walk the children of the current node
 		        if (CurrQualifier.equals(""))
 		            CurrQualifier = cNode.getName();
-		        else
+		        else if (i == 1)
 		            CurrQualifier = CurrQualifier + "/" + cNode.getName();
         		boolean firstElement = true;
 		        for(ISchemaNode node = cNode.getFirstChild(); node != null; node=node.getNextSibling()) {
@@ -235,10 +235,10 @@ public class DataAtts
                 oFieldData.put(fieldData.oFieldName , fieldData);
 	        }
 	        else {
-	            // extend the qualifier and walk the children of the current node
+	            // extend the qualifier (on the first pass only) and walk the children of the current node
 	            if (CurrQualifier.equals(""))
 	                CurrQualifier = cNode.getName();
-	            else
+	            else if (i == 1)
 	                CurrQualifier = CurrQualifier + "/" + cNode.getName();
         		boolean firstElement = true;
 	            for(ISchemaNode node = cNode.getFirstChild(); node != null; node=node.getNextSibling()) {
