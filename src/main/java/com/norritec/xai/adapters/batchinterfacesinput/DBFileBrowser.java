@@ -313,7 +313,14 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             }
             catch(java.sql.SQLException sqle)
             {
+              removeResultSet();
               throw new XAI_Exception("Error getting next record"+sqle.getMessage());
+            }
+            catch(XAI_Exception e)
+            {
+              // a failed row closes its set too, so the next record reads from the right one
+              removeResultSet();
+              throw e;
             }
           }
         }
@@ -525,7 +532,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
  		// Opens a set only for SQL text that is not already open. This check is what stops
  		// BuildXML from re-running a node's query for every row it renders.
  		if(oSqlStmts.contains(pSql)==false){  
- 			oSqlStmts.add(pSql);		
+ 			String openSql = pSql;
  			Vector MapQsl = buildMapOfInputFields(pSql);
       Vector values = new Vector();
       //We have the map, we get the value from the Hash where we store the values of the nodes at that moment
@@ -577,6 +584,8 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         }	
       } 		
       buildResultSet(pSql, values);
+      // the text is kept once its set is open: a failed open leaves the three stacks in step
+      oSqlStmts.add(openSql);
       newResultSet = true;
     }
     return newResultSet;
