@@ -166,6 +166,7 @@ public class CSVFileBrowser implements SetBrowser {
 		    		
 		    		if (cRec == null) {
 		    			
+		    			EOF = true;
 		    			return false;
 		    			
 		    		}

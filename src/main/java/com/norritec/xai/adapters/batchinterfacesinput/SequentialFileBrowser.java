@@ -92,6 +92,7 @@ public class SequentialFileBrowser implements SetBrowser
             // open must have been called first.
             cRec = oFileReader.readLine();
             if ( cRec == null){
+                EOF = true;
                 return false;
             }
             // Each line is one record, so column reading restarts at its first character.
