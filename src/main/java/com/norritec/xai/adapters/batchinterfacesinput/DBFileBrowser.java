@@ -210,8 +210,9 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
      *
      **/
     ResultSet rs = null;
+    PreparedStatement pstmt = null;
     try
-    {	PreparedStatement pstmt = oCon.prepareStatement(pSql);
+    {	pstmt = oCon.prepareStatement(pSql);
       for (int i = 0;i < pValues.size();i++)
       {
         pstmt.setString(i+1, (String)(pValues.get(i)));
@@ -227,6 +228,18 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
     catch(SQLException sqle)
     {
+      //a statement that failed is closed here, it is on no stack
+      try
+      {
+        if (pstmt != null)
+        {
+          pstmt.close();
+        }
+      }
+      catch(SQLException e)
+      {
+        oServerUtil.log("DBFileBrowser - Error during statement closing: "+e.getMessage());
+      }
       throw new XAI_Exception("Error building Result Set"+sqle.getMessage());
     }
   }
@@ -394,7 +407,23 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     return false;
   }
 
-  public void close() {}
+  /**
+   * Closes the statements, with their result sets, still on the stack (rows not all read).
+   */
+  public void close()
+  {
+    for (int i = 0; oStmts != null && i < oStmts.size(); i++)
+    {
+      try
+      {
+        ((PreparedStatement)oStmts.get(i)).close();
+      }
+      catch(SQLException e)
+      {
+        oServerUtil.log("DBFileBrowser - Error during statement closing: "+e.getMessage());
+      }
+    }
+  }
 
   /**
    * Returns null for fields without request metadata.
