@@ -103,6 +103,7 @@ public class XMLStagingTableUploadController {
 		oXMLRequestCount = 0;
 		oSuccessfullXMLRequestCount = 0;		
 		oErrorXMLRequestCount = 0;
+		Statement Stmt = null;
 		
 		try{
 			oControlStagingTableKey = pControlStagingTableKey;
@@ -115,7 +116,7 @@ public class XMLStagingTableUploadController {
 			String Sql = "select " + CTL_COL_NAME_FILE_NAME + "," + CTL_COL_NAME_SCHEDULER_ID +
 							" from CI_XML_STG_CTL where XML_STG_CTL_ID = " + oStrCtlTabKey;
 
-			Statement Stmt = pCon.createStatement();
+			Stmt = pCon.createStatement();
 			ResultSet Rs = Stmt.executeQuery(Sql);
 			// A missing control record ends up as UploadProcessSevereErrorException through the
 			// outer catch.
@@ -171,6 +172,14 @@ public class XMLStagingTableUploadController {
 		}
 		catch (Throwable th){
 			pLogger.log(oLogMsgPrefix + " Severe error encountered during initialization: " + th.toString(), th);
+			// the statement is closed before the error goes on; closing a closed one does nothing
+			try{
+				if (Stmt != null)
+					Stmt.close();
+			}
+			catch (SQLException ex){
+				// the error of init is the one reported
+			}
 			throw new UploadProcessSevereErrorException(th);
 		}
 	}
@@ -324,9 +333,12 @@ public class XMLStagingTableUploadController {
 		Stmt.setString(5, pRequestXML);
 		Stmt.setString(6, pApplServiceName);
 
-		Stmt.execute();
-		
-		Stmt.close();
+		try{
+			Stmt.execute();
+		}
+		finally{
+			Stmt.close();
+		}
 	}
 
 	

@@ -431,8 +431,11 @@ public class CISBatchInterfacesInput implements IAdapter {
 			 else {
 				pstmt.setString(6, requestXML);
 			}
-			pstmt.execute();
-			pstmt.close();
+			try {
+				pstmt.execute();
+			} finally {
+				pstmt.close();
+			}
 
 			if (useUpdateClob) {
 				PreparedStatement ps = oConn
