@@ -431,8 +431,11 @@ public class CISBatchInterfacesInput implements IAdapter {
 			 else {
 				pstmt.setString(6, requestXML);
 			}
-			pstmt.execute();
-			pstmt.close();
+			try {
+				pstmt.execute();
+			} finally {
+				pstmt.close();
+			}
 
 			if (useUpdateClob) {
 				PreparedStatement ps = oConn
@@ -442,14 +445,19 @@ public class CISBatchInterfacesInput implements IAdapter {
 				rs.next();
 				Clob clob = rs.getClob(1);
 				try {
-					// An IOException is only logged and leaves the placeholder in the row. An
-					// SQLException reaches the outer catch.
+					// An IOException is logged, the placeholder row is removed and the record
+					// fails. An SQLException reaches the outer catch.
 					updateOracleCLOB(clob, requestXML);
 				} catch (IOException e) {
 
 					oServerUtil
 							.log("\nProblem updating  XML Request (a CLOB) for Staging Upload Id:"
 									+ msgId + "\nXML Request:\n" + requestXML,e);
+					pstmt = oConn.prepareStatement("delete from CI_XML_STGUP where XML_STGUP_ID = ?");
+					pstmt.setBigDecimal(1, BigDecimal.valueOf(msgId));
+					pstmt.execute();
+					pstmt.close();
+					throw e;
 				} 
 				finally {
 					rs.close();
@@ -530,8 +538,7 @@ public class CISBatchInterfacesInput implements IAdapter {
 
 		try {
 			// Errors of single records are swallowed. A failure of the browser itself ends the
-			// loop, is logged, and returns normally, so the run is finished with the counts
-			// reached so far. The browser is always closed.
+			// loop, is logged and thrown on, so the run fails. The browser is always closed.
 			while (browser.next()) {
 				try {
 					processRecord(RequestSchemaRoot);
@@ -545,7 +552,7 @@ public class CISBatchInterfacesInput implements IAdapter {
 			logException(
 					"BatchInterfaceAdapter - Exception while processing record: "
 							+ e.toString(), e);
-			return;
+			throw e;
 		} finally {
 			browser.close();
 		}

@@ -159,7 +159,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         }
       }
     }
-    // A failure here is only logged and not rethrown, so oRootResultSet stays null.
+    // A failure here is logged and rethrown: the browser has no root rows to read.
     try
     {
       //build the resultset for the first invocation on .next()
@@ -168,6 +168,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     catch(XAI_Exception e)
     {
       logException(new StringBuffer().append("Exception while executing SQLStatement: ").append(e.toString()).toString(), e);
+      throw e;
     }
   }
 
@@ -209,8 +210,9 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
      *
      **/
     ResultSet rs = null;
+    PreparedStatement pstmt = null;
     try
-    {	PreparedStatement pstmt = oCon.prepareStatement(pSql);
+    {	pstmt = oCon.prepareStatement(pSql);
       for (int i = 0;i < pValues.size();i++)
       {
         pstmt.setString(i+1, (String)(pValues.get(i)));
@@ -226,6 +228,18 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
     catch(SQLException sqle)
     {
+      //a statement that failed is closed here, it is on no stack
+      try
+      {
+        if (pstmt != null)
+        {
+          pstmt.close();
+        }
+      }
+      catch(SQLException e)
+      {
+        oServerUtil.log("DBFileBrowser - Error during statement closing: "+e.getMessage());
+      }
       throw new XAI_Exception("Error building Result Set"+sqle.getMessage());
     }
   }
@@ -293,8 +307,8 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         {
           // Complex nodes with SQL run in two passes. The first call opens the result set and
           // re-enters once per row. In those re-entries the same SQL is already in oSqlStmts, so
-          // getResultSet returns false and the element is emitted for the current row. After the
-          // last row the set is popped, and the break ends this call's occurrence loop.
+          // getResultSet returns false and the element is emitted once for the current row. After
+          // the last row the set is popped, and the break ends this call's occurrence loop.
           boolean NewResultSet = getResultSet(sqlStmt);
           if (NewResultSet == true)
           {
@@ -312,15 +326,23 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             }
             catch(java.sql.SQLException sqle)
             {
+              removeResultSet();
               throw new XAI_Exception("Error getting next record"+sqle.getMessage());
+            }
+            catch(XAI_Exception e)
+            {
+              // a failed row closes its set too, so the next record reads from the right one
+              removeResultSet();
+              throw e;
             }
           }
         }
+        // the qualifier is extended on the first pass only
         if (CurrQualifier.equals(""))
         {
           CurrQualifier = cNode.getName();
         }
-        else
+        else if (i == 1)
         {
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
@@ -358,6 +380,11 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           xmlResponse.append(">");
         }
         xmlResponse.append(new StringBuffer().append("</").append(cNode.getName()).append(">").toString());
+        // a node with SQL renders its current row once, whatever its size
+        if (sqlStmt.equals("") == false)
+        {
+          break;
+        }
       }  
     }
     if (isArray)
@@ -380,7 +407,23 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     return false;
   }
 
-  public void close() {}
+  /**
+   * Closes the statements, with their result sets, still on the stack (rows not all read).
+   */
+  public void close()
+  {
+    for (int i = 0; oStmts != null && i < oStmts.size(); i++)
+    {
+      try
+      {
+        ((PreparedStatement)oStmts.get(i)).close();
+      }
+      catch(SQLException e)
+      {
+        oServerUtil.log("DBFileBrowser - Error during statement closing: "+e.getMessage());
+      }
+    }
+  }
 
   /**
    * Returns null for fields without request metadata.
@@ -430,12 +473,17 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
 
   private String getFieldValue(ISchemaNode pNode) throws XAI_Exception{
     //reads the column named by the node's uniqueId from the current (last opened) result set
+    //SQL NULL gives ""
     String FieldValue = "";		
 
     try
     {
       ResultSet rs = (ResultSet)oResultSets.lastElement();
       FieldValue = rs.getString(pNode.getAttributeValue("uniqueId"));
+      if (FieldValue == null)
+      {
+        FieldValue = "";
+      }
       return FieldValue;
     }
     catch(java.sql.SQLException sqle)
@@ -513,7 +561,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
  		// Opens a set only for SQL text that is not already open. This check is what stops
  		// BuildXML from re-running a node's query for every row it renders.
  		if(oSqlStmts.contains(pSql)==false){  
- 			oSqlStmts.add(pSql);		
+ 			String openSql = pSql;
  			Vector MapQsl = buildMapOfInputFields(pSql);
       Vector values = new Vector();
       //We have the map, we get the value from the Hash where we store the values of the nodes at that moment
@@ -545,12 +593,17 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             values.add(i, fieldValue);
             pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
           }
-          else if ( isRequired)
+          else
           {
             String fieldValue = getDefaultValue(key);
-            if (fieldValue == null)
+            // without value or default a required field fails, any other is bound blank as in the root SQL
+            if (fieldValue == null || fieldValue.equals(""))
             {
-              throw new XAI_Exception(" The field " +key+" is requred");
+              if (isRequired)
+              {
+                throw new XAI_Exception(" The field " +key+" is requred");
+              }
+              fieldValue = " ";
             }
             //need complete the attribute name with blanks if it is necessary
             fieldValue = getFieldFullValue(key, fieldValue, oRequestFieldsData);
@@ -560,6 +613,8 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         }	
       } 		
       buildResultSet(pSql, values);
+      // the text is kept once its set is open: a failed open leaves the three stacks in step
+      oSqlStmts.add(openSql);
       newResultSet = true;
     }
     return newResultSet;
@@ -629,11 +684,12 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       } 
       else
       {
+        // the qualifier is extended on the first pass only
         if (CurrQualifier.equals(""))
         {
           CurrQualifier = cNode.getName();
         }
-        else
+        else if (i == 1)
         {
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
@@ -707,11 +763,12 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       } 
       else
       {
+        // the qualifier is extended on the first pass only
         if (CurrQualifier.equals(""))
         {
           CurrQualifier = cNode.getName();
         }
-        else
+        else if (i == 1)
         {
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
