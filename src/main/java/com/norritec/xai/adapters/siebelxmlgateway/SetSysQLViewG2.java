@@ -253,8 +253,8 @@ public class SetSysQLViewG2 implements SetService{
         // the starting node.
         ISchemaNode ChildNode;
         ISchemaNode WantedElement = null;
-        // oQualifier is reassigned on every call and keeps growing across siblings. For root "Svc"
-        // with child "Response" and grandchild "Record", it ends as "Svc.Response.Record".
+        // oQualifier is reassigned on every call, each child's path starting from pQualifier. For
+        // root "Svc" with child "Response" and grandchild "Record", it ends as "Svc.Response.Record".
         oQualifier = pQualifier;
         
         //Loop thru the child Node until the record tag is found
@@ -264,13 +264,13 @@ public class SetSysQLViewG2 implements SetService{
             // loop continues from that sibling.
             if (!(ChildNode.getName().equals("Request")))
             {
-                oQualifier = oQualifier + "." + ChildNode.getName();
+                oQualifier = pQualifier + "." + ChildNode.getName();
             }
             else
             {
                 //for request as node name then find the child for Inner fields
                 ChildNode = ChildNode.getNextSibling();
-                oQualifier = oQualifier + "." + ChildNode.getName();
+                oQualifier = pQualifier + "." + ChildNode.getName();
             }
             if ((ChildNode.getName()).equals("Record"))
             {
@@ -619,7 +619,8 @@ public class SetSysQLViewG2 implements SetService{
         
         RecordChild = getFirstNodeWithCurrentName ("Record", pResponseSchemaRoot, 
                 10, FirstQualifier);
-        rowsCounter = getNumberOfRecords(doc, RecordChild.getName());
+        // A response schema without a Record gives no rows.
+        rowsCounter = RecordChild == null ? 0 : getNumberOfRecords(doc, RecordChild.getName());
         
         for (i = 0;i < rowsCounter; i++)
         {

@@ -52,13 +52,15 @@ public class SiebelResponseBuildersTest {
 	@Test
 	public void queryOfEachKindAnswersTheRowsOfTheTarget() throws Exception {
 		// SysQLView: one row a Record, every Record field (an absent one empty); values as answered:
-		// no date format is asked for and booleans stay true/false.
+		// no date format is asked for and booleans stay true/false. The Record follows a Summary.
 		assertEquals(rows(
 				row("<row id = \"1\">", "Id", "", "ContactId", "C1", "LastName", "Smith", "FirstName", "Ann", "City", "Leeds",
 						"BirthDate", "2024-01-31", "Active", "true", "Phone", "555-0101"),
 				row("<row id = \"2\">", "Id", "", "ContactId", "C2", "LastName", "Smith", "FirstName", "Bob &amp; Co", "City", "",
 						"BirthDate", "2024-01-31", "Active", "false", "Phone", "")),
 				xai.serve(request("siebel-xmlext-query-req", "SiebelContact", match("LastName", "Smith"))));
+		// A response schema without a Record: no rows.
+		assertEquals(rows(), xai.serve(request("siebel-xmlext-query-req", "SiebelContactNoRecord", match("LastName", "Smith"))));
 		// CISPLUSG3 List: one row a list body element; the request asks for SiebelDate dates, and the
 		// booleans true and false become Y and N while other text passes.
 		assertEquals(rows(
