@@ -9,7 +9,6 @@ import com.norritec.xai.server.IServerAdminCommand;
 import com.norritec.xai.server.RequestServerUtil;
 import com.norritec.xai.server.ServerUtil;
 
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -144,11 +143,14 @@ public class LDAPImportAdapter implements IAdapter {
 							}
 							xmlResponse.append("</").append(currLDAPEntry.getElementNameInAdapterRequest()).append('>');
 						}
+						//a search left at the maximum holds the connection until it is closed:
+						searchResultEnum.close();
 					}catch(javax.naming.NamingException ne){
 						//Log and throw
 						pServerUtil.log( "Error while doing LDAP search:" +
 								ne.toString().replace('\u0000', ' '), ne);
 						XAI_Message xaiMsg = new XAI_Message(2804,ne.getExplanation());
+						LDAPImportAdapterUtil.closeJNDIInitialDirContext(initDirContext,pServerUtil);
 						throw new AdapterRequestExecutionException(xaiMsg);
 					}
 				}//if currLDAPEntry != null
@@ -156,6 +158,7 @@ public class LDAPImportAdapter implements IAdapter {
 		}//for
     	//Finalize response:
     	xmlResponse.append("</").append(pRequestServerUtil.getServiceContext().getServiceName()).append(">\n");
+    	LDAPImportAdapterUtil.closeJNDIInitialDirContext(initDirContext,pServerUtil);
     	return xmlResponse.toString();
 	}
     
@@ -175,13 +178,13 @@ public class LDAPImportAdapter implements IAdapter {
         	currLink  = (LDAPEntryLink)ldapEntryLinkIterator.next();
         	linkedEntityLDAPEntry = LDAPImportAdapterUtil.getLDAPEntryByName(currLink.getLinkedLDAPEntityName(),pAdapterContext);
         	//Search in LDAP and output the results as it goes:
-        	Enumeration linkedEntityEnum = 
+        	NamingEnumeration linkedEntityEnum = 
                LDAPImportAdapterUtil.getLinkedLDAPEntriesFromLDAP(currLink,linkedEntityLDAPEntry,pLDAPDirEntry,pJNDIContext);
         	Attributes        currAttrs;
         	String             value;
    		    int       resultLimitCount  = pAdapterContext.getMaxReturnedResults();
 
-        	while(linkedEntityEnum.hasMoreElements() && resultLimitCount > 0){
+        	while(linkedEntityEnum.hasMore() && resultLimitCount > 0){
         		currAttrs = (Attributes)linkedEntityEnum.nextElement();
         		pOutBuf.append('<').append(linkedEntityLDAPEntry.getElementNameInAdapterRequest());
         		//In some cases it is possible to build the value of the entity name from the LDAP attributes:
@@ -207,6 +210,7 @@ public class LDAPImportAdapter implements IAdapter {
 				pOutBuf.append("\" />\n");
                 resultLimitCount --;
 			}
+        	linkedEntityEnum.close();
         }
     }
     

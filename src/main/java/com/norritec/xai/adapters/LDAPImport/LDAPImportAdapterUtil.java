@@ -95,6 +95,15 @@ class LDAPImportAdapterUtil {
         return jndiDirInitContext;
     }
 
+    //close the context of the JNDI server:
+    protected static void closeJNDIInitialDirContext(InitialDirContext context,ServerUtil serverUtil){
+        try{
+            context.close();
+        }catch(javax.naming.NamingException ne){
+            serverUtil.log("Error while closing LDAP connection:" + ne.toString().replace('\u0000', ' '), ne);
+        }
+    }
+
     //search a ldap entry based on the xml entity element:
     protected static NamingEnumeration searchLDAPByRequestElementData(Element entityElement,LDAPEntry ldapEntry,InitialDirContext context)
     throws javax.naming.NamingException{

@@ -19,7 +19,6 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -237,6 +236,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 										+ CtlStgTabKey
 										+ " :" + e.toString().replace('\0', ' '), e);
 						rollbackAndClose(DBCon, CtlStgTabKey, pServerUtil, e);
+						close();
 						throw new XAI_Exception(new XAI_Message(2804,
 								e.getExplanation() ));
 					}
@@ -282,6 +282,8 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			if (e1 == null)
 				e1 = e;
 			
+			rollbackAndClose(DBCon, CtlStgTabKey, pServerUtil, e);
+			close();
 			throw new XAI_Exception(new XAI_Message(
 					1001, e.toString()));
 		}
@@ -517,7 +519,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			LDAPEntryLink CurrLink = (LDAPEntryLink)LDAPEntryLinkIterator.next();
 			LDAPEntry LinkedEntityLDAPEntry = LDAPImportAdapterUtil.getLDAPEntryByName(CurrLink.getLinkedLDAPEntityName(), pAdapterContext);
 			
-			Enumeration LinkedEntityEnum =
+			NamingEnumeration LinkedEntityEnum =
 				LDAPImportAdapterUtil.getLinkedLDAPEntriesFromLDAP(CurrLink, LinkedEntityLDAPEntry, pLDAPDirEntry, pJNDIContext);
 			
 			Map CurrLinkedEntitiesMap;
@@ -530,7 +532,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			
 			//first go through all the elements we found from LDAP
 			HashMap LDAPLinkedEntitiesMap = new HashMap();
-			while (LinkedEntityEnum.hasMoreElements())
+			while (LinkedEntityEnum.hasMore())
 			{
 				//add the info about the current linked entity in the main map of all the entities
 				//(we will process them later)
@@ -868,7 +870,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 	
 	public void close()
 	{
-		//nothing to do
+		LDAPImportAdapterUtil.closeJNDIInitialDirContext(oInitialDirContext, oServerUtil);
 	}
 
 	

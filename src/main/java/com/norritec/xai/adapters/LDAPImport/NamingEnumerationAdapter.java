@@ -55,7 +55,10 @@ class NamingEnumerationAdapter implements NamingEnumeration {
      * Tests if oEnum have further entries
      */
     public boolean hasMore() throws NamingException {
-        // Delegates to hasMoreElements, so no NamingException is ever thrown.
+        // A NamingEnumeration source throws its error here; any other source has none to throw.
+        if (oOriginIsNamingEnumeration) {
+            return ((NamingEnumeration)oEnum).hasMore();
+        }
         return oEnum.hasMoreElements();
     }
 
@@ -76,9 +79,11 @@ class NamingEnumerationAdapter implements NamingEnumeration {
     }
 
     /**
-     * close is not implemented
+     * Closes the wrapped enumeration when it is a NamingEnumeration.
      */
     public void close() throws NamingException {
-        
+        if (oOriginIsNamingEnumeration) {
+            ((NamingEnumeration)oEnum).close();
+        }
     }
 }

@@ -25,6 +25,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +54,10 @@ public class LDAPImportTest {
 	private static InMemoryDirectoryServer directory;
 	private static TestXAIServer xai;
 	private static Connection db;
+	/** Connections open at the directory, as its access log tells. */
+	private static final AtomicInteger connections = new AtomicInteger();
+	/** The same directory (JNDI server LIMITED), answering a search with one entry at most. */
+	private static InMemoryDirectoryServer limited;
 
 	/** The value class of the Name mapping: the values of the attributes its idParm names, blank-separated. */
 	public static class FullName implements ICDXValueObtainer {
@@ -73,6 +80,18 @@ public class LDAPImportTest {
 		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
 		config.setSchema(null); // as the command-line directory: no schema checks
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		InMemoryDirectoryServerConfig limitedConfig = new InMemoryDirectoryServerConfig(config);
+		limitedConfig.setMaxSizeLimit(1);
+		limited = new InMemoryDirectoryServer(limitedConfig);
+		limited.importFromLDIF(true, "src/main/webapp/WEB-INF/xai/samples/directory.ldif");
+		limited.startListening();
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord pRecord) {
+				connections.addAndGet(pRecord.getMessage().contains("] CONNECT ") ? 1 : pRecord.getMessage().contains("] DISCONNECT ") ? -1 : 0);
+			}
+			public void flush() {}
+			public void close() {}
+		});
 		directory = new InMemoryDirectoryServer(config);
 		directory.importFromLDIF(true, "src/main/webapp/WEB-INF/xai/samples/directory.ldif");
 		// A group of 150 users beside the others, for the 100-row split.
@@ -90,7 +109,8 @@ public class LDAPImportTest {
 		Path dir = Files.createTempDirectory("ldapimport");
 		Path registry = dir.resolve("registry.xml");
 		Files.write(registry, new String(Files.readAllBytes(Paths.get("src/test/resources/ldap/registry.xml")), StandardCharsets.UTF_8)
-				.replace("@PORT@", String.valueOf(directory.getListenPort())).getBytes(StandardCharsets.UTF_8));
+				.replace("@PORT@", String.valueOf(directory.getListenPort()))
+				.replace("@LIMITED_PORT@", String.valueOf(limited.getListenPort())).getBytes(StandardCharsets.UTF_8));
 		Path parmInfo = dir.resolve("XAIParameterInfo.xml");
 		Files.write(parmInfo, ("<XAIParameterInfo><Source type=\"XML\" uri=\"" + registry + "\"/></XAIParameterInfo>")
 				.getBytes(StandardCharsets.UTF_8));
@@ -102,6 +122,7 @@ public class LDAPImportTest {
 	public static void stop() throws Exception {
 		db.close();
 		directory.shutDown(true);
+		limited.shutDown(true);
 	}
 
 	@Before
@@ -119,6 +140,7 @@ public class LDAPImportTest {
 
 	@Test
 	public void searchFindsEntriesBySearchParameterAndRawFilterUpToTheMaximum() throws Exception {
+		int open = connections.get();
 		assertEquals("<LDAPImport>\n"
 				+ "<User name=\"JSMITH\" searchId=\"1\" >\n</User>"
 				+ "<Group name=\"ADMINS\" searchId=\"2\" description=\"System administrators\" >\n</Group>"
@@ -130,6 +152,8 @@ public class LDAPImportTest {
 				+ "</LDAPImport>\n",
 				xai.serve("<LDAPImport transactionType=\"search\" JNDIServer=\"LDAP\"><User searchParm=\"jsmith\" searchId=\"1\"/>"
 						+ "<Group searchFilter=\"(cn=*)\" searchId=\"2\"/><User searchFilter=\"(uid=*)\" searchId=\"3\"/></LDAPImport>"));
+		// A search left at the maximum closes its directory connection too.
+		assertEquals(open, connectionsBackTo(open));
 	}
 
 	@Test
@@ -188,13 +212,41 @@ public class LDAPImportTest {
 	@Test
 	public void importThatFailsLeavesTheNextImportFree() throws Exception {
 		// A failing search rolls back and closes the connection, whose removal of the run's earlier
-		// rows would lock out the next import.
+		// rows would lock out the next import; no import leaves its directory connection open.
+		int open = connections.get();
 		String jsmith = "<LDAPImport transactionType=\"import\" JNDIServer=\"LDAP\" runNumber=\"7\"><User searchParm=\"jsmith\"/></LDAPImport>";
 		String added = "<LDAPImport>\n<User added=\"1\" updated=\"0\" />\n<Group added=\"1\" updated=\"0\" />\n</LDAPImport>\n";
 		assertEquals(added, xai.serve(jsmith));
 		assertTrue(xai.serve(jsmith.replace("<User searchParm=\"jsmith\"/>", "<Group searchFilter=\"(cn=*\"/>"))
 				.contains("<ResponseCode>2804</ResponseCode>"));
 		assertEquals(added, xai.serve(jsmith));
+		assertEquals(open, connectionsBackTo(open));
+		// An upload that cannot write its control row (run 8), which another session holds, fails
+		// too, and closes its database connection.
+		insert("insert into CI_XML_STG_CTL (XML_STG_CTL_ID, XML_STG_FILE_NAME, SCHEDULER_ID, XML_STG_STATUS_FLG) values (?,?,?,?)",
+				8, "LDAP", 80, "P ");
+		List<String> sessions = rows("select count(*) from INFORMATION_SCHEMA.SESSIONS");
+		db.setAutoCommit(false);
+		insert("update CI_XML_STG_CTL set COMMENTS = ? where XML_STG_CTL_ID = ?", "held", 8);
+		assertTrue(xai.serve(jsmith.replace("\"7\"", "\"8\"")).contains("<ResponseCode>1001</ResponseCode>"));
+		db.rollback();
+		db.setAutoCommit(true);
+		assertEquals(sessions, rows("select count(*) from INFORMATION_SCHEMA.SESSIONS"));
+	}
+
+	@Test
+	public void aLinkedSearchThatFailsUnlinksNothing() throws Exception {
+		// MJONES is in ADMINS and CLERKS; the search for his groups answers ADMINS, then fails.
+		insert("insert into SC_USER (USER_ID) values (?)", "MJONES");
+		for (String group : new String[] {"ADMINS", "CLERKS"}) {
+			insert("insert into SC_USER_GROUP (USR_GRP_ID) values (?)", group);
+			insert("insert into SC_USR_GRP_USR (USR_GRP_ID, USER_ID, EXPIRATION_DT) values (?,?,?)", group, "MJONES", java.sql.Date.valueOf(FOREVER));
+		}
+		String mjones = "<LDAPImport transactionType=\"import\" JNDIServer=\"LIMITED\" runNumber=\"7\"><User searchParm=\"mjones\"/></LDAPImport>";
+		xai.serve(mjones);
+		assertEquals(null, request("UserGroup=\"CLERKS\""));
+		assertEquals("2804", messages().get(1));
+		assertTrue(xai.serve(mjones.replace("\"import\"", "\"searchLinked\"")).contains("<ResponseCode>2804</ResponseCode>"));
 	}
 
 	@Test
@@ -251,6 +303,14 @@ public class LDAPImportTest {
 		List<String> members = memberships(first);
 		members.addAll(memberships(second));
 		assertEquals(150, new java.util.HashSet<String>(members).size());
+	}
+
+	/** The directory's open connections once they are back to the number, or after a second. */
+	private static int connectionsBackTo(int pOpen) throws InterruptedException {
+		for (int i = 0; i < 100 && connections.get() != pOpen; i++) {
+			Thread.sleep(10);
+		}
+		return connections.get();
 	}
 
 	private static void insert(String pSql, Object... pValues) throws Exception {
