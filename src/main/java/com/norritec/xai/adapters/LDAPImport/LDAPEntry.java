@@ -219,15 +219,14 @@ class LDAPEntry {
 
 			// Replaces every placeholder with {0}. For example,
 			// "(|(cn=%searchParm%)(uid=%searchParm%))" becomes "(|(cn={0})(uid={0}))". The
-			// remaining text is not quoted, so braces or single quotes in the filter are read by
-			// MessageFormat as pattern syntax.
+			// remaining text is quoted, so braces and single quotes in the filter stay as written.
 			while (i > -1) {
 			    i = LDAPAttrName.indexOf(SEARCH_PARM_STR_IN_SEARCH_FILTER, oldPos);
 			    if (i > -1) {
-				    newFilterBuf.append(LDAPAttrName.substring(oldPos, i)).append("{0}");
+				    newFilterBuf.append(LDAPAttrName.substring(oldPos, i).replace("'", "''").replace("{", "'{'").replace("}", "'}'")).append("{0}");
 				    oldPos = i + SEARCH_PARM_STR_IN_SEARCH_FILTER.length();
 				} else {
-				    newFilterBuf.append(LDAPAttrName.substring(oldPos));
+				    newFilterBuf.append(LDAPAttrName.substring(oldPos).replace("'", "''").replace("{", "'{'").replace("}", "'}'"));
 				}
 			}
 			value = newFilterBuf.toString();

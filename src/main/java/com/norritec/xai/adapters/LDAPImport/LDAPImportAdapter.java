@@ -99,7 +99,7 @@ public class LDAPImportAdapter implements IAdapter {
 				LDAPEntry currLDAPEntry = 
                                     LDAPImportAdapterUtil.getLDAPEntryByName(currNode.getNodeName(), pAdapterContext);
 				if(currLDAPEntry != null){
-					String currSearchId = ((Element)currNode).getAttribute(SEARCH_ID_ATTR_NAME);
+					String currSearchId = pServerUtil.getXMLUtil().convertXMLSpecialCharacters(((Element)currNode).getAttribute(SEARCH_ID_ATTR_NAME));
 					//If this is a group definition, get the group description configuration:
 					if( (currLDAPEntry.getCDXEntityType() == 2) && (descValueSetter == null)){
 						descValueSetter = getDescValueSetter(currLDAPEntry);

@@ -223,7 +223,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 									pServerUtil.log(
 											"Error while trying to add message to the msg log table of run number "
 													+ oCtlStgTabKey
-													+ ": " + e.toString(), e);
+													+ ": " + e1.toString(), e1);
 								}
 								
 							}
@@ -285,7 +285,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			rollbackAndClose(DBCon, CtlStgTabKey, pServerUtil, e);
 			close();
 			throw new XAI_Exception(new XAI_Message(
-					1001, e.toString()));
+					1001, e1.toString()));
 		}
 
 		try
