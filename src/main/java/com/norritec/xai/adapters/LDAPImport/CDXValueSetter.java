@@ -1,5 +1,7 @@
 package com.norritec.xai.adapters.LDAPImport;
 
+import com.norritec.shared.logging.Logger;
+import com.norritec.shared.logging.LoggerFactory;
 import com.norritec.xai.externalparameters.IExternalParameters;
 import com.norritec.xai.formatconversion.XAI_FormatConversion;
 import com.norritec.xai.formatconversion.XAI_FormatConversionResult;
@@ -25,6 +27,7 @@ class CDXValueSetter {
 	private static final String ATTR_MAP_METHOD_PARM_PARM_NAME = "idParm";
 	private static final String ATTR_MAP_DEFAULT_PARM_NAME = "default";
 	private static final String ATTR_MAP_FORMAT_PARM_NAME = "format";
+	private static Logger logger = LoggerFactory.getLogger(CDXValueSetter.class);
 	
 	/**
 	 * Value source for this object. These values determine the source to get
@@ -122,19 +125,18 @@ class CDXValueSetter {
 			oValueObtainer = (ICDXValueObtainer)pJavaClassMap.get(JavaClassName);
 			if (oValueObtainer == null) {
 				try {
-					// Any failure returns early, including a failure to cast to ICDXValueObtainer.
-					// In that case idParm, default and format are never read, so this setter
-					// yields only null. A failed class is not cached, so each setter naming it
-					// tries again.
+					// Any failure, including a failure to cast to ICDXValueObtainer, is logged and
+					// leaves this setter with only its default. A failed class is not cached, so
+					// each setter naming it tries again.
 					oValueObtainer = (ICDXValueObtainer)Class.forName(JavaClassName).newInstance();
+					pJavaClassMap.put(JavaClassName, oValueObtainer);
 				} catch (Throwable e) {
 					/* The class could not be created; leave this setter
 					 * without a value obtainer.
 					 */
+					logger.warn("javaClass '" + JavaClassName + "' of " + oCDXFieldName + " could not be created", e);
 				    oValueObtainer = null;
-				    return;
 				}
-				pJavaClassMap.put(JavaClassName, oValueObtainer);
 			}
 			oValueObtainerParm = pMappingParms.getParameterValue(ATTR_MAP_METHOD_PARM_PARM_NAME);
 		} else {
@@ -246,7 +248,8 @@ class CDXValueSetter {
 						Value = oValueObtainer.getValue(oValueObtainerParm, pLDAPEntryAttributes);
 					}
                 } catch (Throwable e) {
-					// Ignore any exceptions; no value is set.
+					// The failure is logged; no value is set.
+					logger.warn("javaClass of " + oCDXFieldName + " failed to give a value", e);
                 }
 				break;
 			case SRC_DEFAULT_VALUE:

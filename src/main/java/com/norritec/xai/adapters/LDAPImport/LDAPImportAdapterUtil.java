@@ -311,25 +311,28 @@ class LDAPImportAdapterUtil {
         sql.append(String.valueOf(pMainEntityName).replace("'", "''")).append('\'');
 
         Statement stmt = pCon.createStatement();
-        ResultSet rs = stmt.executeQuery(sql.toString());
+        try{
+            ResultSet rs = stmt.executeQuery(sql.toString());
 
-        java.sql.Date expDate;
-        String value;
-        while(rs.next()){
-                //take into consideration only entries that didn't expire yet.
-            expDate = rs.getDate(3); //the end date column
-            if(expDate != null && currDateStr.compareTo(dateFormater.format(expDate)) < 0){
-                value = rs.getString(resCol);
-                if(value != null){
-                    value = value.trim();
-                    if(value.length()>0){
-                        resultMap.put(value, null);
+            java.sql.Date expDate;
+            String value;
+            while(rs.next()){
+                    //take into consideration only entries that didn't expire yet.
+                expDate = rs.getDate(3); //the end date column
+                if(expDate != null && currDateStr.compareTo(dateFormater.format(expDate)) < 0){
+                    value = rs.getString(resCol);
+                    if(value != null){
+                        value = value.trim();
+                        if(value.length()>0){
+                            resultMap.put(value, null);
+                        }
                     }
                 }
             }
+            rs.close();
+        }finally{
+            stmt.close();
         }
-        rs.close();
-        stmt.close();
         return resultMap;
     }
 }

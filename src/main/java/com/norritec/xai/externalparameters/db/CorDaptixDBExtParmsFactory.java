@@ -1257,27 +1257,30 @@ public class CorDaptixDBExtParmsFactory {
 	 */
 	private void setReceiver( Connection pCon, IUpdatableExternalParameters pParmToSet ) throws SQLException {
 		Statement stmt = pCon.createStatement();
-		java.sql.ResultSet rs = stmt.executeQuery( "select * from CI_XAI_RCVR" );
-		while( rs.next() ) {
-			IUpdatableExternalParameters currReceiverParm = ExternalParameterFactory.createUpdatableExternalParameterObject();
-			String itemId = getFieldValue( rs,"XAI_RCVR_ID" );
-			if( itemId != null ) {
-				currReceiverParm.setId( itemId );
-				setSimpleTableFieldValues( rs, sFieldToParmNameMaps[RECEIVER_INDEX], currReceiverParm );
-				setSWFieldValue( getFieldValue( rs, "ACTIVE_SW" ), "active", currReceiverParm );
-				setSWFieldValue( getFieldValue( rs, "SEQ_EXC_SW" ), "sequentialExecution", currReceiverParm );
-				setFLGFieldValue( getFieldValue( rs, "MSG_ENCODING_FLG" ), "messageEncoding", sMsgEncodingFlg, currReceiverParm );
-				setFLGFieldValue( getFieldValue( rs, "XAI_CLASS_ID" ), "object", oClassNameMap, currReceiverParm );
-				// Context and response rows are read with further statements on the same
-				// connection while rs is still open. The driver must therefore allow several open
-				// result sets per connection.
-				setAdditionalReceiverParameters( itemId, pCon, currReceiverParm );
-				setReceiverResponse( itemId, pCon, currReceiverParm );
-				pParmToSet.setListItem( "Receivers", itemId,  currReceiverParm );
+		try {
+			java.sql.ResultSet rs = stmt.executeQuery( "select * from CI_XAI_RCVR" );
+			while( rs.next() ) {
+				IUpdatableExternalParameters currReceiverParm = ExternalParameterFactory.createUpdatableExternalParameterObject();
+				String itemId = getFieldValue( rs,"XAI_RCVR_ID" );
+				if( itemId != null ) {
+					currReceiverParm.setId( itemId );
+					setSimpleTableFieldValues( rs, sFieldToParmNameMaps[RECEIVER_INDEX], currReceiverParm );
+					setSWFieldValue( getFieldValue( rs, "ACTIVE_SW" ), "active", currReceiverParm );
+					setSWFieldValue( getFieldValue( rs, "SEQ_EXC_SW" ), "sequentialExecution", currReceiverParm );
+					setFLGFieldValue( getFieldValue( rs, "MSG_ENCODING_FLG" ), "messageEncoding", sMsgEncodingFlg, currReceiverParm );
+					setFLGFieldValue( getFieldValue( rs, "XAI_CLASS_ID" ), "object", oClassNameMap, currReceiverParm );
+					// Context and response rows are read with further statements on the same
+					// connection while rs is still open. The driver must therefore allow several open
+					// result sets per connection.
+					setAdditionalReceiverParameters( itemId, pCon, currReceiverParm );
+					setReceiverResponse( itemId, pCon, currReceiverParm );
+					pParmToSet.setListItem( "Receivers", itemId,  currReceiverParm );
+				}
 			}
+			rs.close();
+		} finally {
+			stmt.close();
 		}
-		rs.close();
-		stmt.close();
 	}
 	
 	
