@@ -31,12 +31,12 @@ class UpdatableExtParms implements IUpdatableExternalParameters {
 	/**
 	 * Method AddList. Add an empty list to the list map
 	 * 
-	 * @param anObject The list name
+	 * @param listName The list name
 	 */
 
-	public void addList(String anObject) {
+	public void addList(String listName) {
 
-		if ( anObject == null ) { return; }
+		if ( listName == null ) { return; }
 
 		if ( listParameterMap == null ) {
 			listParameterMap = new ConcurrentHashMap();
@@ -46,19 +46,19 @@ class UpdatableExtParms implements IUpdatableExternalParameters {
 		// are discarded.
 		ConcurrentHashMap listItemMap = new ConcurrentHashMap();
 
-		listParameterMap.put( anObject.trim(), listItemMap );
+		listParameterMap.put( listName.trim(), listItemMap );
 	}
 
 	/**
 	 * Method DeleteList. Remove list from the list map
 	 * 
-	 * @param anObject The list name
+	 * @param listName The list name
 	 */
 
-	public void deleteList(String anObject) {
+	public void deleteList(String listName) {
 
 		if ( listParameterMap != null ) {
-			listParameterMap.remove( anObject.trim() );
+			listParameterMap.remove( listName.trim() );
 		}
 	}
 
