@@ -99,7 +99,7 @@ class ExtParmMerger implements IExternalParameters {
 		String [] parmList = new String[oSimpleParameterMap.size()];
 		Set<String> keySet = oSimpleParameterMap.keySet();
 		// Names come back in HashMap order, not in source order.
-		return (String []) keySet.toArray(parmList);
+		return keySet.toArray(parmList);
 	}//getParametersList
 
 	public String getParameterValue(String pParmName) {
