@@ -210,7 +210,7 @@ public class XAIServer implements IXAIServer {
                                            " accepted.");
         switch (cmdType) {
             // Trace command
-            case 2: {
+            case IServerAdminCommand.COMMAND_TRACE: {
                 cmdArg1 = (String) pCommand.getCommandArgument(1);
                 // "ON" and "OFF" are compared case-sensitively here. Any other argument goes to
                 // executeTraceActionAdminCommand, which checks SWAP ignoring case.
@@ -224,7 +224,7 @@ public class XAIServer implements IXAIServer {
             } break;
 
             // Info command
-            case 3: {
+            case IServerAdminCommand.COMMAND_SYSINFO: {
                 xmlResponse.append("<CommandResult>\n");
                 cmdArg1 = (String) pCommand.getCommandArgument(1);
                 if (cmdArg1.equals("SERVICE")) {
@@ -318,7 +318,7 @@ public class XAIServer implements IXAIServer {
             } break;
 
             // Refresh command
-            case 1: {
+            case IServerAdminCommand.COMMAND_REFRESH: {
                 cmdArg1 = (String) pCommand.getCommandArgument(1);
                 if (cmdArg1.equals("REGISTRY")) {
                     String adapterName =
@@ -438,7 +438,7 @@ public class XAIServer implements IXAIServer {
             } break;
 
             // Schema directory command
-            case 4: {
+            case IServerAdminCommand.COMMAND_SCHEMA_DIR: {
                 xmlResponse.append("\n<CommandResult>\n");
                 xmlResponse.append("<SchemaDirectory location=\"");
                 xmlResponse.append(pServerContext.getSchemaDir());
