@@ -615,8 +615,9 @@ public class XAIServer implements IXAIServer {
     }
 
     /**
-     * Returns the cached adapter info and creates it on first use. Lock 2 makes sure an adapter is
-     * initialized once even when requests race, and refreshAdaptersParameters takes the same lock.
+     * Returns the cached adapter info and creates it on first use. The adapter info lock makes sure
+     * an adapter is initialized once even when requests race, and refreshAdaptersParameters takes
+     * the same lock.
      * The instance that runs init is not kept; only its context is, and that context is shared by
      * every later call. Fails with 1012 when the adapter is not listed under "Adapters" and with
      * 1015 when it cannot be created.
@@ -626,7 +627,7 @@ public class XAIServer implements IXAIServer {
                             throws XAI_Exception {
         AdapterInfoImpl adapterInfo;
         synchronized (pServerContext.getSyncObject
-                                                (2)) {
+                                                (ServerContext.SYNC_TYPE_ADAPTER_INFO)) {
             adapterInfo =
                 (AdapterInfoImpl) pServerContext.getAdapterInfoMap().get(pAdapterName);
             if (adapterInfo == null) {
@@ -824,16 +825,16 @@ public class XAIServer implements IXAIServer {
 
     /**
      * Opens the trace file as UTF-8 and writes an Init entry that names the current trace type.
-     * Runs under lock 3, the lock every trace read and write uses. If no file name is configured
-     * or the file cannot be opened, the status becomes Not Available and every later trace entry
-     * is dropped.
+     * Runs under the trace lock, the lock every trace read and write uses. If no file name is
+     * configured or the file cannot be opened, the status becomes Not Available and every later
+     * trace entry is dropped.
      */
     private static void initTraceFile(ServerContext pServerContext,
                                       String pTraceFileName,
                                       boolean pIsAppend ) {
         String traceFileName;
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             // Create trace file
             if (pTraceFileName == null) {
                 traceFileName =
@@ -906,7 +907,7 @@ public class XAIServer implements IXAIServer {
     protected static void refreshAdaptersParameters(ServerContext pServerContext) {
     	ArrayList removeList = new ArrayList();
     	
-    	synchronized (pServerContext.getSyncObject(2)) {
+    	synchronized (pServerContext.getSyncObject(ServerContext.SYNC_TYPE_ADAPTER_INFO)) {
     		Iterator adapterInfoIterator = pServerContext.getAdapterInfoMap().values().iterator();
     		while (adapterInfoIterator.hasNext()) {
     			IAdapterInfo adapterInfo = (IAdapterInfo) adapterInfoIterator.next();
@@ -976,9 +977,9 @@ public class XAIServer implements IXAIServer {
         
         try {
             long requestNumber;
-            // Lock 1 guards the counter so each request gets its own number. Counting starts at 1,
-            // set in init, and internal requests always use -1.
-            synchronized (serverContext.getSyncObject(1)) {
+            // The request counter lock guards the counter so each request gets its own number.
+            // Counting starts at 1, set in init, and internal requests always use -1.
+            synchronized (serverContext.getSyncObject(ServerContext.SYNC_TYPE_REQUEST_COUNTER)) {
                 requestNumber = serverContext.getRequestCounter();
                 serverContext.setRequestCounter(requestNumber + 1);
                 serverRequestContext.setRequestNumber(requestNumber);                               
@@ -1287,7 +1288,7 @@ public class XAIServer implements IXAIServer {
     private static void executeTraceActionAdminCommand(ServerContext pServerContext,
                                                        String pAction) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             if (pServerContext.getTraceStatus() == TRACE_STATUS_NOT_AVAILABLE) {
                 pServerContext.getServerUtil().
                     log("Trace command ignored. Trace is not available");
@@ -1325,7 +1326,7 @@ public class XAIServer implements IXAIServer {
 
     private static void startFullTrace(ServerContext pServerContext) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             if (pServerContext.getTraceStatus() == TRACE_STATUS_NOT_AVAILABLE) {
                 pServerContext.getServerUtil().
                     log("Unable to start Full trace: Trace file not available.");
@@ -1349,7 +1350,7 @@ public class XAIServer implements IXAIServer {
 
     private static void stopFullTrace(ServerContext pServerContext) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             // Nothing happens unless Full trace is running. When it is, the change entry is
             // written before returning to By Demand.
             if (pServerContext.getTraceStatus() == TRACE_STATUS_FULL) {
@@ -1486,13 +1487,13 @@ public class XAIServer implements IXAIServer {
 
     /**
      * Each entry is "****<type> At: <dd/MM/yyyy HH:mm:ss:SSS> <title>", then a line break, the
-     * data, and another line break. Every entry is flushed at once. Lock 3 also protects
+     * data, and another line break. Every entry is flushed at once. The trace lock also protects
      * TRACE_DATEFORMAT: SimpleDateFormat is not thread-safe, and it is used only inside this lock.
      */
     private static void writeTraceEntry(ServerContext pServerContext,
                                         String pType, String pTitle, String pData) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             if (pServerContext.getTraceStatus() == TRACE_STATUS_NOT_AVAILABLE) {
                 return;
             }
