@@ -695,7 +695,7 @@ public class XAIServer implements IXAIServer {
 
         // Create cache manager
         serverContext.setSchemaCacheManager
-            (CacheFactory.createCacheManager(1));
+            (CacheFactory.createCacheManager(CacheFactory.SIMPLE_CACHE_MANAGER));
 
         // paramInfo is static, so the most recent init decides what getParamInfo returns.
         paramInfo = envContext.getParametersInfo();
