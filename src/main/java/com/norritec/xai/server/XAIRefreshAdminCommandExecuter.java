@@ -100,7 +100,7 @@ class XAIRefreshAdminCommandExecuter
     {
       refreshType = REFRESH_SPECIFIC;
       fullSchemaName = ServerUtilSupport.getFullXMLFileName(
-          1, pServerContext, pSchemaName);
+          PARM_TYPE_SCHEMA, pServerContext, pSchemaName);
     }
     else
       refreshType = REFRESH_ALL;
@@ -203,7 +203,7 @@ class XAIRefreshAdminCommandExecuter
     if (pXSLName != null)
     {
       refreshType = REFRESH_SPECIFIC;
-      fullXSLName = ServerUtilSupport.getFullXMLFileName(2, pServerContext, pXSLName);
+      fullXSLName = ServerUtilSupport.getFullXMLFileName(PARM_TYPE_XSL, pServerContext, pXSLName);
     }
     else
     {
