@@ -321,11 +321,11 @@ public class XAIServer implements IXAIServer {
             case IServerAdminCommand.COMMAND_REFRESH: {
                 cmdArg1 = (String) pCommand.getCommandArgument(1);
                 if (cmdArg1.equals("REGISTRY")) {
-                    String adapterName =
+                    String registryUri =
                         (String) pCommand.getCommandArgument(2);
                     try {
                         XAIRefreshAdminCommandExecuter.
-                            refreshRegistry(pServerContext, adapterName);
+                            refreshRegistry(pServerContext, registryUri);
                         pServerContext.getServerUtil().
                             log("Registry refresh completed successfully.");
                     } catch (AdminCommandExecutionException e) {
