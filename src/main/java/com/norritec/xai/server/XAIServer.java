@@ -807,7 +807,7 @@ public class XAIServer implements IXAIServer {
         serverUtil.log("Active Envelope Handlers are:");
         for (int i = 0; i < tempEnvelopeHandlerList.size(); i++) {
 	        envelopeHandlerList[i] = 
-            	(IEnvelopeHandler) tempEnvelopeHandlerList.get(i);
+            	tempEnvelopeHandlerList.get(i);
             serverUtil.log(envelopeHandlerList[i].getDescription());
         }
         serverContext.setEnvelopeHandlerList(envelopeHandlerList);
