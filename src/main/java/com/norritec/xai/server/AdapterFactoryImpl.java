@@ -39,8 +39,7 @@ class AdapterFactoryImpl implements IAdapterFactory {
 	 */
 	public IAdapter create() throws AdapterCreationException {
 		try {
-			IAdapter NewAdapter = (IAdapter)Class.forName(oAdapterClassName).newInstance();
-			return NewAdapter;
+			return (IAdapter)Class.forName(oAdapterClassName).newInstance();
 		}
 		catch (Throwable iSE) {
 			// An exception occurred - throw the AdapterCreationException.

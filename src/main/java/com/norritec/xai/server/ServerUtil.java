@@ -349,13 +349,9 @@ public class ServerUtil
 	public ServiceContext getServiceContext(String pServiceName) 
 		throws ServiceContextInitException
 		{
-		ServiceContext serviceContext;
-		
 		// Builds a new ServiceContext on every call; nothing is cached here.
-		serviceContext = new ServiceContext(oServerContext.getExternalParameters(),
-		                                    pServiceName);
-		
-		return serviceContext;
+		return new ServiceContext(oServerContext.getExternalParameters(),
+		                          pServiceName);
 		}
    /**
     * Return a XMLUtil object providing XML handling utilities.

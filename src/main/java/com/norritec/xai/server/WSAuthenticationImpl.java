@@ -344,9 +344,7 @@ public class WSAuthenticationImpl implements WSAuthentication
         }
 
         /* all done, return the result */
-        String responseXML = responseBuf.toString();
-
-        return responseXML;
+        return responseBuf.toString();
     }
 
     private void sendTheRequest(String sRequestXML, String pCookieHeaderValue, URLConnection urlConnection)
@@ -449,12 +447,11 @@ public class WSAuthenticationImpl implements WSAuthentication
         String wsseNamespace = response.getWsseNamespace();
         // The namespaces come from the authenticate response, so the fault uses the same SOAP and
         // WSSE namespace URIs as the request.
-        String fault = "<soap:Envelope xmlns:soap=\"" + soapNamespace + "\" xmlns:wsse=\"" + wsseNamespace + "\">\n"
+        return "<soap:Envelope xmlns:soap=\"" + soapNamespace + "\" xmlns:wsse=\"" + wsseNamespace + "\">\n"
             + "  <soap:Header/>\n" + "  <soap:Body>\n" + "    <soap:Fault>\n"
             + "       <faultcode>wsse:FailedAuthentication</faultcode>\n"
             + "       <faultstring>The security token could not be authenticated or authorized</faultstring>\n"
             + "   </soap:Fault>\n" + "  </soap:Body>\n" + "</soap:Envelope>";
-        return fault;
     }
 
 }

@@ -126,8 +126,7 @@ public final class WSDLUtil
     IServiceDispatcher serviceDispatcher = ServiceDispatcherFactory.getServiceDispatcher();
     PageBody body = serviceDispatcher.read("FWXAIWSDL", header, context);
 
-    String responseXML = (String)body.get(WSDLQuery_Gen.STRUCTURE.WSDL);
-    return responseXML;
+    return (String)body.get(WSDLQuery_Gen.STRUCTURE.WSDL);
   }
 
   public static boolean doWSDLRequest(HttpServletRequest servletRequest, HttpServletResponse servletResponse, String contentType) throws ServletException

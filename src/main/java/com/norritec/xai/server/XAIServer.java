@@ -137,11 +137,9 @@ public class XAIServer implements IXAIServer {
         try {
             IAdapter adapterObject =
                 pAdapterInfo.getAdapterFactory().create();
-            Object adapterResult =
-                adapterObject.executeRequest(pAdapterInfo.getAdapterContext(),
+            return adapterObject.executeRequest(pAdapterInfo.getAdapterContext(),
                                           pServerUtil,
                                           pRequestServerUtil);
-            return adapterResult;
         } catch (AdapterCreationException e) {
             XAI_Message errorMsg =
                 new XAI_Message(1015,
@@ -485,8 +483,7 @@ public class XAIServer implements IXAIServer {
             String responseXml = executeRequest(pServerContext, internalRequestContext,
                                      requestRootElement, serviceContext);
             
-            responseXml = "<Response>" + responseXml + "</Response>";
-            return responseXml;
+            return "<Response>" + responseXml + "</Response>";
         } catch (XMLParsingException e) {
             XAI_Message errorMsg = new XAI_Message(1006, e.getMessage());
             throw new RequestExecutionException(errorMsg);
