@@ -61,7 +61,7 @@ public class ServerUtil
 		{
 		boolean bServerError = false;
 		
-		// When XAI_Server.isRunningInMPL is set, no probe is made and false is returned.
+		// When XAIServer.isRunningInMPL is set, no probe is made and false is returned.
 		if ( !XAIServer.isRunningInMPL )
 			{
 			// Invoke the header info service and see if we get an exception
