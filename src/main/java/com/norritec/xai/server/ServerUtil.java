@@ -61,7 +61,7 @@ public class ServerUtil
 		{
 		boolean bServerError = false;
 		
-		// When XAI_Server.isRunningInMPL is set, no probe is made and false is returned.
+		// When XAIServer.isRunningInMPL is set, no probe is made and false is returned.
 		if ( !XAIServer.isRunningInMPL )
 			{
 			// Invoke the header info service and see if we get an exception
@@ -349,13 +349,9 @@ public class ServerUtil
 	public ServiceContext getServiceContext(String pServiceName) 
 		throws ServiceContextInitException
 		{
-		ServiceContext serviceContext;
-		
 		// Builds a new ServiceContext on every call; nothing is cached here.
-		serviceContext = new ServiceContext(oServerContext.getExternalParameters(),
-		                                    pServiceName);
-		
-		return serviceContext;
+		return new ServiceContext(oServerContext.getExternalParameters(),
+		                          pServiceName);
 		}
    /**
     * Return a XMLUtil object providing XML handling utilities.

@@ -137,11 +137,9 @@ public class XAIServer implements IXAIServer {
         try {
             IAdapter adapterObject =
                 pAdapterInfo.getAdapterFactory().create();
-            Object adapterResult =
-                adapterObject.executeRequest(pAdapterInfo.getAdapterContext(),
+            return adapterObject.executeRequest(pAdapterInfo.getAdapterContext(),
                                           pServerUtil,
                                           pRequestServerUtil);
-            return adapterResult;
         } catch (AdapterCreationException e) {
             XAI_Message errorMsg =
                 new XAI_Message(1015,
@@ -210,7 +208,7 @@ public class XAIServer implements IXAIServer {
                                            " accepted.");
         switch (cmdType) {
             // Trace command
-            case 2: {
+            case IServerAdminCommand.COMMAND_TRACE: {
                 cmdArg1 = (String) pCommand.getCommandArgument(1);
                 // "ON" and "OFF" are compared case-sensitively here. Any other argument goes to
                 // executeTraceActionAdminCommand, which checks SWAP ignoring case.
@@ -224,7 +222,7 @@ public class XAIServer implements IXAIServer {
             } break;
 
             // Info command
-            case 3: {
+            case IServerAdminCommand.COMMAND_SYSINFO: {
                 xmlResponse.append("<CommandResult>\n");
                 cmdArg1 = (String) pCommand.getCommandArgument(1);
                 if (cmdArg1.equals("SERVICE")) {
@@ -318,14 +316,14 @@ public class XAIServer implements IXAIServer {
             } break;
 
             // Refresh command
-            case 1: {
+            case IServerAdminCommand.COMMAND_REFRESH: {
                 cmdArg1 = (String) pCommand.getCommandArgument(1);
                 if (cmdArg1.equals("REGISTRY")) {
-                    String adapterName =
+                    String registryUri =
                         (String) pCommand.getCommandArgument(2);
                     try {
                         XAIRefreshAdminCommandExecuter.
-                            refreshRegistry(pServerContext, adapterName);
+                            refreshRegistry(pServerContext, registryUri);
                         pServerContext.getServerUtil().
                             log("Registry refresh completed successfully.");
                     } catch (AdminCommandExecutionException e) {
@@ -438,7 +436,7 @@ public class XAIServer implements IXAIServer {
             } break;
 
             // Schema directory command
-            case 4: {
+            case IServerAdminCommand.COMMAND_SCHEMA_DIR: {
                 xmlResponse.append("\n<CommandResult>\n");
                 xmlResponse.append("<SchemaDirectory location=\"");
                 xmlResponse.append(pServerContext.getSchemaDir());
@@ -485,8 +483,7 @@ public class XAIServer implements IXAIServer {
             String responseXml = executeRequest(pServerContext, internalRequestContext,
                                      requestRootElement, serviceContext);
             
-            responseXml = "<Response>" + responseXml + "</Response>";
-            return responseXml;
+            return "<Response>" + responseXml + "</Response>";
         } catch (XMLParsingException e) {
             XAI_Message errorMsg = new XAI_Message(1006, e.getMessage());
             throw new RequestExecutionException(errorMsg);
@@ -615,8 +612,9 @@ public class XAIServer implements IXAIServer {
     }
 
     /**
-     * Returns the cached adapter info and creates it on first use. Lock 2 makes sure an adapter is
-     * initialized once even when requests race, and refreshAdaptersParameters takes the same lock.
+     * Returns the cached adapter info and creates it on first use. The adapter info lock makes sure
+     * an adapter is initialized once even when requests race, and refreshAdaptersParameters takes
+     * the same lock.
      * The instance that runs init is not kept; only its context is, and that context is shared by
      * every later call. Fails with 1012 when the adapter is not listed under "Adapters" and with
      * 1015 when it cannot be created.
@@ -626,7 +624,7 @@ public class XAIServer implements IXAIServer {
                             throws XAI_Exception {
         AdapterInfoImpl adapterInfo;
         synchronized (pServerContext.getSyncObject
-                                                (2)) {
+                                                (ServerContext.SYNC_TYPE_ADAPTER_INFO)) {
             adapterInfo =
                 (AdapterInfoImpl) pServerContext.getAdapterInfoMap().get(pAdapterName);
             if (adapterInfo == null) {
@@ -694,7 +692,7 @@ public class XAIServer implements IXAIServer {
 
         // Create cache manager
         serverContext.setSchemaCacheManager
-            (CacheFactory.createCacheManager(1));
+            (CacheFactory.createCacheManager(CacheFactory.SIMPLE_CACHE_MANAGER));
 
         // paramInfo is static, so the most recent init decides what getParamInfo returns.
         paramInfo = envContext.getParametersInfo();
@@ -806,7 +804,7 @@ public class XAIServer implements IXAIServer {
         serverUtil.log("Active Envelope Handlers are:");
         for (int i = 0; i < tempEnvelopeHandlerList.size(); i++) {
 	        envelopeHandlerList[i] = 
-            	(IEnvelopeHandler) tempEnvelopeHandlerList.get(i);
+            	tempEnvelopeHandlerList.get(i);
             serverUtil.log(envelopeHandlerList[i].getDescription());
         }
         serverContext.setEnvelopeHandlerList(envelopeHandlerList);
@@ -824,16 +822,16 @@ public class XAIServer implements IXAIServer {
 
     /**
      * Opens the trace file as UTF-8 and writes an Init entry that names the current trace type.
-     * Runs under lock 3, the lock every trace read and write uses. If no file name is configured
-     * or the file cannot be opened, the status becomes Not Available and every later trace entry
-     * is dropped.
+     * Runs under the trace lock, the lock every trace read and write uses. If no file name is
+     * configured or the file cannot be opened, the status becomes Not Available and every later
+     * trace entry is dropped.
      */
     private static void initTraceFile(ServerContext pServerContext,
                                       String pTraceFileName,
                                       boolean pIsAppend ) {
         String traceFileName;
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             // Create trace file
             if (pTraceFileName == null) {
                 traceFileName =
@@ -906,7 +904,7 @@ public class XAIServer implements IXAIServer {
     protected static void refreshAdaptersParameters(ServerContext pServerContext) {
     	ArrayList removeList = new ArrayList();
     	
-    	synchronized (pServerContext.getSyncObject(2)) {
+    	synchronized (pServerContext.getSyncObject(ServerContext.SYNC_TYPE_ADAPTER_INFO)) {
     		Iterator adapterInfoIterator = pServerContext.getAdapterInfoMap().values().iterator();
     		while (adapterInfoIterator.hasNext()) {
     			IAdapterInfo adapterInfo = (IAdapterInfo) adapterInfoIterator.next();
@@ -976,9 +974,9 @@ public class XAIServer implements IXAIServer {
         
         try {
             long requestNumber;
-            // Lock 1 guards the counter so each request gets its own number. Counting starts at 1,
-            // set in init, and internal requests always use -1.
-            synchronized (serverContext.getSyncObject(1)) {
+            // The request counter lock guards the counter so each request gets its own number.
+            // Counting starts at 1, set in init, and internal requests always use -1.
+            synchronized (serverContext.getSyncObject(ServerContext.SYNC_TYPE_REQUEST_COUNTER)) {
                 requestNumber = serverContext.getRequestCounter();
                 serverContext.setRequestCounter(requestNumber + 1);
                 serverRequestContext.setRequestNumber(requestNumber);                               
@@ -1287,7 +1285,7 @@ public class XAIServer implements IXAIServer {
     private static void executeTraceActionAdminCommand(ServerContext pServerContext,
                                                        String pAction) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             if (pServerContext.getTraceStatus() == TRACE_STATUS_NOT_AVAILABLE) {
                 pServerContext.getServerUtil().
                     log("Trace command ignored. Trace is not available");
@@ -1325,7 +1323,7 @@ public class XAIServer implements IXAIServer {
 
     private static void startFullTrace(ServerContext pServerContext) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             if (pServerContext.getTraceStatus() == TRACE_STATUS_NOT_AVAILABLE) {
                 pServerContext.getServerUtil().
                     log("Unable to start Full trace: Trace file not available.");
@@ -1349,7 +1347,7 @@ public class XAIServer implements IXAIServer {
 
     private static void stopFullTrace(ServerContext pServerContext) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             // Nothing happens unless Full trace is running. When it is, the change entry is
             // written before returning to By Demand.
             if (pServerContext.getTraceStatus() == TRACE_STATUS_FULL) {
@@ -1486,13 +1484,13 @@ public class XAIServer implements IXAIServer {
 
     /**
      * Each entry is "****<type> At: <dd/MM/yyyy HH:mm:ss:SSS> <title>", then a line break, the
-     * data, and another line break. Every entry is flushed at once. Lock 3 also protects
+     * data, and another line break. Every entry is flushed at once. The trace lock also protects
      * TRACE_DATEFORMAT: SimpleDateFormat is not thread-safe, and it is used only inside this lock.
      */
     private static void writeTraceEntry(ServerContext pServerContext,
                                         String pType, String pTitle, String pData) {
         synchronized (pServerContext.
-                           getSyncObject(3) ) {
+                           getSyncObject(ServerContext.SYNC_TYPE_TRACE) ) {
             if (pServerContext.getTraceStatus() == TRACE_STATUS_NOT_AVAILABLE) {
                 return;
             }
