@@ -157,7 +157,7 @@ public class SetPageG3 implements SetService {
         }
 
         // build XML Request
-        if (cNode.getNodeType() == 2) {
+        if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             String fieldValue;
 
             // The name is recorded even when no value is supplied, so the field still counts as
@@ -240,7 +240,7 @@ public class SetPageG3 implements SetService {
 
                     ISchemaNode node = pNode;
 
-                    if (nodeType == 2) {
+                    if (nodeType == Node.ATTRIBUTE_NODE) {
 
                         attributeFound = true;
 
@@ -299,7 +299,7 @@ public class SetPageG3 implements SetService {
         for (pChildNode = pNode.getFirstChild(); pChildNode != null; pChildNode = pChildNode
                 .getNextSibling()) {
 
-            if (pChildNode.getNodeType() == 2 ||
+            if (pChildNode.getNodeType() == Node.ATTRIBUTE_NODE ||
 
             pChildNode.getAttributeValue("@contentType").equals("textOnly")) {
 
@@ -378,7 +378,7 @@ public class SetPageG3 implements SetService {
 
         }
 
-        if (pFieldNode.getNodeType() == 1) { // Element type
+        if (pFieldNode.getNodeType() == Node.ELEMENT_NODE) { // Element type
 
             if (pFieldNode.getAttributeValue("@contentType").equals("eltOnly")) {
 
@@ -625,10 +625,10 @@ public class SetPageG3 implements SetService {
                 // pageHeader or pageBody is excluded.
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -656,10 +656,10 @@ public class SetPageG3 implements SetService {
 
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -700,10 +700,10 @@ public class SetPageG3 implements SetService {
 
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -731,10 +731,10 @@ public class SetPageG3 implements SetService {
 
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -788,7 +788,7 @@ public class SetPageG3 implements SetService {
 
             KeyInMap += ".";
 
-            if (pCurrNode.getNodeType() == 1) { // Element Type
+            if (pCurrNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
                 NamedNodeMap Attributes = pCurrNode.getAttributes();
 
@@ -802,7 +802,7 @@ public class SetPageG3 implements SetService {
 
                 .getNextSibling()) {
 
-                    if (ChildNode.getNodeType() == 1) { // Element Type
+                    if (ChildNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
                         this.mapResponseXML((Element) ChildNode, KeyInMap);
 
@@ -905,7 +905,7 @@ public class SetPageG3 implements SetService {
 
             Node FaultResponseNode;
 
-            if (FaultNode.getNodeType() == 1) { // Element Type
+            if (FaultNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
                 Text text = (Text) FaultNode.getFirstChild();
 
@@ -944,7 +944,7 @@ public class SetPageG3 implements SetService {
 
             if (FaultResponseNode != null) {
 
-                if (FaultResponseNode.getNodeType() == 1) { // Element Type
+                if (FaultResponseNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
                     Text text = (Text) FaultResponseNode.getFirstChild();
 
@@ -976,7 +976,7 @@ public class SetPageG3 implements SetService {
 
         Node ServiceNode = RootNode.getFirstChild();
 
-        while (ServiceNode.getNodeType() != 1) {
+        while (ServiceNode.getNodeType() != Node.ELEMENT_NODE) {
 
             ServiceNode = ServiceNode.getNextSibling();
 

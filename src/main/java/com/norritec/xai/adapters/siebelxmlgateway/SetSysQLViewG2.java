@@ -93,9 +93,9 @@ public class SetSysQLViewG2 implements SetService{
             // Increase the occurance number
             cocc = new Integer(cocc.intValue() + 1);
         }
-        // Type 2 is handled as an attribute. It is written with a leading space, as name="value",
+        // An attribute is written with a leading space, as name="value",
         // so it lands inside the parent start tag that is still open.
-        if  (cNode.getNodeType() ==  2) 
+        if  (cNode.getNodeType() ==  Node.ATTRIBUTE_NODE) 
         {            
             // The name is recorded even when no value is supplied, so the field check in query
             // covers the whole schema.
@@ -125,7 +125,7 @@ public class SetSysQLViewG2 implements SetService{
             for (pNode = cNode.getFirstChild(); pNode != null; pNode = pNode.getNextSibling())
             {            
                 // Attributes stay inside the start tag, so close it before the first non-attribute child
-                if (pNode.getNodeType() !=  2)
+                if (pNode.getNodeType() !=  Node.ATTRIBUTE_NODE)
                 {
                     if (firstElement)
                     {
@@ -177,7 +177,7 @@ public class SetSysQLViewG2 implements SetService{
         for (pChildNode = pNode.getFirstChild(); pChildNode != null; pChildNode = pChildNode.getNextSibling())
         {
             // If it is an attribute
-            if (pChildNode.getNodeType() == 2)
+            if (pChildNode.getNodeType() == Node.ATTRIBUTE_NODE)
             {
                 // The key is the row qualifier plus the field name, for example
                 // "Svc.Response.Record_1." + "Name". It must match the keys built by
@@ -218,7 +218,7 @@ public class SetSysQLViewG2 implements SetService{
             return null;
         }
         
-        if (pFieldNode.getNodeType() == 1)
+        if (pFieldNode.getNodeType() == Node.ELEMENT_NODE)
         {
             if (pFieldNode.getAttributeValue("@contentType").equals("eltOnly"))
             {
@@ -381,8 +381,8 @@ public class SetSysQLViewG2 implements SetService{
             {
                 if (!(listNodes.contains(ChildNode.getName()))) //filter duplicates
                 {
-                    if( ( ChildNode.getNodeType()==1 && ChildNode.getAttributeValue("@contentType").equals("textOnly")) || 
-                            ( ChildNode.getNodeType()==2 ))
+                    if( ( ChildNode.getNodeType()==Node.ELEMENT_NODE && ChildNode.getAttributeValue("@contentType").equals("textOnly")) || 
+                            ( ChildNode.getNodeType()==Node.ATTRIBUTE_NODE ))
                     {
                         listNodes.add(ChildNode.getName());
                     }
@@ -399,8 +399,8 @@ public class SetSysQLViewG2 implements SetService{
             {
                 if (!(listNodes.contains(ChildNode.getName()))) //filter duplicates
                 {
-                    if( ( ChildNode.getNodeType()==1 && ChildNode.getAttributeValue("@contentType").equals("textOnly")) || 
-                            ( ChildNode.getNodeType()==2 ))
+                    if( ( ChildNode.getNodeType()==Node.ELEMENT_NODE && ChildNode.getAttributeValue("@contentType").equals("textOnly")) || 
+                            ( ChildNode.getNodeType()==Node.ATTRIBUTE_NODE ))
                     {
                         listNodes.add(ChildNode.getName());
                     }
