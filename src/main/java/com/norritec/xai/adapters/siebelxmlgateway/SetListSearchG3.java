@@ -505,7 +505,7 @@ public class SetListSearchG3 implements SetService {
         for(ChildNode = pCurrNode.getFirstChild(); ChildNode != null;
             ChildNode = ChildNode.getNextSibling()) {
           if (ChildNode.getNodeType() == Node.ELEMENT_NODE) {
-            mapResponseXML((Element)ChildNode, KeyInMap);
+            mapResponseXML(ChildNode, KeyInMap);
           }
         }
       }

@@ -804,7 +804,7 @@ public class SetPageG3 implements SetService {
 
                     if (ChildNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
-                        this.mapResponseXML((Element) ChildNode, KeyInMap);
+                        this.mapResponseXML(ChildNode, KeyInMap);
 
                     }
 

@@ -65,7 +65,7 @@ public class SetSysQLViewG2 implements SetService{
         cocc = new Integer(0);
         // A non-numeric size throws NumberFormatException. The gateway turns that into a "query"
         // error response.
-        cnums = (String) cNode.getAttributeValue("size");
+        cnums = cNode.getAttributeValue("size");
         if (  (cnums != null) && (!cnums.equals("")) )
         {
             // Use the max-occurrances or fixed-occurrances number as the counter
@@ -451,7 +451,7 @@ public class SetSysQLViewG2 implements SetService{
             // Attributes are mapped before child elements. Text nodes are never mapped.
             for (i = 0; i < Attributes.getLength(); i++)
             {
-                mapResponseXML((Node)Attributes.item(i), NewQualifier);
+                mapResponseXML(Attributes.item(i), NewQualifier);
             }
             
             Node ChildNode;
@@ -460,7 +460,7 @@ public class SetSysQLViewG2 implements SetService{
             {
                 if (ChildNode.getNodeType() == Node.ELEMENT_NODE)
                 {
-                    mapResponseXML((Element)ChildNode, NewQualifier);
+                    mapResponseXML(ChildNode, NewQualifier);
                 }
             }
         }            
