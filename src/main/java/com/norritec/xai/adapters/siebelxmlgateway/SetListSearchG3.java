@@ -161,9 +161,7 @@ public class SetListSearchG3 implements SetService {
             // sibling are left out of the request.
             for(ISchemaNode pNode = cNode.getFirstChild(); pNode != null && !pNode.getAttributeValue("internalElementType").equals("listBody"); pNode = pNode.getNextSibling()) {
 
-        ISchemaNode node = pNode;
-
-        if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+        if (pNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             attributeFound = true;
         } else {
             // Attribute children append text inside the still-open start tag, so only attributes

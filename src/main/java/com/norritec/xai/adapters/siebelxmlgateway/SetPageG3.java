@@ -236,11 +236,7 @@ public class SetPageG3 implements SetService {
                                         "pageBody"); pNode = pNode
                         .getNextSibling()) {
 
-                    int nodeType = pNode.getNodeType();
-
-                    ISchemaNode node = pNode;
-
-                    if (nodeType == Node.ATTRIBUTE_NODE) {
+                    if (pNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 
                         attributeFound = true;
 

@@ -93,17 +93,13 @@ public class SiebelXMLGateway implements IAdapter
     private String 
     buildSiebelErrorResponse(String pFieldName, String pErrorMessage)
     {
-        String ErrorResponseXML;
-        
         // The status code is always 4. String.valueOf turns a null field or message into "null",
         // so escapeXml never receives null.
-        ErrorResponseXML = "<siebel-xmlext-status>\n"+
+        return "<siebel-xmlext-status>\n"+
         "<status-code>"+"4"+"</status-code>\n"+
         "<error-field>"+escapeXml(String.valueOf(pFieldName))+"</error-field>\n"+
         "<error-text>"+escapeXml(String.valueOf(pErrorMessage))+"</error-text>\n"+
         "</siebel-xmlext-status>\n";
-       
-        return ErrorResponseXML;
     }
     
     // Escapes XML special characters in a text value
