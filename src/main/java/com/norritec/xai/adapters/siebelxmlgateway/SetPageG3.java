@@ -592,29 +592,29 @@ public class SetPageG3 implements SetService {
         // is found.
         Vector listNodes = new Vector();
 
-        ISchemaNode listHeaderElement;
+        ISchemaNode pageHeaderElement;
 
-        ISchemaNode listBodyElement;
+        ISchemaNode pageBodyElement;
 
         ISchemaNode ChildNode;
 
         /*
 
-         * Get listHeader and listBody from request schema and get header and
+         * Get pageHeader and pageBody from request schema and get header and
          * body childs names
 
          */
 
-        listHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
+        pageHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
                 pRequestSchemaRoot, 10);
 
-        listBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
+        pageBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
                 pRequestSchemaRoot, 10);
 
-        // Process listHeader
-        if (listHeaderElement != null) {
+        // Process pageHeader
+        if (pageHeaderElement != null) {
 
-            for (ChildNode = listHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 // Only text-only elements and attributes count. A child that is itself typed
@@ -644,10 +644,10 @@ public class SetPageG3 implements SetService {
 
         }
 
-        // Process listBody
-        if (listBodyElement != null) {
+        // Process pageBody
+        if (pageBodyElement != null) {
 
-            for (ChildNode = listBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 if (!listNodes.contains(ChildNode.getName())
@@ -677,21 +677,21 @@ public class SetPageG3 implements SetService {
 
         /*
 
-         * Get listHeader and listBody from response schema and get header and
+         * Get pageHeader and pageBody from response schema and get header and
          * body childs names
 
          */
 
-        listHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
+        pageHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
                 pResponseSchemaRoot, 10);
 
-        listBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
+        pageBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
                 pResponseSchemaRoot, 10);
 
-        // Process listHeader
-        if (listHeaderElement != null) {
+        // Process pageHeader
+        if (pageHeaderElement != null) {
 
-            for (ChildNode = listHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 if (!listNodes.contains(ChildNode.getName())
@@ -719,10 +719,10 @@ public class SetPageG3 implements SetService {
 
         }
 
-        // Process listBody
-        if (listBodyElement != null) {
+        // Process pageBody
+        if (pageBodyElement != null) {
 
-            for (ChildNode = listBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 if (!listNodes.contains(ChildNode.getName())
