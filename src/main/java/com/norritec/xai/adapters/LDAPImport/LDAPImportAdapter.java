@@ -101,7 +101,7 @@ public class LDAPImportAdapter implements IAdapter {
 				if(currLDAPEntry != null){
 					String currSearchId = pServerUtil.getXMLUtil().convertXMLSpecialCharacters(((Element)currNode).getAttribute(SEARCH_ID_ATTR_NAME));
 					//If this is a group definition, get the group description configuration:
-					if( (currLDAPEntry.getCDXEntityType() == 2) && (descValueSetter == null)){
+					if( (currLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP) && (descValueSetter == null)){
 						descValueSetter = getDescValueSetter(currLDAPEntry);
 					}
 
@@ -128,7 +128,7 @@ public class LDAPImportAdapter implements IAdapter {
 							}
 							xmlResponse.append(" searchId=\"").append(currSearchId);
 							//If this is a group, and the description attribute is configured, add the description attribute to the result:
-							if((currLDAPEntry.getCDXEntityType() == 2) &&
+							if((currLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP) &&
 									(descValueSetter!=null)){
 								value = descValueSetter.getValueToSet(currEntryAttrs,false);
 								if(value!=null){
@@ -195,7 +195,7 @@ public class LDAPImportAdapter implements IAdapter {
 				}
 				pOutBuf.append(" searchId=\"").append(pSearchId);
 				//If the linked entity is a group, add the description value if configured:
-	        	if(linkedEntityLDAPEntry.getCDXEntityType() == 2){
+	        	if(linkedEntityLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP){
 	        		if(groupDescValueSetter == null){
 	        			groupDescValueSetter = getDescValueSetter(linkedEntityLDAPEntry);
 	        		}

@@ -162,15 +162,15 @@ class LDAPImportAdapterUtil {
                 cdxEntityList = pAdapterContext.getCDXEntityList();
                 if(cdxEntityList == null){
                     cdxEntityList = new ICDXEntity[2];
-                    cdxEntityList[0] = new CDXEntity(1);
-                    cdxEntityList[1] = new CDXEntity(2);
+                    cdxEntityList[0] = new CDXEntity(ICDXEntity.ENTITY_TYPE_USER);
+                    cdxEntityList[1] = new CDXEntity(ICDXEntity.ENTITY_TYPE_USER_GROUP);
                     pAdapterContext.setCDXEntityList(cdxEntityList);
                 }
             }
         }
-        if(pEntityType == 1){
+        if(pEntityType == ICDXEntity.ENTITY_TYPE_USER){
             cdxEntityObject = cdxEntityList[0];
-        }else if(pEntityType == 2){
+        }else if(pEntityType == ICDXEntity.ENTITY_TYPE_USER_GROUP){
             cdxEntityObject = cdxEntityList[1];
         }
         return cdxEntityObject;
@@ -296,11 +296,11 @@ class LDAPImportAdapterUtil {
         String currDateStr = dateFormater.format(new java.util.Date());
 
         sql.append("select USER_ID , USR_GRP_ID , EXPIRATION_DT from SC_USR_GRP_USR where");
-        if(pMainEntityType == 1){
+        if(pMainEntityType == ICDXEntity.ENTITY_TYPE_USER){
                     //linked entities are groups:
             resCol = 2; //the USR_GRP_ID column
             sql.append(" USER_ID='");
-        }else if(pMainEntityType == 2){
+        }else if(pMainEntityType == ICDXEntity.ENTITY_TYPE_USER_GROUP){
                     //linked entities are users:
             resCol =1; //the USER_ID column
             sql.append(" USR_GRP_ID='");

@@ -406,14 +406,14 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 		}
 		
 		//entity type 1 = user, 2 = user group; action 1 = add, 2 = update
-		if (pImportInfoObject.getEntityType() == 1)
+		if (pImportInfoObject.getEntityType() == ICDXEntity.ENTITY_TYPE_USER)
 		{
 			if (CurrAction == 1)
 				oUserAddCounter++;
 			else if (CurrAction == 2)
 				oUserUpdateCounter++;
 		}
-		else if (pImportInfoObject.getEntityType() == 2)
+		else if (pImportInfoObject.getEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP)
 		{
 			if (CurrAction == 1)
 				oGroupAddCounter++;
@@ -421,7 +421,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 				oGroupUpdateCounter++;
 		}
 		
-		if (pImportInfoObject.getEntityType() == 2)
+		if (pImportInfoObject.getEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP)
 		{
 			//links the objects correctly for the user groups
 			Iterator ListIterator = ((UserGroupImportInfo)pImportInfoObject).getLinkToUserIdListIterator();
@@ -553,16 +553,16 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 						UserGroupImportInfo GroupImportInfo;
 						// Only a user paired with a group gives a membership. User-to-user and
 						// group-to-group links are ignored.
-						if (pLDAPEntry.getCDXEntityType() == 1
+						if (pLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER
 								&&
-								LinkedEntityLDAPEntry.getCDXEntityType() == 2)
+								LinkedEntityLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP)
 						{
 							UserId = CurrImportInfo.getName();
 							GroupImportInfo = (UserGroupImportInfo)LinkedEntityImportInfo;
 						}
-						else if (pLDAPEntry.getCDXEntityType() == 2
+						else if (pLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP
 								&&
-								LinkedEntityLDAPEntry.getCDXEntityType() == 1)
+								LinkedEntityLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER)
 						{
 							UserId = LinkedEntityImportInfo.getName();
 							GroupImportInfo = (UserGroupImportInfo)CurrImportInfo;
@@ -596,16 +596,16 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 					
 					//mark as unlinked in the import info objects
 					UserGroupImportInfo GroupImportInfo;
-					if (pLDAPEntry.getCDXEntityType() == 1
+					if (pLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER
 							&&
-							LinkedEntityLDAPEntry.getCDXEntityType() == 2)
+							LinkedEntityLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP)
 					{
 						UserId = CurrImportInfo.getName();
 						GroupImportInfo = (UserGroupImportInfo)LinkedEntityImportInfo;
 					}
-					else if (pLDAPEntry.getCDXEntityType() == 2
+					else if (pLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP
 							&&
-							LinkedEntityLDAPEntry.getCDXEntityType() == 1)
+							LinkedEntityLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER)
 					{
 						UserId = LinkedEntityImportInfo.getName();
 						GroupImportInfo = (UserGroupImportInfo)CurrImportInfo;
@@ -651,7 +651,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			return null;
 		
 		//check if already in the map
-		if (pLDAPEntry.getCDXEntityType() == 1)
+		if (pLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER)
 		{
 			CurrImportInfo = (CDXEntityImportInfo)oUsersMap.get(EntityName);
 			
@@ -669,7 +669,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			CurrImportInfo = new UserImportInfo(EntityName);
 			EntityMap = oUsersMap;
 		}
-		else if (pLDAPEntry.getCDXEntityType() == 2)
+		else if (pLDAPEntry.getCDXEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP)
 		{
 			CurrImportInfo = (CDXEntityImportInfo)oGroupsMap.get(EntityName);
 			
@@ -688,7 +688,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 		// A user built only from an id, with no LDAP attributes, is returned without the length
 		// check and is not put in the users map, so it is never uploaded on its own. A group built
 		// the same way goes on and is stored, so its link changes still produce a request.
-		if (pJNDIDirEntry == null && CurrImportInfo.getEntityType() == 1)
+		if (pJNDIDirEntry == null && CurrImportInfo.getEntityType() == ICDXEntity.ENTITY_TYPE_USER)
 			return CurrImportInfo; //return (ignored) only if the import info object is a user unlink import info object (the id is the only parameter to fill for an unlink)
 		
 		// Ids longer than the CDX limit are never imported, linked or unlinked. They are collected
@@ -737,7 +737,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 	{
 		StringBuffer SQL = new StringBuffer();
 		// Any type other than 1 is looked up in the user group table.
-		if (pCDXEntityType == 1)
+		if (pCDXEntityType == ICDXEntity.ENTITY_TYPE_USER)
 			SQL.append("select USER_ID from SC_USER where USER_ID=?");
 		else
 			SQL.append("select USR_GRP_ID from SC_USER_GROUP where USR_GRP_ID=?");
@@ -773,9 +773,9 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 	{
 		int MaxLen;
 		
-		if (pCDXEntityType == 1)
+		if (pCDXEntityType == ICDXEntity.ENTITY_TYPE_USER)
 			MaxLen = MAX_CDX_NAME_LEN_FOR_USER;
-		else if (pCDXEntityType == 2)
+		else if (pCDXEntityType == ICDXEntity.ENTITY_TYPE_USER_GROUP)
 			MaxLen = MAX_CDX_NAME_LEN_FOR_GROUP;
 		else
 			return true; //unknown LDAP CDX type -> error, user/group expected

@@ -17,7 +17,7 @@ class UserGroupImportInfo extends CDXEntityImportInfo {
     // Construct the import info with related object type and name
     protected UserGroupImportInfo(String pGroupName) {
         // super constructor, object type 2 is user group
-        super(2);
+        super(ICDXEntity.ENTITY_TYPE_USER_GROUP);
 
         // Nothing keeps the two maps apart, so one user may be both linked and unlinked.
         oLinkToUserMap = new HashMap();
