@@ -116,7 +116,7 @@ class CDXEntityXAIRequest implements ICDXEntityXAIRequest {
 		} 
 		
 		// get the row map to which to add the field/value
-		if (pRowNum == 0) {
+		if (pRowNum == ICDXEntityXAIRequest.SET_FOR_ALL_ROWS) {
 			/* List row 0 is special.  It's fields will be assigned to 
 			 * all other list rows.  Add it to the list row fields list.
 			 */

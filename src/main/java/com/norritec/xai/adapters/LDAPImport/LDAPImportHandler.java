@@ -384,7 +384,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 		int CurrAction = pImportInfoObject.getAction();
 		
 		//USE DEFAULT VALUES ONLY IN THE CASE OF AN ADD
-		boolean UseDefaultValue = CurrAction == 1;
+		boolean UseDefaultValue = CurrAction == ICDXEntityXAIRequest.ACTION_ADD;
 		
 		Attributes LDAPEntryAttributes = pImportInfoObject.getLDAPAttributes(); 
 		// Null attributes mean the entity was only reached as a link or unlink target. Only its
@@ -408,16 +408,16 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 		//entity type 1 = user, 2 = user group; action 1 = add, 2 = update
 		if (pImportInfoObject.getEntityType() == ICDXEntity.ENTITY_TYPE_USER)
 		{
-			if (CurrAction == 1)
+			if (CurrAction == ICDXEntityXAIRequest.ACTION_ADD)
 				oUserAddCounter++;
-			else if (CurrAction == 2)
+			else if (CurrAction == ICDXEntityXAIRequest.ACTION_UPDATE)
 				oUserUpdateCounter++;
 		}
 		else if (pImportInfoObject.getEntityType() == ICDXEntity.ENTITY_TYPE_USER_GROUP)
 		{
-			if (CurrAction == 1)
+			if (CurrAction == ICDXEntityXAIRequest.ACTION_ADD)
 				oGroupAddCounter++;
-			else if (CurrAction == 2)
+			else if (CurrAction == ICDXEntityXAIRequest.ACTION_UPDATE)
 				oGroupUpdateCounter++;
 		}
 		
@@ -450,14 +450,14 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 						//to put the informations about associating the users inserted the service request
 						//set the group id for the list and add the service request as an "update" service request 
 						XAIRequest.setListField(CDX_FLD_USER_GROUP_LIST_IN_GROUPM_NAME,
-								0, CDX_FLD_GROUP_ID, pImportInfoObject.getName());
+								ICDXEntityXAIRequest.SET_FOR_ALL_ROWS, CDX_FLD_GROUP_ID, pImportInfoObject.getName());
 						// Requests are queued with addFirst and taken with removeLast, so the
 						// queue is first in, first out. The chunk holding the original action
 						// (possibly an add) is uploaded before the update chunks that follow it.
 						oXAIXMLRequestQueue.addFirst(XAIRequest.toXML(CurrAction));
 						// Every request after the first one is an update, since the first one
 						// already added the group when the action was an add.
-						CurrAction = 2;
+						CurrAction = ICDXEntityXAIRequest.ACTION_UPDATE;
 						XAIRequest = CDXEntityObject.getXAIRequest();
 						
 						// The fresh request object has no key yet, so the group id is set again
@@ -479,7 +479,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			
 			// The last chunk also gets its group id in row 0, the same as each chunk flushed
 			// above.
-			XAIRequest.setListField(CDX_FLD_USER_GROUP_LIST_IN_GROUPM_NAME, 0, CDX_FLD_GROUP_ID, pImportInfoObject.getName());
+			XAIRequest.setListField(CDX_FLD_USER_GROUP_LIST_IN_GROUPM_NAME, ICDXEntityXAIRequest.SET_FOR_ALL_ROWS, CDX_FLD_GROUP_ID, pImportInfoObject.getName());
 		}
 		
 		//add the current request to the request queue
@@ -710,12 +710,12 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 		//if CDX already has the entity with the specified id, we must do an "update" 
 		if (isDefinedInCDXDataBase(pLDAPEntry.getCDXEntityType(), EntityName, pCon))
 		{
-			CurrImportInfo.setAction(2);
+			CurrImportInfo.setAction(ICDXEntityXAIRequest.ACTION_UPDATE);
 			CurrImportInfo.setDefinedInCDX(true);
 		}
 		else
 		{
-			CurrImportInfo.setAction(1);
+			CurrImportInfo.setAction(ICDXEntityXAIRequest.ACTION_ADD);
 			CurrImportInfo.setDefinedInCDX(false);
 		}
 		
