@@ -214,19 +214,18 @@ class LDAPEntry {
 		if (value != null && value.length() > 0) {
 			// Replace each search parameter placeholder with a MessageFormat argument
 			StringBuffer newFilterBuf = new StringBuffer();
-			String LDAPAttrName = value;
 			int oldPos = 0, i = 0;
 
 			// Replaces every placeholder with {0}. For example,
 			// "(|(cn=%searchParm%)(uid=%searchParm%))" becomes "(|(cn={0})(uid={0}))". The
 			// remaining text is quoted, so braces and single quotes in the filter stay as written.
 			while (i > -1) {
-			    i = LDAPAttrName.indexOf(SEARCH_PARM_STR_IN_SEARCH_FILTER, oldPos);
+			    i = value.indexOf(SEARCH_PARM_STR_IN_SEARCH_FILTER, oldPos);
 			    if (i > -1) {
-				    newFilterBuf.append(LDAPAttrName.substring(oldPos, i).replace("'", "''").replace("{", "'{'").replace("}", "'}'")).append("{0}");
+				    newFilterBuf.append(value.substring(oldPos, i).replace("'", "''").replace("{", "'{'").replace("}", "'}'")).append("{0}");
 				    oldPos = i + SEARCH_PARM_STR_IN_SEARCH_FILTER.length();
 				} else {
-				    newFilterBuf.append(LDAPAttrName.substring(oldPos).replace("'", "''").replace("{", "'{'").replace("}", "'}'"));
+				    newFilterBuf.append(value.substring(oldPos).replace("'", "''").replace("{", "'{'").replace("}", "'}'"));
 				}
 			}
 			value = newFilterBuf.toString();
