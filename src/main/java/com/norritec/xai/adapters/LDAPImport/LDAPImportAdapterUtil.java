@@ -109,7 +109,6 @@ class LDAPImportAdapterUtil {
     throws javax.naming.NamingException{
         java.lang.Object[] formatParms;
         String   searchFilter = null;
-        NamingEnumeration searchResult;
 
         String searchParm = entityElement.getAttribute(JNDI_SEARCH_PARM_ATTR_NAME);
         if(searchParm.length() > 0){
@@ -134,8 +133,7 @@ class LDAPImportAdapterUtil {
             scopeAttrValue = ldapEntry.getScope();
         }
        setScopeInSearchControl(scopeAttrValue,srchCtrl);
-       searchResult = context.search(ldapEntry.getBaseDN(), searchFilter, srchCtrl);
-        return searchResult;
+        return context.search(ldapEntry.getBaseDN(), searchFilter, srchCtrl);
     }
     //Set the scope in the search control:
     protected static void setScopeInSearchControl(String pScopeStr,SearchControls pSearchControl){

@@ -864,8 +864,7 @@ class LDAPImportHandler implements IUploadedXMLRequestSource
 			}
 		}
 		
-		String XMLRequestToUpload = (String)oXAIXMLRequestQueue.removeLast();
-		return XMLRequestToUpload;
+		return (String)oXAIXMLRequestQueue.removeLast();
 	}
 	
 	public void close()
