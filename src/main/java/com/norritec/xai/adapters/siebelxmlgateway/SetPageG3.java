@@ -157,7 +157,7 @@ public class SetPageG3 implements SetService {
         }
 
         // build XML Request
-        if (cNode.getNodeType() == 2) {
+        if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             String fieldValue;
 
             // The name is recorded even when no value is supplied, so the field still counts as
@@ -236,11 +236,7 @@ public class SetPageG3 implements SetService {
                                         "pageBody"); pNode = pNode
                         .getNextSibling()) {
 
-                    int nodeType = pNode.getNodeType();
-
-                    ISchemaNode node = pNode;
-
-                    if (nodeType == 2) {
+                    if (pNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 
                         attributeFound = true;
 
@@ -299,7 +295,7 @@ public class SetPageG3 implements SetService {
         for (pChildNode = pNode.getFirstChild(); pChildNode != null; pChildNode = pChildNode
                 .getNextSibling()) {
 
-            if (pChildNode.getNodeType() == 2 ||
+            if (pChildNode.getNodeType() == Node.ATTRIBUTE_NODE ||
 
             pChildNode.getAttributeValue("@contentType").equals("textOnly")) {
 
@@ -378,7 +374,7 @@ public class SetPageG3 implements SetService {
 
         }
 
-        if (pFieldNode.getNodeType() == 1) { // Element type
+        if (pFieldNode.getNodeType() == Node.ELEMENT_NODE) { // Element type
 
             if (pFieldNode.getAttributeValue("@contentType").equals("eltOnly")) {
 
@@ -596,39 +592,39 @@ public class SetPageG3 implements SetService {
         // is found.
         Vector listNodes = new Vector();
 
-        ISchemaNode listHeaderElement;
+        ISchemaNode pageHeaderElement;
 
-        ISchemaNode listBodyElement;
+        ISchemaNode pageBodyElement;
 
         ISchemaNode ChildNode;
 
         /*
 
-         * Get listHeader and listBody from request schema and get header and
+         * Get pageHeader and pageBody from request schema and get header and
          * body childs names
 
          */
 
-        listHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
+        pageHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
                 pRequestSchemaRoot, 10);
 
-        listBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
+        pageBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
                 pRequestSchemaRoot, 10);
 
-        // Process listHeader
-        if (listHeaderElement != null) {
+        // Process pageHeader
+        if (pageHeaderElement != null) {
 
-            for (ChildNode = listHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 // Only text-only elements and attributes count. A child that is itself typed
                 // pageHeader or pageBody is excluded.
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -648,18 +644,18 @@ public class SetPageG3 implements SetService {
 
         }
 
-        // Process listBody
-        if (listBodyElement != null) {
+        // Process pageBody
+        if (pageBodyElement != null) {
 
-            for (ChildNode = listBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -681,29 +677,29 @@ public class SetPageG3 implements SetService {
 
         /*
 
-         * Get listHeader and listBody from response schema and get header and
+         * Get pageHeader and pageBody from response schema and get header and
          * body childs names
 
          */
 
-        listHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
+        pageHeaderElement = getFirstNodeOfInternalType(TYPE_PAGE_HEADER,
                 pResponseSchemaRoot, 10);
 
-        listBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
+        pageBodyElement = getFirstNodeOfInternalType(TYPE_PAGE_BODY,
                 pResponseSchemaRoot, 10);
 
-        // Process listHeader
-        if (listHeaderElement != null) {
+        // Process pageHeader
+        if (pageHeaderElement != null) {
 
-            for (ChildNode = listHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageHeaderElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -723,18 +719,18 @@ public class SetPageG3 implements SetService {
 
         }
 
-        // Process listBody
-        if (listBodyElement != null) {
+        // Process pageBody
+        if (pageBodyElement != null) {
 
-            for (ChildNode = listBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
+            for (ChildNode = pageBodyElement.getFirstChild(); ChildNode != null; ChildNode = ChildNode
                     .getNextSibling()) {
 
                 if (!listNodes.contains(ChildNode.getName())
 
-                && (((ChildNode.getNodeType() == 1) && (ChildNode
+                && (((ChildNode.getNodeType() == Node.ELEMENT_NODE) && (ChildNode
                         .getAttributeValue("@contentType").equals("textOnly"))) ||
 
-                (ChildNode.getNodeType() == 2))) { // Attribute type
+                (ChildNode.getNodeType() == Node.ATTRIBUTE_NODE))) { // Attribute type
 
                     String nodeInternalType = ChildNode
 
@@ -788,7 +784,7 @@ public class SetPageG3 implements SetService {
 
             KeyInMap += ".";
 
-            if (pCurrNode.getNodeType() == 1) { // Element Type
+            if (pCurrNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
                 NamedNodeMap Attributes = pCurrNode.getAttributes();
 
@@ -802,9 +798,9 @@ public class SetPageG3 implements SetService {
 
                 .getNextSibling()) {
 
-                    if (ChildNode.getNodeType() == 1) { // Element Type
+                    if (ChildNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
-                        this.mapResponseXML((Element) ChildNode, KeyInMap);
+                        this.mapResponseXML(ChildNode, KeyInMap);
 
                     }
 
@@ -905,7 +901,7 @@ public class SetPageG3 implements SetService {
 
             Node FaultResponseNode;
 
-            if (FaultNode.getNodeType() == 1) { // Element Type
+            if (FaultNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
                 Text text = (Text) FaultNode.getFirstChild();
 
@@ -944,7 +940,7 @@ public class SetPageG3 implements SetService {
 
             if (FaultResponseNode != null) {
 
-                if (FaultResponseNode.getNodeType() == 1) { // Element Type
+                if (FaultResponseNode.getNodeType() == Node.ELEMENT_NODE) { // Element Type
 
                     Text text = (Text) FaultResponseNode.getFirstChild();
 
@@ -976,7 +972,7 @@ public class SetPageG3 implements SetService {
 
         Node ServiceNode = RootNode.getFirstChild();
 
-        while (ServiceNode.getNodeType() != 1) {
+        while (ServiceNode.getNodeType() != Node.ELEMENT_NODE) {
 
             ServiceNode = ServiceNode.getNextSibling();
 
