@@ -256,7 +256,7 @@ public class BusinessAdaptor implements IAdapter {
         // init and refresh leave the context in the same state.
         BusinessAdaptorContext adapterContext = new BusinessAdaptorContext();
         refreshExtParametersInContext(adapterContext, pServerUtil, pAdapterParms);
-        adapterContext.setCorDaptixDescriptionCacheManager(CacheFactory.createCacheManager(1));
+        adapterContext.setCorDaptixDescriptionCacheManager(CacheFactory.createCacheManager(CacheFactory.SIMPLE_CACHE_MANAGER));
         pServerUtil.log("BusinessAdaptor initialization completed.");
         return adapterContext;
     }
@@ -276,9 +276,9 @@ public class BusinessAdaptor implements IAdapter {
     public String executeAdminCommand(final Object pAdapterContext, final ServerUtil pServerUtil,
             final IServerAdminCommand pCommand) {
         int commandType = pCommand.getCommandType();
-        // Only command type 1 with argument "CODETABLEDESC" does anything. All other commands are
-        // ignored and still return null.
-        if (commandType == 1) {
+        // Only the refresh command with argument "CODETABLEDESC" does anything. All other commands
+        // are ignored and still return null.
+        if (commandType == IServerAdminCommand.COMMAND_REFRESH) {
             String arg = (String) pCommand.getCommandArgument(1);
             if (arg != null && arg.equals("CODETABLEDESC")) {
             	int numRefreshed = ((BusinessAdaptorContext) pAdapterContext)
