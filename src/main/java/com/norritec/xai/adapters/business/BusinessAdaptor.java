@@ -113,7 +113,7 @@ public class BusinessAdaptor implements IAdapter {
         DOMReader xmlReader = new DOMReader();
         // The whole owner document is read, including any SOAP envelope, which is why the envelope
         // is stripped next.
-        Document businessXMLDocument = (xmlReader).read(requestXMLRootElement.getOwnerDocument());
+        Document businessXMLDocument = xmlReader.read(requestXMLRootElement.getOwnerDocument());
 
         // remove the SOAP elements from the request
         stripSOAPElementsFromBusinessRequest(businessXMLDocument);
@@ -165,7 +165,7 @@ public class BusinessAdaptor implements IAdapter {
 
             // Only the first child element of the Body becomes the request, and any siblings are
             // dropped.
-            org.dom4j.Element rootNode = (org.dom4j.Element) body.elements().get(0);
+            org.dom4j.Element rootNode = body.elements().get(0);
             // The clone has no parent, so it can become the document root while the original
             // element stays inside the Body.
             org.dom4j.Element rootNodeClone = (org.dom4j.Element) rootNode.clone();
@@ -189,7 +189,7 @@ public class BusinessAdaptor implements IAdapter {
             // Created inside the try and checked for null in finally, so the diagnostic context is
             // cleared only when one was populated.
             requestContext = new RequestContext();
-            requestContext.setUserId((requestServerUtil.getUser()));
+            requestContext.setUserId(requestServerUtil.getUser());
             requestContext.setLanguageCode(serverUtil.getServerOption(LANGUAGE_PARM_NAME));
             requestContext.ignoreWarnings(true);
 
