@@ -177,7 +177,7 @@ public class BusinessAdaptor implements IAdapter {
     }
     
     /** Invoke */
-    private Document invoke(String schemaType, String busObjName, String requestType, Document requestXMLDoc,
+    private Document invoke(String schemaType, String schemaName, String requestType, Document requestXMLDoc,
             ServerUtil serverUtil, RequestServerUtil requestServerUtil) throws AdapterRequestExecutionException {
 
         Document responseXMLDocument;
@@ -205,16 +205,16 @@ public class BusinessAdaptor implements IAdapter {
             // The schema type is trimmed and compared ignoring case, so " f1bo" selects the
             // business object path.
             if (schemaType.trim().equalsIgnoreCase(BO_SCHEMA_TYPE)) {
-                responseXMLDocument = callBusinessObject(requestXMLDoc, busObjName, requestType, requestContext);
+                responseXMLDocument = callBusinessObject(requestXMLDoc, schemaName, requestType, requestContext);
 
             } else if (schemaType.trim().equalsIgnoreCase(BS_SCHEMA_TYPE)) {
                 
                 responseXMLDocument = createDocument(ServiceDispatcherFactory.getServiceDispatcher()
-                        .executeBS(requestXMLDoc.asXML(), busObjName, requestContext, true));
+                        .executeBS(requestXMLDoc.asXML(), schemaName, requestContext, true));
 
             } else if (schemaType.trim().equalsIgnoreCase(SS_SCHEMA_TYPE)) {
                 
-                String scriptId = busObjName;
+                String scriptId = schemaName;
                 // The script id is trimmed, but the business service name above is passed
                 // untrimmed.
                 responseXMLDocument = createDocument(ServiceDispatcherFactory.getServiceDispatcher().executeSS(
