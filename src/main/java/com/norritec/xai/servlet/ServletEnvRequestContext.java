@@ -177,7 +177,7 @@ public class ServletEnvRequestContext implements IEnvRequestContext
 		
 		if (StringUtilities.isBlankOrNull(user)) user = servletRequest.getRemoteUser();
 
-		if (StringUtilities.isBlankOrNull(user)) user = getUserFromXAIHeader();
+		if (StringUtilities.isBlankOrNull(user)) user = getUserFromAuthorizationHeader();
 		
 		return user;
 
@@ -187,7 +187,7 @@ public class ServletEnvRequestContext implements IEnvRequestContext
 	 * get the user from the basic authentication header
 	 * @return the user id, or null if none found
 	 */
-	private String getUserFromXAIHeader()
+	private String getUserFromAuthorizationHeader()
 	{
 		String headerString = servletRequest.getHeader("Authorization");
 		if (headerString == null)
