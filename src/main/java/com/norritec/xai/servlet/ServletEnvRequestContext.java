@@ -198,7 +198,7 @@ public class ServletEnvRequestContext implements IEnvRequestContext
 		// parse the user from the string
 		// format is Basic [base64(userid:password)]
 		final int posAfterBasic = 6;			//position after "Basic "
-		int iBasicPos = 6;
+		int iBasicPos = posAfterBasic;
 
 		if (headerString.startsWith("Basic ") && headerString.length() >= posAfterBasic+1)
 			{
@@ -207,7 +207,7 @@ public class ServletEnvRequestContext implements IEnvRequestContext
 			if (iBasicPos == -1) return null;
 			iBasicPos++;
 			headerString = Base64Encoder.decode(headerString.substring(iBasicPos));
-			int iSeperator = headerString.indexOf((int)':');
+			int iSeperator = headerString.indexOf(':');
 			if (iSeperator < 0) return null;
 			return (headerString.substring(0,iSeperator));
 			}
@@ -219,13 +219,12 @@ public class ServletEnvRequestContext implements IEnvRequestContext
 	 */
 
 	private String getUserFromSOAP() {
-		String user = null;
 		try {
 			WebServiceUserTokenAuthExtractor webServiceAuthExtractor = new WebServiceUserTokenAuthExtractor(getRequestDocument());
 			return webServiceAuthExtractor.getUserId();
 		} catch (Exception e) {
 			logger.warn("Unexpected error trying to extract userId from message",e);
-			return user;
+			return null;
 		}
 	}
 
