@@ -73,8 +73,8 @@ public class XMLUtilSupport {
                 pElement.remove(declared);
             }
         }
-        for (Object child : pElement.elements()) {
-            changeNamespace((org.dom4j.Element) child, pFrom, pTo);
+        for (org.dom4j.Element child : pElement.elements()) {
+            changeNamespace(child, pFrom, pTo);
         }
     }
 }

@@ -230,7 +230,7 @@ class XSLUtilImpl implements IXSLUtil {
         // of all others. The cache key is the name exactly as given, so two spellings of one path
         // compile twice.
         synchronized (templatesMap) {
-            templateObject = (Templates) templatesMap.get(pXSLFileName);
+            templateObject = templatesMap.get(pXSLFileName);
             if (templateObject == null) {
                 templateObject = createTemplate(pXSLFileName);
                 // If we still are not able to find the object with that name, then it MUST be an invalid file
