@@ -134,8 +134,6 @@ class XSLUtilImpl implements IXSLUtil {
         Element rootElement = null;
 
         try {
-            Node returnNode = null;
-
             // Create a transformn if not found
             xmlTransformer = getTransformer(xslFileName);
 
@@ -179,8 +177,7 @@ class XSLUtilImpl implements IXSLUtil {
 
             // DOMResult was built without a node, so the transformer creates a Document, and only
             // its root element is returned.
-            returnNode = ((Document) resultObject.getNode()).getDocumentElement();
-            return returnNode;
+            return ((Document) resultObject.getNode()).getDocumentElement();
 
         } catch (Throwable e) {
             throw new TransformationException(e);
