@@ -98,8 +98,8 @@ public class XMLSchemaFactory {
 		catch (XAI_Exception XAI_Ex) {
 			throw XAI_Ex;
 		}
-		catch (Throwable iSE) {
-			throw new XAI_Exception(new XAI_Message(iSE));
+		catch (Throwable e) {
+			throw new XAI_Exception(new XAI_Message(e));
 		}
 
 		// XDR schemas carry no properties. The empty map makes getProperyValue return null instead
@@ -137,8 +137,8 @@ public class XMLSchemaFactory {
 		catch (XAI_Exception XAI_Ex) {
 			throw XAI_Ex;
 		}
-		catch (Throwable iSE) {
-			throw new XAI_Exception(new XAI_Message(iSE));
+		catch (Throwable e) {
+			throw new XAI_Exception(new XAI_Message(e));
 		}
 
 		// Read schema attributes.
@@ -154,17 +154,17 @@ public class XMLSchemaFactory {
 	}
 
 	public static void main(String[] args) throws Exception {
-		IXMLSchema sc = createXMLSchema("c:\\devuser\\java\\xai\\xml\\BillSearch.V1.3.5.xsd");
-		ISchemaNode el = sc.getRootElement();
-		prs(el," ");
+		IXMLSchema schema = createXMLSchema("c:\\devuser\\java\\xai\\xml\\BillSearch.V1.3.5.xsd");
+		ISchemaNode rootNode = schema.getRootElement();
+		printNode(rootNode," ");
 		
 	}
 
-	private static void prs(ISchemaNode pel,String pident) {
-		String nid = pident+"   ";
-		System.out.println(pident+pel.getName()+" "+pel.getAttributeValue("@required"));
-		for (ISchemaNode el = pel.getFirstChild(); el != null; el = el.getNextSibling()) {
-			prs(el,nid);
+	private static void printNode(ISchemaNode pNode,String pIndent) {
+		String childIndent = pIndent+"   ";
+		System.out.println(pIndent+pNode.getName()+" "+pNode.getAttributeValue("@required"));
+		for (ISchemaNode child = pNode.getFirstChild(); child != null; child = child.getNextSibling()) {
+			printNode(child,childIndent);
 		}
 		
 	}
