@@ -75,7 +75,7 @@ class SiebelXMLGatewayEnvelopeHandlerImpl implements IEnvelopeHandler
 		}
 
 	/**
-	 * Create the hint block passed to the {@link IEnvelopeLogic} handler so it does not need to parse the request if not necessary.
+	 * Create the hint block passed to the {@link IEnvelopeHandler} so it does not need to parse the request if not necessary.
      * @param pRootEle	The raw element to extract from.
      * @return	The context information in a envelope handler specific implementation.
      */
