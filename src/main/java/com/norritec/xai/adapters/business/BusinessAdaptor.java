@@ -113,7 +113,7 @@ public class BusinessAdaptor implements IAdapter {
         DOMReader xmlReader = new DOMReader();
         // The whole owner document is read, including any SOAP envelope, which is why the envelope
         // is stripped next.
-        Document businessXMLDocument = (xmlReader).read(requestXMLRootElement.getOwnerDocument());
+        Document businessXMLDocument = xmlReader.read(requestXMLRootElement.getOwnerDocument());
 
         // remove the SOAP elements from the request
         stripSOAPElementsFromBusinessRequest(businessXMLDocument);
@@ -165,7 +165,7 @@ public class BusinessAdaptor implements IAdapter {
 
             // Only the first child element of the Body becomes the request, and any siblings are
             // dropped.
-            org.dom4j.Element rootNode = (org.dom4j.Element) body.elements().get(0);
+            org.dom4j.Element rootNode = body.elements().get(0);
             // The clone has no parent, so it can become the document root while the original
             // element stays inside the Body.
             org.dom4j.Element rootNodeClone = (org.dom4j.Element) rootNode.clone();
@@ -177,7 +177,7 @@ public class BusinessAdaptor implements IAdapter {
     }
     
     /** Invoke */
-    private Document invoke(String schemaType, String busObjName, String requestType, Document requestXMLDoc,
+    private Document invoke(String schemaType, String schemaName, String requestType, Document requestXMLDoc,
             ServerUtil serverUtil, RequestServerUtil requestServerUtil) throws AdapterRequestExecutionException {
 
         Document responseXMLDocument;
@@ -189,7 +189,7 @@ public class BusinessAdaptor implements IAdapter {
             // Created inside the try and checked for null in finally, so the diagnostic context is
             // cleared only when one was populated.
             requestContext = new RequestContext();
-            requestContext.setUserId((requestServerUtil.getUser()));
+            requestContext.setUserId(requestServerUtil.getUser());
             requestContext.setLanguageCode(serverUtil.getServerOption(LANGUAGE_PARM_NAME));
             requestContext.ignoreWarnings(true);
 
@@ -205,16 +205,16 @@ public class BusinessAdaptor implements IAdapter {
             // The schema type is trimmed and compared ignoring case, so " f1bo" selects the
             // business object path.
             if (schemaType.trim().equalsIgnoreCase(BO_SCHEMA_TYPE)) {
-                responseXMLDocument = callBusinessObject(requestXMLDoc, busObjName, requestType, requestContext);
+                responseXMLDocument = callBusinessObject(requestXMLDoc, schemaName, requestType, requestContext);
 
             } else if (schemaType.trim().equalsIgnoreCase(BS_SCHEMA_TYPE)) {
                 
                 responseXMLDocument = createDocument(ServiceDispatcherFactory.getServiceDispatcher()
-                        .executeBS(requestXMLDoc.asXML(), busObjName, requestContext, true));
+                        .executeBS(requestXMLDoc.asXML(), schemaName, requestContext, true));
 
             } else if (schemaType.trim().equalsIgnoreCase(SS_SCHEMA_TYPE)) {
                 
-                String scriptId = busObjName;
+                String scriptId = schemaName;
                 // The script id is trimmed, but the business service name above is passed
                 // untrimmed.
                 responseXMLDocument = createDocument(ServiceDispatcherFactory.getServiceDispatcher().executeSS(
@@ -256,7 +256,7 @@ public class BusinessAdaptor implements IAdapter {
         // init and refresh leave the context in the same state.
         BusinessAdaptorContext adapterContext = new BusinessAdaptorContext();
         refreshExtParametersInContext(adapterContext, pServerUtil, pAdapterParms);
-        adapterContext.setCorDaptixDescriptionCacheManager(CacheFactory.createCacheManager(1));
+        adapterContext.setCorDaptixDescriptionCacheManager(CacheFactory.createCacheManager(CacheFactory.SIMPLE_CACHE_MANAGER));
         pServerUtil.log("BusinessAdaptor initialization completed.");
         return adapterContext;
     }
@@ -276,9 +276,9 @@ public class BusinessAdaptor implements IAdapter {
     public String executeAdminCommand(final Object pAdapterContext, final ServerUtil pServerUtil,
             final IServerAdminCommand pCommand) {
         int commandType = pCommand.getCommandType();
-        // Only command type 1 with argument "CODETABLEDESC" does anything. All other commands are
-        // ignored and still return null.
-        if (commandType == 1) {
+        // Only the refresh command with argument "CODETABLEDESC" does anything. All other commands
+        // are ignored and still return null.
+        if (commandType == IServerAdminCommand.COMMAND_REFRESH) {
             String arg = (String) pCommand.getCommandArgument(1);
             if (arg != null && arg.equals("CODETABLEDESC")) {
             	int numRefreshed = ((BusinessAdaptorContext) pAdapterContext)

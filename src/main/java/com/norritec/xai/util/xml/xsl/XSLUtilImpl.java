@@ -134,8 +134,6 @@ class XSLUtilImpl implements IXSLUtil {
         Element rootElement = null;
 
         try {
-            Node returnNode = null;
-
             // Create a transformn if not found
             xmlTransformer = getTransformer(xslFileName);
 
@@ -179,8 +177,7 @@ class XSLUtilImpl implements IXSLUtil {
 
             // DOMResult was built without a node, so the transformer creates a Document, and only
             // its root element is returned.
-            returnNode = ((Document) resultObject.getNode()).getDocumentElement();
-            return returnNode;
+            return ((Document) resultObject.getNode()).getDocumentElement();
 
         } catch (Throwable e) {
             throw new TransformationException(e);
@@ -230,7 +227,7 @@ class XSLUtilImpl implements IXSLUtil {
         // of all others. The cache key is the name exactly as given, so two spellings of one path
         // compile twice.
         synchronized (templatesMap) {
-            templateObject = (Templates) templatesMap.get(pXSLFileName);
+            templateObject = templatesMap.get(pXSLFileName);
             if (templateObject == null) {
                 templateObject = createTemplate(pXSLFileName);
                 // If we still are not able to find the object with that name, then it MUST be an invalid file
