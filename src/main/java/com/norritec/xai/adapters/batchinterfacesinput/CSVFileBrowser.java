@@ -13,6 +13,8 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 // *************************************************
 //
 //
@@ -239,7 +241,7 @@ public class CSVFileBrowser implements SetBrowser {
 	    		}
 	    		
 				// node type 2 is an attribute node
-				if (cNode.getNodeType() == 2) {
+				if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 						
 				 	xmlResponse.append(" " + cNode.getName() + "=" + "\"" +
 				                                               getNextColumn(cNode) +
@@ -267,7 +269,7 @@ public class CSVFileBrowser implements SetBrowser {
 		   				for (pNode = cNode.getFirstChild(); pNode != null;
 		   					pNode = pNode.getNextSibling()) {
 		   					ISchemaNode node = pNode;
-		   					if (pNode.getNodeType() == 2) {
+		   					if (pNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 								attributeFound = true;
 							}
 							else {

@@ -284,7 +284,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       }
       // Node type 2 is rendered as an XML attribute of the enclosing element. Other nodes are
       // rendered as child elements.
-      if (cNode.getNodeType() == 2)
+      if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
         Value = getFieldValue(cNode).trim();
         Value = XMLUtilSupport.convertXMLSpecialCharacters(Value);	
@@ -353,7 +353,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
           int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == 2)
+          if (nodeType == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
@@ -670,7 +670,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         // increments the value of last vIndex in the vector
         vIndex.set(vIndex.size() - 1, cocc);
       }
-      if (cNode.getNodeType() == 2)
+      if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
         //add this data to the MetaData Map
         MetaData fieldData = getNodeData(cNode, CurrQualifier);
@@ -697,7 +697,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
           int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == 2)
+          if (nodeType == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
@@ -751,7 +751,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         cocc = new Integer(cocc.intValue() + 1);
         vIndex.set(vIndex.size() - 1, cocc);
       }
-      if (cNode.getNodeType() == 2)
+      if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
         MetaData fieldData = getNodeData(cNode,CurrQualifier);
         oFieldData.put(fieldData.oFieldName, fieldData);
@@ -776,7 +776,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
           int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == 2)
+          if (nodeType == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
