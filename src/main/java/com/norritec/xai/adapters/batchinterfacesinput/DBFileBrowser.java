@@ -352,8 +352,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         boolean firstElement = true;  
         for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
-          int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == Node.ATTRIBUTE_NODE)
+          if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
@@ -696,8 +695,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         boolean firstElement = true;  
         for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
-          int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == Node.ATTRIBUTE_NODE)
+          if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
@@ -775,8 +773,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         boolean firstElement = true;  
         for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
-          int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == Node.ATTRIBUTE_NODE)
+          if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
