@@ -49,8 +49,6 @@ public class CSVFileBrowser implements SetBrowser {
 
 	    	  
 	    	  
-	      String currQualifier = "";
-         Vector elements = new Vector();
 	        
         oDataAtts = new DataAtts(pRequestSchemaRoot,pResponseSchemaRoot,pRequestMap,pFileType);
 	      
@@ -151,9 +149,7 @@ public class CSVFileBrowser implements SetBrowser {
 	public boolean next() throws  XAI_Exception{
 
         
-				int DataType = 0; 
 					   	   
-				String retStr = "";
 				
 				
 					
@@ -268,7 +264,6 @@ public class CSVFileBrowser implements SetBrowser {
 						 ISchemaNode pNode;
 		   				for (pNode = cNode.getFirstChild(); pNode != null;
 		   					pNode = pNode.getNextSibling()) {
-		   					ISchemaNode node = pNode;
 		   					if (pNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 								attributeFound = true;
 							}
