@@ -128,7 +128,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           RequestValues.add(i, VarVal);
           // Only the first remaining occurrence is replaced. Bind positions therefore follow the
           // order in which the names appear, which matches RequestValues.
-          RootSql = replaceVarWithValue(RootSql, "@"+(String)InputFielsInSql.get(i), "?");
+          RootSql = replaceVarWithValue(RootSql, "@"+InputFielsInSql.get(i), "?");
         }
         else
         {
@@ -574,7 +574,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           //need complete the attribute name with blanks if it is necessary
           fieldValue = getFieldFullValue((String)MapQsl.get(i), fieldValue, oFieldData);
           values.add(i, fieldValue);
-          pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
+          pSql = replaceVarWithValue(pSql, "@"+MapQsl.get(i), "?");
         }
         else
         { 
@@ -590,7 +590,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             //need complete the attribute name with blanks if it is necessary
             fieldValue = getFieldFullValue(key, fieldValue, oRequestFieldsData);
             values.add(i, fieldValue);
-            pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
+            pSql = replaceVarWithValue(pSql, "@"+MapQsl.get(i), "?");
           }
           else
           {
@@ -607,7 +607,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             //need complete the attribute name with blanks if it is necessary
             fieldValue = getFieldFullValue(key, fieldValue, oRequestFieldsData);
             values.add(i, fieldValue);
-            pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
+            pSql = replaceVarWithValue(pSql, "@"+MapQsl.get(i), "?");
           }
         }	
       } 		
