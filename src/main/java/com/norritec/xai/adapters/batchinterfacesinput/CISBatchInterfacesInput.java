@@ -28,7 +28,6 @@ import java.util.Vector;
 
 import oracle.sql.CLOB;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -524,7 +523,7 @@ public class CISBatchInterfacesInput implements IAdapter {
 
 				while (ChildNode != null) {
 					if (ChildNode.getNodeType() == Node.ELEMENT_NODE) {
-						mapRequestXML((Element) ChildNode, KeyInMap);
+						mapRequestXML(ChildNode, KeyInMap);
 					}
 
 					ChildNode = ChildNode.getNextSibling();
