@@ -624,9 +624,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
    */
   public String getValueOfNode(Node pNode)
   {
-    String FieldValue = "";
-    FieldValue = ((Attr)pNode).getValue();
-    return FieldValue;
+    return ((Attr)pNode).getValue();
   }
 
 
@@ -889,9 +887,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
    */
   public String visitSchema(ISchemaNode cNode, Vector vIndex) throws XAI_Exception
   {
-    String XML = "";
     String CurrQualifier = "";
-    XML = BuildXML(oResponseSchemaRoot, vIndex, CurrQualifier);
-    return XML;
+    return BuildXML(oResponseSchemaRoot, vIndex, CurrQualifier);
   }
 }
