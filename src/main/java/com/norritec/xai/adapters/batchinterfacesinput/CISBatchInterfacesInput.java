@@ -671,15 +671,11 @@ public class CISBatchInterfacesInput implements IAdapter {
 
 	private String wrapResponse(String responseXML) {
 
-		String WrappedResponse = "";
-
-		WrappedResponse = "<SOAP-ENV:Envelope xmlns:SOAP-ENV='urn:schemas-xmlsoap-org:envelope'>\n"
+		return "<SOAP-ENV:Envelope xmlns:SOAP-ENV='urn:schemas-xmlsoap-org:envelope'>\n"
 				+ "<SOAP-ENV:Body>\n"
 				+ responseXML
 				+ " </SOAP-ENV:Body>\n"
 				+ "</SOAP-ENV:Envelope>\n";
-
-		return WrappedResponse;
 	}
 
 	public String executeAdminCommand(Object pAdapterContext,
