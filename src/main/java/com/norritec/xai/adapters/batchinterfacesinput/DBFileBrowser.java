@@ -167,7 +167,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
     catch(XAI_Exception e)
     {
-      logException(new StringBuffer().append("Exception while executing SQLStatement: ").append(e.toString()).toString(), e);
+      logException("Exception while executing SQLStatement: " + e.toString(), e);
       throw e;
     }
   }
@@ -288,7 +288,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       {
         Value = getFieldValue(cNode).trim();
         Value = XMLUtilSupport.convertXMLSpecialCharacters(Value);	
-        xmlResponse.append(new StringBuffer().append(" ").append(cNode.getName()).append("=").append("\"").append(Value).append("\"").toString());
+        xmlResponse.append(" " + cNode.getName() + "=" + "\"" + Value + "\"");
         //store value in the Hash table
         oFieldValues.put(CurrQualifier+"/"+cNode.getName(),Value);
       }
@@ -296,7 +296,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       {
         Value = getFieldValue(cNode).trim();
         Value = XMLUtilSupport.convertXMLSpecialCharacters(Value);	
-        xmlResponse.append(new StringBuffer().append("<").append(cNode.getName()).append(">").append(Value).append("</").append(cNode.getName()).append(">").toString());
+        xmlResponse.append("<" + cNode.getName() + ">" + Value + "</" + cNode.getName() + ">");
         //store value in the Hash table
         oFieldValues.put(CurrQualifier+"/"+cNode.getName(),Value);
       } 
@@ -348,7 +348,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         }
         // The tag is left open while attribute children are written. Attribute children must
         // therefore precede element children in sibling order for the output to be well formed.
-        xmlResponse.append(new StringBuffer().append("<").append(cNode.getName()).toString());
+        xmlResponse.append("<" + cNode.getName());
         boolean firstElement = true;  
         for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
@@ -378,7 +378,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         {
           xmlResponse.append(">");
         }
-        xmlResponse.append(new StringBuffer().append("</").append(cNode.getName()).append(">").toString());
+        xmlResponse.append("</" + cNode.getName() + ">");
         // a node with SQL renders its current row once, whatever its size
         if (sqlStmt.equals("") == false)
         {
