@@ -16,7 +16,7 @@ import java.util.Vector;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 
-public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesinput.SetBrowser {
+public class DBFileBrowser implements SetBrowser {
   private boolean EOF = false;
   private StreamTokenizer di;
   private String cRec;
@@ -135,7 +135,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           throw new XAI_Exception("No request parameter value defined for service '" + serviceName + "' in table CI_XAI_SVC_PARM");
         }
       }
-      catch(java.sql.SQLException e1)
+      catch(SQLException e1)
       {
         throw new XAI_Exception("SQL error");
       }
@@ -248,7 +248,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
    * Renders cNode and its subtree as XML text. A "size" attribute marks a repeating node whose
    * occurrence counter is pushed on vIndex and popped on exit. A size of 0 is treated as 1.
    */
-  public String BuildXML(com.norritec.xai.schema.ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws com.norritec.xai.common.XAI_Exception
+  public String BuildXML(ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws XAI_Exception
   {
     StringBuffer xmlResponse = new StringBuffer("");
     String cnums = "";
@@ -324,7 +324,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
               removeResultSet();
               break;
             }
-            catch(java.sql.SQLException sqle)
+            catch(SQLException sqle)
             {
               removeResultSet();
               throw new XAI_Exception("Error getting next record"+sqle.getMessage());
@@ -350,7 +350,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         // therefore precede element children in sibling order for the output to be well formed.
         xmlResponse.append("<" + cNode.getName());
         boolean firstElement = true;  
-        for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
+        for (ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
           if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
@@ -485,7 +485,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       }
       return FieldValue;
     }
-    catch(java.sql.SQLException sqle)
+    catch(SQLException sqle)
     {
        throw new XAI_Exception("Error getting record"+sqle.getMessage());
     }
@@ -501,7 +501,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     //we need to get the field name of the field in the map of request values, without the root node name
     int rootNodeLength = oRequestSchemaRoot.getName().length() + 1;
     String resultString = pKey.substring(rootNodeLength);
-    java.lang.StringBuffer b = new java.lang.StringBuffer(resultString);
+    StringBuffer b = new StringBuffer(resultString);
     char c = b.charAt(b.length()-1);
     if (!Character.isLetter(c))
     {
@@ -633,7 +633,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     oServerUtil.log(pMsg, pException);
   }
 
-  public void mapRequestSchema(com.norritec.xai.schema.ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws com.norritec.xai.common.XAI_Exception
+  public void mapRequestSchema(ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws XAI_Exception
   {
     StringBuffer xmlResponse = new StringBuffer("");
     String cnums = "";
@@ -691,7 +691,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
         boolean firstElement = true;  
-        for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
+        for (ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
           if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
@@ -715,7 +715,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
   }
 
-  public void mapResponseSchema(ISchemaNode cNode, Vector vIndex,String CurrQualifier) throws com.norritec.xai.common.XAI_Exception
+  public void mapResponseSchema(ISchemaNode cNode, Vector vIndex,String CurrQualifier) throws XAI_Exception
   {
     String cnums = "";
     boolean isArray = false;
@@ -769,7 +769,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
         boolean firstElement = true;  
-        for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
+        for (ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
           if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
@@ -816,7 +816,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
   }
 
-  public void open(java.lang.String pFileName, java.lang.String pExpectedCharEncoding) throws XAI_Exception {
+  public void open(String pFileName, String pExpectedCharEncoding) throws XAI_Exception {
 
   }
 
