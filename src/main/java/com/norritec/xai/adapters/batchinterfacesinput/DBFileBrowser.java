@@ -501,8 +501,7 @@ public class DBFileBrowser implements SetBrowser {
     //we need to get the field name of the field in the map of request values, without the root node name
     int rootNodeLength = oRequestSchemaRoot.getName().length() + 1;
     String resultString = pKey.substring(rootNodeLength);
-    StringBuffer b = new StringBuffer(resultString);
-    char c = b.charAt(b.length()-1);
+    char c = resultString.charAt(resultString.length()-1);
     if (!Character.isLetter(c))
     {
       //the name of the field ends in a non-letter char, need to delete the char to look for that field
