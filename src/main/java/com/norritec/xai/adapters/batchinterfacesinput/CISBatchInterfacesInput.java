@@ -28,7 +28,6 @@ import java.util.Vector;
 
 import oracle.sql.CLOB;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -524,7 +523,7 @@ public class CISBatchInterfacesInput implements IAdapter {
 
 				while (ChildNode != null) {
 					if (ChildNode.getNodeType() == Node.ELEMENT_NODE) {
-						mapRequestXML((Element) ChildNode, KeyInMap);
+						mapRequestXML(ChildNode, KeyInMap);
 					}
 
 					ChildNode = ChildNode.getNextSibling();
@@ -672,15 +671,11 @@ public class CISBatchInterfacesInput implements IAdapter {
 
 	private String wrapResponse(String responseXML) {
 
-		String WrappedResponse = "";
-
-		WrappedResponse = "<SOAP-ENV:Envelope xmlns:SOAP-ENV='urn:schemas-xmlsoap-org:envelope'>\n"
+		return "<SOAP-ENV:Envelope xmlns:SOAP-ENV='urn:schemas-xmlsoap-org:envelope'>\n"
 				+ "<SOAP-ENV:Body>\n"
 				+ responseXML
 				+ " </SOAP-ENV:Body>\n"
 				+ "</SOAP-ENV:Envelope>\n";
-
-		return WrappedResponse;
 	}
 
 	public String executeAdminCommand(Object pAdapterContext,

@@ -13,6 +13,8 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 // *************************************************
 //
 //
@@ -47,8 +49,6 @@ public class CSVFileBrowser implements SetBrowser {
 
 	    	  
 	    	  
-	      String currQualifier = "";
-         Vector elements = new Vector();
 	        
         oDataAtts = new DataAtts(pRequestSchemaRoot,pResponseSchemaRoot,pRequestMap,pFileType);
 	      
@@ -149,9 +149,7 @@ public class CSVFileBrowser implements SetBrowser {
 	public boolean next() throws  XAI_Exception{
 
         
-				int DataType = 0; 
 					   	   
-				String retStr = "";
 				
 				
 					
@@ -239,7 +237,7 @@ public class CSVFileBrowser implements SetBrowser {
 	    		}
 	    		
 				// node type 2 is an attribute node
-				if (cNode.getNodeType() == 2) {
+				if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 						
 				 	xmlResponse.append(" " + cNode.getName() + "=" + "\"" +
 				                                               getNextColumn(cNode) +
@@ -266,8 +264,7 @@ public class CSVFileBrowser implements SetBrowser {
 						 ISchemaNode pNode;
 		   				for (pNode = cNode.getFirstChild(); pNode != null;
 		   					pNode = pNode.getNextSibling()) {
-		   					ISchemaNode node = pNode;
-		   					if (pNode.getNodeType() == 2) {
+		   					if (pNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 								attributeFound = true;
 							}
 							else {

@@ -16,7 +16,7 @@ import java.util.Vector;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 
-public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesinput.SetBrowser {
+public class DBFileBrowser implements SetBrowser {
   private boolean EOF = false;
   private StreamTokenizer di;
   private String cRec;
@@ -128,14 +128,14 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           RequestValues.add(i, VarVal);
           // Only the first remaining occurrence is replaced. Bind positions therefore follow the
           // order in which the names appear, which matches RequestValues.
-          RootSql = replaceVarWithValue(RootSql, "@"+(String)InputFielsInSql.get(i), "?");
+          RootSql = replaceVarWithValue(RootSql, "@"+InputFielsInSql.get(i), "?");
         }
         else
         {
           throw new XAI_Exception("No request parameter value defined for service '" + serviceName + "' in table CI_XAI_SVC_PARM");
         }
       }
-      catch(java.sql.SQLException e1)
+      catch(SQLException e1)
       {
         throw new XAI_Exception("SQL error");
       }
@@ -167,7 +167,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
     catch(XAI_Exception e)
     {
-      logException(new StringBuffer().append("Exception while executing SQLStatement: ").append(e.toString()).toString(), e);
+      logException("Exception while executing SQLStatement: " + e.toString(), e);
       throw e;
     }
   }
@@ -248,7 +248,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
    * Renders cNode and its subtree as XML text. A "size" attribute marks a repeating node whose
    * occurrence counter is pushed on vIndex and popped on exit. A size of 0 is treated as 1.
    */
-  public String BuildXML(com.norritec.xai.schema.ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws com.norritec.xai.common.XAI_Exception
+  public String BuildXML(ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws XAI_Exception
   {
     StringBuffer xmlResponse = new StringBuffer("");
     String cnums = "";
@@ -284,11 +284,11 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       }
       // Node type 2 is rendered as an XML attribute of the enclosing element. Other nodes are
       // rendered as child elements.
-      if (cNode.getNodeType() == 2)
+      if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
         Value = getFieldValue(cNode).trim();
         Value = XMLUtilSupport.convertXMLSpecialCharacters(Value);	
-        xmlResponse.append(new StringBuffer().append(" ").append(cNode.getName()).append("=").append("\"").append(Value).append("\"").toString());
+        xmlResponse.append(" " + cNode.getName() + "=" + "\"" + Value + "\"");
         //store value in the Hash table
         oFieldValues.put(CurrQualifier+"/"+cNode.getName(),Value);
       }
@@ -296,7 +296,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       {
         Value = getFieldValue(cNode).trim();
         Value = XMLUtilSupport.convertXMLSpecialCharacters(Value);	
-        xmlResponse.append(new StringBuffer().append("<").append(cNode.getName()).append(">").append(Value).append("</").append(cNode.getName()).append(">").toString());
+        xmlResponse.append("<" + cNode.getName() + ">" + Value + "</" + cNode.getName() + ">");
         //store value in the Hash table
         oFieldValues.put(CurrQualifier+"/"+cNode.getName(),Value);
       } 
@@ -324,7 +324,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
               removeResultSet();
               break;
             }
-            catch(java.sql.SQLException sqle)
+            catch(SQLException sqle)
             {
               removeResultSet();
               throw new XAI_Exception("Error getting next record"+sqle.getMessage());
@@ -348,12 +348,11 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         }
         // The tag is left open while attribute children are written. Attribute children must
         // therefore precede element children in sibling order for the output to be well formed.
-        xmlResponse.append(new StringBuffer().append("<").append(cNode.getName()).toString());
+        xmlResponse.append("<" + cNode.getName());
         boolean firstElement = true;  
-        for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
+        for (ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
-          int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == 2)
+          if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
@@ -379,7 +378,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         {
           xmlResponse.append(">");
         }
-        xmlResponse.append(new StringBuffer().append("</").append(cNode.getName()).append(">").toString());
+        xmlResponse.append("</" + cNode.getName() + ">");
         // a node with SQL renders its current row once, whatever its size
         if (sqlStmt.equals("") == false)
         {
@@ -486,7 +485,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
       }
       return FieldValue;
     }
-    catch(java.sql.SQLException sqle)
+    catch(SQLException sqle)
     {
        throw new XAI_Exception("Error getting record"+sqle.getMessage());
     }
@@ -502,8 +501,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     //we need to get the field name of the field in the map of request values, without the root node name
     int rootNodeLength = oRequestSchemaRoot.getName().length() + 1;
     String resultString = pKey.substring(rootNodeLength);
-    java.lang.StringBuffer b = new java.lang.StringBuffer(resultString);
-    char c = b.charAt(b.length()-1);
+    char c = resultString.charAt(resultString.length()-1);
     if (!Character.isLetter(c))
     {
       //the name of the field ends in a non-letter char, need to delete the char to look for that field
@@ -575,7 +573,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           //need complete the attribute name with blanks if it is necessary
           fieldValue = getFieldFullValue((String)MapQsl.get(i), fieldValue, oFieldData);
           values.add(i, fieldValue);
-          pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
+          pSql = replaceVarWithValue(pSql, "@"+MapQsl.get(i), "?");
         }
         else
         { 
@@ -591,7 +589,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             //need complete the attribute name with blanks if it is necessary
             fieldValue = getFieldFullValue(key, fieldValue, oRequestFieldsData);
             values.add(i, fieldValue);
-            pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
+            pSql = replaceVarWithValue(pSql, "@"+MapQsl.get(i), "?");
           }
           else
           {
@@ -608,7 +606,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
             //need complete the attribute name with blanks if it is necessary
             fieldValue = getFieldFullValue(key, fieldValue, oRequestFieldsData);
             values.add(i, fieldValue);
-            pSql = replaceVarWithValue(pSql, "@"+(String)MapQsl.get(i), "?");
+            pSql = replaceVarWithValue(pSql, "@"+MapQsl.get(i), "?");
           }
         }	
       } 		
@@ -625,9 +623,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
    */
   public String getValueOfNode(Node pNode)
   {
-    String FieldValue = "";
-    FieldValue = ((Attr)pNode).getValue();
-    return FieldValue;
+    return ((Attr)pNode).getValue();
   }
 
 
@@ -636,7 +632,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     oServerUtil.log(pMsg, pException);
   }
 
-  public void mapRequestSchema(com.norritec.xai.schema.ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws com.norritec.xai.common.XAI_Exception
+  public void mapRequestSchema(ISchemaNode cNode,Vector vIndex,String CurrQualifier) throws XAI_Exception
   {
     StringBuffer xmlResponse = new StringBuffer("");
     String cnums = "";
@@ -670,7 +666,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         // increments the value of last vIndex in the vector
         vIndex.set(vIndex.size() - 1, cocc);
       }
-      if (cNode.getNodeType() == 2)
+      if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
         //add this data to the MetaData Map
         MetaData fieldData = getNodeData(cNode, CurrQualifier);
@@ -694,10 +690,9 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
         boolean firstElement = true;  
-        for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
+        for (ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
-          int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == 2)
+          if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
@@ -719,7 +714,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
   }
 
-  public void mapResponseSchema(ISchemaNode cNode, Vector vIndex,String CurrQualifier) throws com.norritec.xai.common.XAI_Exception
+  public void mapResponseSchema(ISchemaNode cNode, Vector vIndex,String CurrQualifier) throws XAI_Exception
   {
     String cnums = "";
     boolean isArray = false;
@@ -751,7 +746,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
         cocc = new Integer(cocc.intValue() + 1);
         vIndex.set(vIndex.size() - 1, cocc);
       }
-      if (cNode.getNodeType() == 2)
+      if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
         MetaData fieldData = getNodeData(cNode,CurrQualifier);
         oFieldData.put(fieldData.oFieldName, fieldData);
@@ -773,10 +768,9 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
           CurrQualifier = CurrQualifier+"/"+cNode.getName();
         }
         boolean firstElement = true;  
-        for (com.norritec.xai.schema.ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
+        for (ISchemaNode pNode = cNode.getFirstChild();pNode != null;pNode = pNode.getNextSibling())
         {
-          int nodeType = pNode.getNodeType();			com.norritec.xai.schema.ISchemaNode node = pNode;
-          if (nodeType == 2)
+          if (pNode.getNodeType() == Node.ATTRIBUTE_NODE)
           {
             attributeFound = true;
           }
@@ -821,7 +815,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
     }
   }
 
-  public void open(java.lang.String pFileName, java.lang.String pExpectedCharEncoding) throws XAI_Exception {
+  public void open(String pFileName, String pExpectedCharEncoding) throws XAI_Exception {
 
   }
 
@@ -892,9 +886,7 @@ public class DBFileBrowser implements com.norritec.xai.adapters.batchinterfacesi
    */
   public String visitSchema(ISchemaNode cNode, Vector vIndex) throws XAI_Exception
   {
-    String XML = "";
     String CurrQualifier = "";
-    XML = BuildXML(oResponseSchemaRoot, vIndex, CurrQualifier);
-    return XML;
+    return BuildXML(oResponseSchemaRoot, vIndex, CurrQualifier);
   }
 }
