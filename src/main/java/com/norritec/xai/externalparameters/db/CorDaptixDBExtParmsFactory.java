@@ -216,7 +216,7 @@ public class CorDaptixDBExtParmsFactory {
 		
 		sOptionTypeFlg = new HashMap();
 		sOptionTypeFlg.put( "SCDR","schemaDir");
-		sOptionTypeFlg.put( "XSDR","XSLDir");
+		sOptionTypeFlg.put( "XSDR","xslDir");
 		sOptionTypeFlg.put( "XTRT","traceType");
 		sOptionTypeFlg.put( "XTRF","traceFile");
 		sOptionTypeFlg.put( "DFUS","defaultUser");

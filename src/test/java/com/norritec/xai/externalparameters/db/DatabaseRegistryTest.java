@@ -50,6 +50,16 @@ public class DatabaseRegistryTest {
 	}
 
 	/**
+	 * Option XSDR names the XSL directory, apart from the schema directory of SCDR.
+	 */
+	@Test
+	public void serviceXSLComesFromTheXSLDirectoryOption() throws Exception {
+		TestXAIServer server = new TestXAIServer(PARAMETER_INFO);
+		assertEquals("<Copied>\n<Command id=\"1\">Ping</Command></Copied>\n",
+			server.serve("<Copied><Command command=\"Ping\"/></Copied>"));
+	}
+
+	/**
 	 * The texts are read through the connection MSGS: enciphered password, table owner XAIOWN.
 	 */
 	@Test
