@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host application framework's DeferredXAIStartup: holds the latch the XAI
  * servlets await, and as a ServletContextListener (declared in web.xml) releases it when the web
- * application starts.
+ * application starts; it has nothing to release when the application stops.
  */
 package com.norritec.base.web.startup;
 
@@ -20,5 +20,9 @@ public class DeferredXAIStartup implements ServletContextListener
 	public void contextInitialized(ServletContextEvent pEvent)
 	{
 		STARTUP_LATCH.countDown();
+	}
+
+	public void contextDestroyed(ServletContextEvent pEvent)
+	{
 	}
 }
